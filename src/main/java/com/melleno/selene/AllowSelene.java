@@ -1,0 +1,53 @@
+package com.melleno.selene;
+
+import android.util.Log;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class AllowSelene extends CordovaPlugin
+{
+    public AllowSelene()
+    {
+        Log.d("AllowSelene", "AllowSelene Constructor");
+    }
+
+    /**
+     * Always returns false because this plugin exposes no actions.
+     */
+    @Override
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException
+    {
+        // its not supported, we're supposed to be included as an allow navigation/request plugin
+        Log.e("AllowSelene", "execute not supported");
+        return false;
+    }
+
+    /**
+     * Returning null leaves the decision to other plugins and the app's own allow list rather than
+     * denying outright.
+     */
+    @Override
+    public Boolean shouldAllowRequest(String url)
+    {
+        // This is a plain prefix test on the URL string.
+        if (url.startsWith ("https://app.service.example"))
+        {
+            return true;
+        }
+
+        return null;
+    }
+
+    @Override
+    public Boolean shouldAllowNavigation(String url)
+    {
+        if (url.startsWith ("https://app.service.example"))
+        {
+            return true;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+package com.melleno.selene;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class BootReceiver extends BroadcastReceiver
+{
+	/**
+	 * The API level of Android O, compared with SDK_INT at run time.
+	 */
+	public static final int BUILD_VERSION_O = 26;
+	
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		CLogger.Log(CLogger.LOG_INFO,0,"BootReceiver::onReceive");
+		Intent bgSerIntent = new Intent(context, BackgroundService.class);
+		// Tells onStartCommand that this start came from boot, which makes BootThread skip the
+		// restart message.
+		bgSerIntent.putExtra("onBoot", true);
+		try
+		{
+			// start the background service from the broadcast receiver, as a foreground service on Android O and later
+			if (android.os.Build.VERSION.SDK_INT >= BUILD_VERSION_O)
+				context.startForegroundService(bgSerIntent);
+			else
+				context.startService(bgSerIntent);
+		}
+		catch (Exception e)
+		{
+			// Log results of attempting to start background service at boot.
+			CLogger.Log(CLogger.LOG_ALERT, 0,"BootReceiver::onReceive - Failed to start service on boot, error: " + e.getMessage());
+		}
+	}
+}
