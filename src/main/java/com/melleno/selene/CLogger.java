@@ -38,6 +38,19 @@ public final class CLogger
 		CLog(priority, module, note);
 	}
 
+	// as Log, and the line is also copied to adb's log (android.util.Log) whatever the log settings
+	public static void LogInsecureAlwaysCopyToADB(int priority, int module, String note)
+	{
+		Log(priority, module, note);
+		android.util.Log.println(priority <= LOG_CRIT ? android.util.Log.ERROR : priority <= LOG_WARNING ? android.util.Log.WARN : android.util.Log.INFO, "CIQM", note);
+	}
+
+	// the same as Log
+	public static void log(int priority, int module, String note)
+	{
+		Log(priority, module, note);
+	}
+
 	// the first argument is the module; stack traces are always logged at alert level
 	public static void LogStackTrace(int module, String note, Throwable throwable)
 	{

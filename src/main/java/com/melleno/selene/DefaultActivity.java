@@ -130,7 +130,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         if (disabled) {
             Toast.makeText(this, getString(R.string.disabled_device), Toast.LENGTH_LONG).show();
             // Finishing after 2000 ms gives the long toast time to appear before the activity
-            // closes. Returning early leaves wifiLock, lifecycleRegistry and the application
+            // closes. Returning early leaves wifiLock and the application
             // uncreated, which is why the later callbacks check them for null.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -185,8 +185,6 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         // create the wifi lock.
         wifiLock = new CogWifiLock(getApplicationContext());
 
-        // create lifecycle controller.
-        lifecycleRegistry = new LifecycleRegistry(this);
         // run lifecycle OnCreate event.
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
 
@@ -475,6 +473,16 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     }
 
     /**
+     * Cordova posts "onPageFinished" once a page has loaded: the startup overlay is then hidden.
+     */
+    @Override
+    public Object onMessage(String id, Object data) {
+        if ("onPageFinished".equals(id))
+            hideStartupOverlay();
+        return super.onMessage(id, data);
+    }
+
+    /**
      * Shows the Startup Overlay if it is not in existance it will grab a new instance.
      */
     public void showStartupOverlay() {
@@ -587,7 +595,6 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
 
         // run lifecycle OnPause event.
         if (lifecycleRegistry != null) {
-            // The registry is null if onCreate returned early for a disabled or rooted device.
             lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         }
     }
@@ -853,10 +860,12 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     private LifecycleRegistry lifecycleRegistry;
 
     /**
-     * Returns null if onCreate returned early before the registry was created.
+     * Created on first use: the base class constructor already asks for it.
      */
     @NonNull
     public Lifecycle getLifecycle() {
+        if (lifecycleRegistry == null)
+            lifecycleRegistry = new LifecycleRegistry(this);
         return lifecycleRegistry;
     }
 

@@ -301,8 +301,8 @@ public class PermissionActivity extends Activity{
             int requestCode = (int) Math.random(); //request code is not checked in the result
             ArrayList<String> permissionsToRequest = new ArrayList<>();
             PermissionData requiresLegacyInstallPermission = null;
-            // The list is modified while this for-each loop runs over it.
-            for (PermissionData p : m_permissions) {
+            // The loop runs over a copy, because granted entries are removed from the list.
+            for (PermissionData p : new ArrayList<>(m_permissions)) {
                 if (p.dangerous) {
                     dangerous.add(p);
                 } else {

@@ -1,5 +1,7 @@
 package ar.com.talnolin.pngj;
 
+import ar.com.hjg.pngj.FilterType;
+
 import java.util.List;
 
 /**

@@ -22,10 +22,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import ar.com.talnolin.pngj.ImageInfo;
-import ar.com.talnolin.pngj.ImageLineHelper;
-import ar.com.talnolin.pngj.ImageLineInt;
-import ar.com.talnolin.pngj.PngWriter;
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineHelper;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngWriter;
 
 import com.melleno.selene.CLogger;
 import com.melleno.selene.CogAndroidHelper;

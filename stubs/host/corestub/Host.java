@@ -1,0 +1,30 @@
+// The host's part that Robolectric leaves to the caller: Android creates a bound service and hands
+// its binder to the client, Robolectric only hands on a binder registered beforehand.
+package corestub;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    /**
+     * Creates the service and registers the binder its onBind returns; returns the service.
+     */
+    public static <T extends Service> T bindable(Class<T> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, serviceClass);
+        T service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), service.onBind(intent));
+        return service;
+    }
+}
