@@ -11,12 +11,20 @@ public final class NativeCore {
     // every call made into the core, in order, as "name args".
     public static final List<String> calls = new ArrayList<>();
 
+    // every line logged through the core's logger.
+    public static final List<String> logs = new ArrayList<>();
+
     private NativeCore() {
     }
 
     static synchronized void record(String name, String args) {
         calls.add(name + " " + args);
         System.out.println("core: " + name + " " + args);
+    }
+
+    static synchronized void log(String line) {
+        logs.add(line);
+        System.out.println(line);
     }
 
     /**

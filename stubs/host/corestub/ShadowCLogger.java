@@ -1,4 +1,5 @@
-// Stand-in for the native core's logger (CLogger.CLog): prints the log line to stdout.
+// Stand-in for the native core's logger (CLogger.CLog): prints the log line to stdout and keeps it
+// in NativeCore.logs.
 package corestub;
 
 import com.melleno.selene.CLogger;
@@ -11,6 +12,6 @@ public class ShadowCLogger {
 
     @Implementation
     protected static void CLog(int priority, int module, String note) {
-        System.out.println("log " + priority + " " + module + ": " + note);
+        NativeCore.log("log " + priority + " " + module + ": " + note);
     }
 }

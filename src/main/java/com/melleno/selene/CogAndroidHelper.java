@@ -92,8 +92,12 @@ public class CogAndroidHelper {
         return s_context;
     }
 
+    /**
+     * Also keeps the activity's application context, for calls that come before any other.
+     */
     public static void setCordovaInstance(DefaultActivity activity) {
         s_cordovaInstance = activity;
+        setApplicationContext(activity);
     }
 
     public static DefaultActivity getCordovaInstance() {

@@ -1,0 +1,62 @@
+package com.melleno.selene;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import corestub.Host;
+import corestub.NativeCore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefaultActivityTest {
+
+    @Before
+    public void setUp() {
+        NativeCore.calls.clear();
+        NativeCore.logs.clear();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Host.bindable(AppPausedService.class);
+    }
+
+    @Test
+    public void startsBehindTheRootGate() {
+        DefaultActivity activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Error code"));
+
+        activity.createApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebView webView = (WebView) activity.getAppView().getEngine().getView();
+        assertTrue(activity.getAppView().getEngine() instanceof SeleneSystemWebView.SeleneSystemWebViewEngine);
+        assertNotNull(shadowOf(webView).getJavascriptInterface("DispatchInterface"));
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
+        assertTrue(NativeCore.called("BootStrap", "false"));
+        String url = webView.getUrl();
+        assertTrue(url, url.endsWith("packages/defaultpackage/index.html"));
+
+        Dialog startup = ShadowDialog.getLatestDialog();
+        assertTrue(startup.isShowing());
+        // the host's part: the page loads.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(startup.isShowing());
+    }
+}
