@@ -40,8 +40,8 @@ public class BluetoothListener implements Runnable
       {
         input = socket.getInputStream();
         bytes = input.read(buffer);
-        // When the stream reports its end, the loop tries to read again instead of stopping.
-        if(bytes == -1) continue;
+        // The end of the stream means the other side closed: reported below as a dropped connection.
+        if(bytes == -1) throw new IOException("end of stream");
 
         // Decodes with the platform default charset. A multibyte character split across two reads
         // may be garbled.

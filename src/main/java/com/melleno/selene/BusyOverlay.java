@@ -33,8 +33,9 @@ public class BusyOverlay extends FrameLayout
         progressBar.setIndeterminate(true);
         progressBar.setLayoutParams(params);
         addView(progressBar);
-        // This cast fails unless the shape drawable resource is a GradientDrawable.
-        GradientDrawable drawable = (GradientDrawable) progressBar.getBackground();
+        // This cast fails unless the shape drawable resource is a GradientDrawable. mutate() keeps
+        // the colours below off the shape that MessageOverlay's text also uses.
+        GradientDrawable drawable = (GradientDrawable) progressBar.getBackground().mutate();
         // set shape fill color
         drawable.setColor(Color.BLACK);
         // set shape stroke and color

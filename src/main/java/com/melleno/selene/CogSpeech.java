@@ -39,7 +39,8 @@ public class CogSpeech {
                 // Initialisation is asynchronous, so m_tts may still be unusable for a short time
                 // after SetupSpeech returns true.
                 if (m_tts != null && status == TextToSpeech.SUCCESS) {
-                    int result = m_tts.setLanguage(new Locale(selectedLocale));
+                    // GetDefaultLocale and GetLocales give Locale.toString() forms such as en_US.
+                    int result = m_tts.setLanguage(Locale.forLanguageTag(selectedLocale.replace('_', '-')));
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                         CLogger.Log(300, 0, String.format("TTS - Language %s is not supported.", selectedLocale));
                         // Clearing m_tts makes Speak report that speech is not initialised instead

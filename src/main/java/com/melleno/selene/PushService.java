@@ -33,8 +33,8 @@ public class PushService extends FirebaseMessagingService
 		{
 			CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive - Enter");
 
-			Bundle bundle = intent.getExtras();
-			String data = bundle.getString( "data" );
+			// null when the broadcast carries no data; validateFCMData refuses it.
+			String data = intent.getStringExtra( "data" );
 			CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive - intent: " + intent.toString());
 			CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive - data: " + data);
 
@@ -68,7 +68,7 @@ public class PushService extends FirebaseMessagingService
 			{
 				JSONObject jsonObject = new JSONObject(data);
 			}
-			catch (JSONException e)
+			catch (JSONException | NullPointerException e)
 			{
 				CLogger.Log( 500, MODULE, "FCM PushNotification::validateFCMData - invalid JSON supplied");
 				return false;

@@ -39,6 +39,7 @@ public class DefaultActivityTest {
         DefaultActivity activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Error code"));
 
+        NativeCore.logs.clear();
         activity.createApplication();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -58,5 +59,8 @@ public class DefaultActivityTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(startup.isShowing());
+        // every registered platform method exists, and the start logs no failure.
+        for (String line : NativeCore.logs)
+            assertFalse(line, line.contains("no method") || line.contains("Exception"));
     }
 }

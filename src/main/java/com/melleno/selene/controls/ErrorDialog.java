@@ -76,11 +76,11 @@ public class ErrorDialog extends BaseView implements android.view.View.OnTouchLi
         StaticLayout textLayout = new StaticLayout(text, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 
         // Draw the text using a StaticLayout, because it handles wrapping
+        canvas.save();
         canvas.translate(x,y);
 
         textLayout.draw(canvas);
         canvas.restore();
-        canvas.save();
         // The line count lets the caller advance y by lines times the text size.
         return textLayout.getLineCount();
 

@@ -166,13 +166,10 @@ public class RestartRadioDialog extends BaseView implements View.OnTouchListener
 		// lay out the text and draw it at (x, y)
 		StaticLayout sl = new StaticLayout(text, textPaintCopy, maxWidth,
 										   Layout.Alignment.ALIGN_NORMAL, 1, 1, false);
-		// The translation is not undone here, so the canvas offset carries into later drawing
-		// calls.
+		c.save();
 		c.translate(x, y);
 		sl.draw(c);
-		c.save();
 		c.restore();
-		c.save();
 
 		// Callers multiply this count by the text size to move down past the block just drawn.
 		return sl.getLineCount();

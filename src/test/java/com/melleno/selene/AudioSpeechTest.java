@@ -1,0 +1,98 @@
+package com.melleno.selene;
+
+import android.app.Application;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.speech.tts.TextToSpeech;
+
+import corestub.NativeCore;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioSpeechTest {
+
+    private Application m_app;
+
+    @Before
+    public void setUp() {
+        NativeCore.calls.clear();
+        NativeCore.logs.clear();
+        m_app = RuntimeEnvironment.getApplication();
+        CogAndroidHelper.setApplicationContext(m_app);
+        CogAndroidHelper.initPlatformMethodRegistry();
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        return CogAndroidHelper.callPlatformMethod(name, new JSONArray(Arrays.asList(args)));
+    }
+
+    @Test
+    public void playsAndStopsASoundFile() throws Exception {
+        File sound = new File(m_app.getFilesDir(), "chime.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m_app, Uri.fromFile(sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        assertEquals(true, call("PlatformPlayAudio", sound.getPath()));
+        MediaPlayer player = CogAudio.mediaPlayer;
+        assertTrue(player.isPlaying());
+        assertEquals(true, call("PlatformStopAudio"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        assertEquals(false, call("PlatformPlayAudio", new File(m_app.getFilesDir(), "missing.mp3").getPath()));
+    }
+
+    // the engine's part: it reports that it is ready.
+    private static TextToSpeech engineReady() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
+    }
+
+    @Test
+    public void speaksInTheDefaultLocale() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        String locale = (String) call("GetDefaultLocale");
+        assertEquals(true, call("SetupSpeech", locale));
+        TextToSpeech tts = engineReady();
+        assertEquals(true, call("Speak", "hello"));
+        assertEquals("hello", shadowOf(tts).getLastSpokenText());
+
+        assertEquals(true, call("CancelSpeech"));
+        assertEquals(false, call("Speak", "hello"));
+    }
+
+    @Test
+    public void listsAndChecksLocales() throws Exception {
+        // the engine has a British voice variant: en_GB is then available by language and country.
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "GB", "scotland"));
+        JSONArray locales = (JSONArray) call("GetLocales");
+        assertEquals(1, locales.length());
+        assertEquals("en_GB", locales.getJSONObject(0).getString("name"));
+        call("SetupSpeech", locales.getJSONObject(0).getString("name"));
+        TextToSpeech tts = engineReady();
+        assertEquals(true, call("Speak", "hello"));
+        assertEquals(Locale.UK, shadowOf(tts).getCurrentLanguage());
+
+        // a locale the engine lacks leaves speech off.
+        call("SetupSpeech", "fr_FR");
+        engineReady();
+        assertEquals(false, call("Speak", "bonjour"));
+    }
+}

@@ -1,0 +1,195 @@
+package com.melleno.selene;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Looper;
+
+import corestub.Host;
+import corestub.NativeCore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        NativeCore.calls.clear();
+        NativeCore.logs.clear();
+    }
+
+    /**
+     * Creates the service as Android does; the root gate stops it in onCreate, so the test goes
+     * on behind the gate as the service's worker thread does: bootstrap, then the service start.
+     */
+    static ServiceController<BackgroundService> startBehindGate(Intent intent) {
+        ServiceController<BackgroundService> controller = Robolectric.buildService(BackgroundService.class, intent).create();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        CogAndroidHelper.bootStrap(true);
+        controller.get().startBackgroundService();
+        return controller;
+    }
+
+    /** A platform method called by name, as the core calls it; answers its JSON result. */
+    static String exec(String target, String params) {
+        return new DispatchInterface().exec(0, target, params, "");
+    }
+
+    /** Waits up to 10 s for work done on the app's own threads. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+            Thread.sleep(50);
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void bootStartsTheServiceAndBootThreadReportsHowItStarted() throws Exception {
+        // started by the system, neither at boot nor by the app: a restart, so the core is told.
+        startBehindGate(new Intent(app, BackgroundService.class)).startCommand(0, 1);
+        await(() -> NativeCore.called("CogParamNotify", "[\"SYS\",\"SERVICE_RESTARTED\",true]"));
+        assertEquals("false", exec("WasStartedOnBoot", "[]"));
+
+        NativeCore.calls.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent onBoot = shadowOf(app).getNextStartedService();
+        assertEquals(BackgroundService.class.getName(), onBoot.getComponent().getClassName());
+        assertTrue(onBoot.getBooleanExtra("onBoot", false));
+        startBehindGate(onBoot).startCommand(0, 1);
+        await(() -> exec("WasStartedOnBoot", "[]").equals("true"));
+        assertFalse(NativeCore.called("CogParamNotify", "SERVICE_RESTARTED"));
+    }
+
+    @Test
+    public void behindTheGateTheServiceIsInTheForegroundUntilCloseService() {
+        Intent byApp = new Intent(app, BackgroundService.class).putExtra(BackgroundService.STARTED_BY_APP, true);
+        ServiceController<BackgroundService> controller = startBehindGate(byApp);
+        BackgroundService service = controller.get();
+        assertTrue(service.started());
+        assertTrue(NativeCore.called("backgroundServiceInit", "[]"));
+        assertTrue(NativeCore.called("CogParamNotify", "[\"SYS\",\"ROOTED_STATUS\","));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(shown);
+        assertEquals(shown, shadowOf(nm).getNotification(shadowOf(service).getLastForegroundNotificationId()));
+
+        // forget the gate's stop, to see CloseService's.
+        ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+        assertEquals("true", exec("CloseService", "[false]"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        // Android destroys a stopped service: the notification goes.
+        controller.destroy();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void pauseAndResumeShowThenRemoveTheAppPausedNotification() {
+        // a fresh app process: no timing-checks receiver kept from an earlier test's activity.
+        ReflectionHelpers.setStaticField(CogAndroidHelper.class, "s_timingChecksReceiver", null);
+        AppPausedService paused = Host.bindable(AppPausedService.class);
+        ActivityController<DefaultActivity> activity = Robolectric.buildActivity(DefaultActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+
+        activity.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf(paused).getLastForegroundNotification();
+        assertNotNull(shown);
+        assertEquals(shown, shadowOf(nm).getNotification(shadowOf(paused).getLastForegroundNotificationId()));
+
+        activity.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(paused).isForegroundStopped());
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void networkLossAndReturnReachTheCoreOnlyWhileListening() {
+        startBehindGate(new Intent(app, BackgroundService.class));
+        assertEquals("true", exec("startListeningForNetEvents", "[]"));
+        NativeCore.calls.clear();
+        networkGoesAndComesBack();
+        List<String> seen = new ArrayList<>(NativeCore.calls);
+        seen.removeIf(call -> !call.startsWith("NetworkConnectivityStateChange"));
+        assertEquals(List.of("NetworkConnectivityStateChange [false]", "NetworkConnectivityStateChange [true]"), seen);
+
+        assertEquals("true", exec("stopListeningForNetEvents", "[]"));
+        NativeCore.calls.clear();
+        networkGoesAndComesBack();
+        assertFalse(NativeCore.called("NetworkConnectivityStateChange", ""));
+    }
+
+    /** The host's part: the network is lost, then comes back, for every registered callback. */
+    private void networkGoesAndComesBack() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network network = ShadowNetwork.newInstance(1);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+            callback.onLost(network);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+            callback.onAvailable(network);
+    }
+
+    @Test
+    public void wakeAlarmRunsTheChecksForItsContext() throws Exception {
+        startBehindGate(new Intent(app, BackgroundService.class));
+        // the service's own alarm: its context is the background service, so only its checks.
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> NativeCore.logs.stream().anyMatch(line -> line.contains("Finished for wakeId=2, wakeContextType=BACKGROUNDSVC")));
+        assertTrue(NativeCore.called("ServiceChecks", "[\"WAKEALARM\",\"BACKGROUNDSVC\"]"));
+        assertFalse(timingChecksSent("WakeAlarm[BACKGROUNDSVC]"));
+
+        // an unknown context name counts as UNKNOWN: both checks.
+        app.sendBroadcast(new Intent(app, WakeAlarmReceiver.class).putExtra(WakeAlarmReceiver.INTENT_EXTRA_WAKE_ALARM_ID, 7).putExtra(WakeAlarmReceiver.INTENT_EXTRA_WAKE_CONTEXT_TYPE_NAME, "NOSUCH"));
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> NativeCore.logs.stream().anyMatch(line -> line.contains("Finished for wakeId=7, wakeContextType=UNKNOWN")));
+        assertTrue(NativeCore.called("ServiceChecks", "[\"WAKEALARM\",\"UNKNOWN\"]"));
+        assertTrue(timingChecksSent("WakeAlarm[UNKNOWN]"));
+    }
+
+    private boolean timingChecksSent(String reason) {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> reason.equals(sent.getStringExtra("reason")));
+    }
+
+    @Test
+    public void securityAndDebuggerChecksAnswerFromTheAppAndTheDebugger() throws Exception {
+        startBehindGate(new Intent(app, BackgroundService.class));
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        assertEquals("false", exec("SecurityCheck", "[]"));
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertEquals("true", exec("SecurityCheck", "[]"));
+        assertEquals(String.valueOf(android.os.Debug.isDebuggerConnected()), exec("DebuggerCheck", "[]"));
+        assertEquals("true", exec("notifyCapabilities", "[[\"gps\"]]"));
+        assertEquals("true", exec("reregisterPush", "[]"));
+    }
+}

@@ -1,0 +1,95 @@
+package com.melleno.selene;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import corestub.Host;
+import corestub.NativeCore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkAllowTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        NativeCore.calls.clear();
+        NativeCore.logs.clear();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Host.bindable(AppPausedService.class);
+    }
+
+    private void connect(int type) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void networkGettersAnswerFromTheHostServices() {
+        CogAndroidHelper.setApplicationContext(app);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("Depot");
+        shadowOf(wifi).setRssi(-67);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setNetworkOperatorName("Carrier");
+        shadowOf(telephony).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).build()).build()));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+
+        connect(ConnectivityManager.TYPE_WIFI);
+        assertEquals("WIFI", CogNetwork.getConnectionType());
+        assertEquals("\"Depot\"", CogNetwork.getNetworkName());
+        assertEquals("-67dBm", CogNetwork.getConnectionStrength());
+
+        connect(ConnectivityManager.TYPE_MOBILE);
+        assertEquals("MOBILE", CogNetwork.getConnectionType());
+        assertEquals("Carrier", CogNetwork.getNetworkName());
+        assertEquals("-95dBm", CogNetwork.getConnectionStrength());
+
+        connect(-1);
+        assertEquals("N/A", CogNetwork.getConnectionType());
+        assertNull(CogNetwork.getNetworkName());
+        assertEquals("N/A", CogNetwork.getConnectionStrength());
+        assertEquals("DIRECT", CogNetwork.getProxyInfo());
+    }
+
+    @Test
+    public void cordovaAllowsTheServiceAndLeavesOtherNavigationToItsOwnRules() {
+        DefaultActivity activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
+        activity.createApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.apache.cordova.PluginManager cordova = activity.getAppView().getPluginManager();
+        assertTrue(cordova.shouldAllowNavigation("https://app.service.example/orders"));
+        assertTrue(cordova.shouldAllowRequest("https://app.service.example/api/orders"));
+        assertFalse(cordova.shouldAllowNavigation("https://elsewhere.example/"));
+    }
+}
