@@ -2,6 +2,7 @@ package com.melleno.selene;
 
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -27,6 +28,13 @@ import androidx.webkit.WebViewCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.melleno.selene.annotations.CogFunc;
+import com.melleno.selene.controls.BaseView;
+import com.melleno.selene.controls.CameraPreview;
+import com.melleno.selene.controls.MessageBox;
+import com.melleno.selene.controls.RestartRadioDialog;
+import com.melleno.selene.controls.SignatureCapture;
+import com.melleno.selene.controls.googleMapSDK.MapSDKView;
+import com.melleno.selene.controls.scanner.CameraXScanner;
 import com.melleno.selene.gen.CogFuncRegister;
 
 import org.apache.cordova.AllowListPlugin;
@@ -43,11 +51,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -151,7 +162,7 @@ public class CogAndroidHelper {
      */
     public static double getCogTimeMilliseconds(boolean utc) {
         long now = System.currentTimeMillis();
-        return utc ? now : now + java.util.TimeZone.getDefault().getOffset(now);
+        return utc ? now : now + TimeZone.getDefault().getOffset(now);
     }
 
     /**
@@ -184,7 +195,7 @@ public class CogAndroidHelper {
             throw new NoSuchMethodException("No platform method registered as " + name);
         try {
             return method.invoke(null, args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             if (e.getCause() instanceof Exception)
                 throw (Exception) e.getCause();
             throw new Exception(e.getCause());
@@ -274,7 +285,6 @@ public class CogAndroidHelper {
     public static String installAndRunDefaultPackage(String packageName) {
         File dir = new File(s_context.getFilesDir(), "packages/" + packageName.replace(".zip", ""));
         try (ZipInputStream zip = new ZipInputStream(s_context.getAssets().open(packageName))) {
-            byte[] buffer = new byte[8192];
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 File file = new File(dir, entry.getName());
                 if (entry.isDirectory()) {
@@ -283,8 +293,7 @@ public class CogAndroidHelper {
                 }
                 file.getParentFile().mkdirs();
                 try (FileOutputStream out = new FileOutputStream(file)) {
-                    for (int n; (n = zip.read(buffer)) > 0; )
-                        out.write(buffer, 0, n);
+                    copy(zip, out);
                 }
             }
         } catch (Exception e) {
@@ -383,13 +392,13 @@ public class CogAndroidHelper {
 
     public static String levelToString(int level) {
         switch (level) {
-            case android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE: return "TRIM_MEMORY_COMPLETE";
-            case android.content.ComponentCallbacks2.TRIM_MEMORY_MODERATE: return "TRIM_MEMORY_MODERATE";
-            case android.content.ComponentCallbacks2.TRIM_MEMORY_BACKGROUND: return "TRIM_MEMORY_BACKGROUND";
-            case android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN: return "TRIM_MEMORY_UI_HIDDEN";
-            case android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL: return "TRIM_MEMORY_RUNNING_CRITICAL";
-            case android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW: return "TRIM_MEMORY_RUNNING_LOW";
-            case android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE: return "TRIM_MEMORY_RUNNING_MODERATE";
+            case ComponentCallbacks2.TRIM_MEMORY_COMPLETE: return "TRIM_MEMORY_COMPLETE";
+            case ComponentCallbacks2.TRIM_MEMORY_MODERATE: return "TRIM_MEMORY_MODERATE";
+            case ComponentCallbacks2.TRIM_MEMORY_BACKGROUND: return "TRIM_MEMORY_BACKGROUND";
+            case ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN: return "TRIM_MEMORY_UI_HIDDEN";
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL: return "TRIM_MEMORY_RUNNING_CRITICAL";
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW: return "TRIM_MEMORY_RUNNING_LOW";
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE: return "TRIM_MEMORY_RUNNING_MODERATE";
             default: return "UNKNOWN(" + level + ")";
         }
     }
@@ -591,7 +600,7 @@ public class CogAndroidHelper {
      */
     @CogFunc
     public static int getPlatformTimeZoneOffset(JSONArray args) {
-        return java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis());
     }
 
     @CogFunc(affinity = CogFunc.Affinity.APP)
@@ -755,16 +764,15 @@ public class CogAndroidHelper {
      */
     @CogFunc(affinity = CogFunc.Affinity.APP)
     public static boolean createNativeControl(JSONArray args) throws Exception {
-        Class<?>[] controls = {com.melleno.selene.controls.MessageBox.class, com.melleno.selene.controls.RestartRadioDialog.class,
-                com.melleno.selene.controls.SignatureCapture.class, com.melleno.selene.controls.CameraPreview.class,
-                com.melleno.selene.controls.scanner.CameraXScanner.class, com.melleno.selene.controls.googleMapSDK.MapSDKView.class};
+        Class<?>[] controls = {MessageBox.class, RestartRadioDialog.class, SignatureCapture.class, CameraPreview.class,
+                CameraXScanner.class, MapSDKView.class};
         String name = args.getString(0);
         final JSONObject config = args.getJSONObject(1);
         final String id = args.getString(2);
         for (final Class<?> control : controls)
             if (control.getSimpleName().equals(name)) {
-                java.util.concurrent.FutureTask<Boolean> task = new java.util.concurrent.FutureTask<>(() ->
-                        s_cordovaInstance.instantiateNativeControl(control.asSubclass(com.melleno.selene.controls.BaseView.class), config, id));
+                FutureTask<Boolean> task = new FutureTask<>(() ->
+                        s_cordovaInstance.instantiateNativeControl(control.asSubclass(BaseView.class), config, id));
                 s_cordovaInstance.runOnUiThread(task);
                 return task.get();
             }

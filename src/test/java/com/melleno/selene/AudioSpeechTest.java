@@ -5,24 +5,22 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 
-import corestub.NativeCore;
-
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Locale;
 
+import static com.melleno.selene.AppRun.call;
+import static com.melleno.selene.AppRun.clearNativeCore;
+import static com.melleno.selene.AppRun.initPlatformMethods;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,15 +31,8 @@ public class AudioSpeechTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        m_app = RuntimeEnvironment.getApplication();
-        CogAndroidHelper.setApplicationContext(m_app);
-        CogAndroidHelper.initPlatformMethodRegistry();
-    }
-
-    private static Object call(String name, Object... args) throws Exception {
-        return CogAndroidHelper.callPlatformMethod(name, new JSONArray(Arrays.asList(args)));
+        clearNativeCore();
+        m_app = initPlatformMethods();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.os.Looper;
 
 import corestub.Host;
 import corestub.NativeCore;
@@ -26,8 +25,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.melleno.selene.AppRun.await;
+import static com.melleno.selene.AppRun.clearNativeCore;
+import static com.melleno.selene.AppRun.exec;
+import static com.melleno.selene.AppRun.idle;
+import static com.melleno.selene.AppRun.startServiceBehindGate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,48 +44,23 @@ public class BackgroundServiceTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-    }
-
-    /**
-     * Creates the service as Android does; the root gate stops it in onCreate, so the test goes
-     * on behind the gate as the service's worker thread does: bootstrap, then the service start.
-     */
-    static ServiceController<BackgroundService> startBehindGate(Intent intent) {
-        ServiceController<BackgroundService> controller = Robolectric.buildService(BackgroundService.class, intent).create();
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-        CogAndroidHelper.bootStrap(true);
-        controller.get().startBackgroundService();
-        return controller;
-    }
-
-    /** A platform method called by name, as the core calls it; answers its JSON result. */
-    static String exec(String target, String params) {
-        return new DispatchInterface().exec(0, target, params, "");
-    }
-
-    /** Waits up to 10 s for work done on the app's own threads. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(done.getAsBoolean());
+        clearNativeCore();
     }
 
     @Test
     public void bootStartsTheServiceAndBootThreadReportsHowItStarted() throws Exception {
         // started by the system, neither at boot nor by the app: a restart, so the core is told.
-        startBehindGate(new Intent(app, BackgroundService.class)).startCommand(0, 1);
+        startServiceBehindGate(new Intent(app, BackgroundService.class)).startCommand(0, 1);
         await(() -> NativeCore.called("CogParamNotify", "[\"SYS\",\"SERVICE_RESTARTED\",true]"));
         assertEquals("false", exec("WasStartedOnBoot", "[]"));
 
         NativeCore.calls.clear();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent onBoot = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundService.class.getName(), onBoot.getComponent().getClassName());
         assertTrue(onBoot.getBooleanExtra("onBoot", false));
-        startBehindGate(onBoot).startCommand(0, 1);
+        startServiceBehindGate(onBoot).startCommand(0, 1);
         await(() -> exec("WasStartedOnBoot", "[]").equals("true"));
         assertFalse(NativeCore.called("CogParamNotify", "SERVICE_RESTARTED"));
     }
@@ -90,7 +68,7 @@ public class BackgroundServiceTest {
     @Test
     public void behindTheGateTheServiceIsInTheForegroundUntilCloseService() {
         Intent byApp = new Intent(app, BackgroundService.class).putExtra(BackgroundService.STARTED_BY_APP, true);
-        ServiceController<BackgroundService> controller = startBehindGate(byApp);
+        ServiceController<BackgroundService> controller = startServiceBehindGate(byApp);
         BackgroundService service = controller.get();
         assertTrue(service.started());
         assertTrue(NativeCore.called("backgroundServiceInit", "[]"));
@@ -116,24 +94,24 @@ public class BackgroundServiceTest {
         ReflectionHelpers.setStaticField(CogAndroidHelper.class, "s_timingChecksReceiver", null);
         AppPausedService paused = Host.bindable(AppPausedService.class);
         ActivityController<DefaultActivity> activity = Robolectric.buildActivity(DefaultActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
 
         activity.pause();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Notification shown = shadowOf(paused).getLastForegroundNotification();
         assertNotNull(shown);
         assertEquals(shown, shadowOf(nm).getNotification(shadowOf(paused).getLastForegroundNotificationId()));
 
         activity.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shadowOf(paused).isForegroundStopped());
         assertEquals(0, shadowOf(nm).size());
     }
 
     @Test
     public void networkLossAndReturnReachTheCoreOnlyWhileListening() {
-        startBehindGate(new Intent(app, BackgroundService.class));
+        startServiceBehindGate(new Intent(app, BackgroundService.class));
         assertEquals("true", exec("startListeningForNetEvents", "[]"));
         NativeCore.calls.clear();
         networkGoesAndComesBack();
@@ -159,18 +137,18 @@ public class BackgroundServiceTest {
 
     @Test
     public void wakeAlarmRunsTheChecksForItsContext() throws Exception {
-        startBehindGate(new Intent(app, BackgroundService.class));
+        startServiceBehindGate(new Intent(app, BackgroundService.class));
         // the service's own alarm: its context is the background service, so only its checks.
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         await(() -> NativeCore.logs.stream().anyMatch(line -> line.contains("Finished for wakeId=2, wakeContextType=BACKGROUNDSVC")));
         assertTrue(NativeCore.called("ServiceChecks", "[\"WAKEALARM\",\"BACKGROUNDSVC\"]"));
         assertFalse(timingChecksSent("WakeAlarm[BACKGROUNDSVC]"));
 
         // an unknown context name counts as UNKNOWN: both checks.
         app.sendBroadcast(new Intent(app, WakeAlarmReceiver.class).putExtra(WakeAlarmReceiver.INTENT_EXTRA_WAKE_ALARM_ID, 7).putExtra(WakeAlarmReceiver.INTENT_EXTRA_WAKE_CONTEXT_TYPE_NAME, "NOSUCH"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         await(() -> NativeCore.logs.stream().anyMatch(line -> line.contains("Finished for wakeId=7, wakeContextType=UNKNOWN")));
         assertTrue(NativeCore.called("ServiceChecks", "[\"WAKEALARM\",\"UNKNOWN\"]"));
         assertTrue(timingChecksSent("WakeAlarm[UNKNOWN]"));
@@ -182,7 +160,7 @@ public class BackgroundServiceTest {
 
     @Test
     public void securityAndDebuggerChecksAnswerFromTheAppAndTheDebugger() throws Exception {
-        startBehindGate(new Intent(app, BackgroundService.class));
+        startServiceBehindGate(new Intent(app, BackgroundService.class));
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         assertEquals("false", exec("SecurityCheck", "[]"));

@@ -1,6 +1,5 @@
 package com.melleno.selene;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -14,16 +13,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import static com.melleno.selene.AppRun.call;
+import static com.melleno.selene.AppRun.clearNativeCore;
+import static com.melleno.selene.AppRun.initPlatformMethods;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -42,11 +42,8 @@ public class BluetoothTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        Application app = RuntimeEnvironment.getApplication();
-        CogAndroidHelper.setApplicationContext(app);
-        CogAndroidHelper.initPlatformMethodRegistry();
+        clearNativeCore();
+        initPlatformMethods();
         m_adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(m_adapter).setEnabled(true);
         Set<BluetoothDevice> bonded = new LinkedHashSet<>();
@@ -62,10 +59,6 @@ public class BluetoothTest {
         shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.PHONE_SMART)));
         return device;
-    }
-
-    private static Object call(String name, Object... args) throws Exception {
-        return CogAndroidHelper.callPlatformMethod(name, new JSONArray(Arrays.asList(args)));
     }
 
     // the reader and server threads reach the core on their own time.

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -15,7 +14,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import corestub.Host;
 import corestub.HostCamera;
 import corestub.NativeCore;
 
@@ -24,13 +22,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
+import static com.melleno.selene.AppRun.exec;
+import static com.melleno.selene.AppRun.idle;
+import static com.melleno.selene.AppRun.startBehindGate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,22 +43,12 @@ public class CameraControlsTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.bindable(AppPausedService.class);
-        activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
-        activity.createApplication();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = startBehindGate();
     }
 
     // the core's call, as the script bridge hands it on.
     private static String create(String name, String id) {
-        String result = new DispatchInterface().exec(0, "createNativeControl", new JSONArray().put(name).put(new JSONObject()).put(id).toString(), "");
+        String result = exec("createNativeControl", new JSONArray().put(name).put(new JSONObject()).put(id).toString());
         idle();
         return result;
     }

@@ -2,10 +2,8 @@ package com.melleno.selene;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
-import corestub.Host;
 import corestub.NativeCore;
 
 import org.junit.Before;
@@ -14,9 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.melleno.selene.AppRun.clearNativeCore;
+import static com.melleno.selene.AppRun.hostDefaultActivity;
+import static com.melleno.selene.AppRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,10 +28,8 @@ public class DefaultActivityTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.bindable(AppPausedService.class);
+        clearNativeCore();
+        hostDefaultActivity();
     }
 
     @Test
@@ -41,7 +39,7 @@ public class DefaultActivityTest {
 
         NativeCore.logs.clear();
         activity.createApplication();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         WebView webView = (WebView) activity.getAppView().getEngine().getView();
         assertTrue(activity.getAppView().getEngine() instanceof SeleneSystemWebView.SeleneSystemWebViewEngine);
@@ -57,7 +55,7 @@ public class DefaultActivityTest {
         // the host's part: the page loads.
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(startup.isShowing());
         // every registered platform method exists, and the start logs no failure.
         for (String line : NativeCore.logs)

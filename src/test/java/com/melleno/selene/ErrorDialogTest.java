@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import static com.melleno.selene.AppRun.clearNativeCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,8 +38,7 @@ public class ErrorDialogTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
+        clearNativeCore();
     }
 
     private ActivityController<? extends BaseControl> start(Class<? extends BaseControl> host, String cls, String config) {

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import corestub.NativeCore;
 
@@ -13,8 +12,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import static com.melleno.selene.AppRun.clearNativeCore;
+import static com.melleno.selene.AppRun.exec;
+import static com.melleno.selene.AppRun.idle;
+import static com.melleno.selene.AppRun.initPlatformMethods;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,18 +29,15 @@ public class GpsTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        Application app = RuntimeEnvironment.getApplication();
-        CogAndroidHelper.setApplicationContext(app);
-        CogAndroidHelper.initPlatformMethodRegistry();
+        clearNativeCore();
+        Application app = initPlatformMethods();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         m_lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     private static String configureGPS(String args) {
-        String result = new DispatchInterface().exec(1, "configureGPS", args, "{}");
-        shadowOf(Looper.getMainLooper()).idle();
+        String result = exec("configureGPS", args);
+        idle();
         return result;
     }
 
@@ -48,7 +47,7 @@ public class GpsTest {
         loc.setLongitude(longitude);
         loc.setTime(System.currentTimeMillis());
         shadowOf(m_lm).simulateLocation(loc);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

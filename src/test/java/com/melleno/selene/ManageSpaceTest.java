@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import corestub.NativeCore;
@@ -17,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.melleno.selene.AppRun.clearNativeCore;
+import static com.melleno.selene.AppRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +30,7 @@ public class ManageSpaceTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
+        clearNativeCore();
     }
 
     /**
@@ -43,7 +43,7 @@ public class ManageSpaceTest {
         // the wipe runs on its own thread and reports back on the UI thread.
         for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         return activity;
     }

@@ -2,7 +2,6 @@ package com.melleno.selene;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,7 +12,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 
-import corestub.Host;
 import corestub.NativeCore;
 import corestub.ShadowGoogleMap;
 import corestub.ShadowMapFragment;
@@ -24,12 +22,12 @@ import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import static com.melleno.selene.AppRun.idle;
+import static com.melleno.selene.AppRun.startBehindGate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -44,22 +42,12 @@ public class MapTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.bindable(AppPausedService.class);
-        activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
-        activity.createApplication();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = startBehindGate();
     }
 
     // a call from the page, as the script bridge hands it on; returns the JSON result, parsed.
     private static Object exec(String target, Object... args) throws Exception {
-        String result = new DispatchInterface().exec(0, target, new JSONArray(args).toString(), "");
+        String result = AppRun.exec(target, new JSONArray(args).toString());
         idle();
         return new JSONTokener(result).nextValue();
     }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.melleno.selene.controls.BaseView;
 
-import corestub.Host;
 import corestub.NativeCore;
 
 import org.json.JSONArray;
@@ -24,17 +23,18 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
+import static com.melleno.selene.AppRun.exec;
+import static com.melleno.selene.AppRun.idle;
+import static com.melleno.selene.AppRun.startBehindGate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -53,22 +53,12 @@ public class NativeControlsTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.bindable(AppPausedService.class);
-        activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
-        activity.createApplication();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = startBehindGate();
     }
 
     // the core's call, as the script bridge hands it on.
     private String create(String name, String config, String id) {
-        String result = new DispatchInterface().exec(0, "createNativeControl", "[\"" + name + "\"," + config + ",\"" + id + "\"]", "");
+        String result = exec("createNativeControl", "[\"" + name + "\"," + config + ",\"" + id + "\"]");
         idle();
         return result;
     }

@@ -7,26 +7,23 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
-
-import corestub.Host;
-import corestub.NativeCore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
 
+import static com.melleno.selene.AppRun.clearNativeCore;
+import static com.melleno.selene.AppRun.createBehindGate;
+import static com.melleno.selene.AppRun.hostDefaultActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,10 +37,8 @@ public class NetworkAllowTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.bindable(AppPausedService.class);
+        clearNativeCore();
+        hostDefaultActivity();
     }
 
     private void connect(int type) {
@@ -84,9 +79,7 @@ public class NetworkAllowTest {
 
     @Test
     public void cordovaAllowsTheServiceAndLeavesOtherNavigationToItsOwnRules() {
-        DefaultActivity activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
-        activity.createApplication();
-        shadowOf(Looper.getMainLooper()).idle();
+        DefaultActivity activity = createBehindGate();
         org.apache.cordova.PluginManager cordova = activity.getAppView().getPluginManager();
         assertTrue(cordova.shouldAllowNavigation("https://app.service.example/orders"));
         assertTrue(cordova.shouldAllowRequest("https://app.service.example/api/orders"));

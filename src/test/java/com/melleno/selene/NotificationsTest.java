@@ -7,13 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import corestub.NativeCore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import static com.melleno.selene.BackgroundServiceTest.exec;
+import static com.melleno.selene.AppRun.clearNativeCore;
+import static com.melleno.selene.AppRun.exec;
+import static com.melleno.selene.AppRun.idle;
+import static com.melleno.selene.AppRun.startServiceBehindGate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +37,8 @@ public class NotificationsTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        service = BackgroundServiceTest.startBehindGate(new Intent(app, BackgroundService.class)).get();
+        clearNativeCore();
+        service = startServiceBehindGate(new Intent(app, BackgroundService.class)).get();
     }
 
     /** The posted service notification. */
@@ -117,7 +116,7 @@ public class NotificationsTest {
     public void tappingTheNotificationBringsTheAppBack() throws Exception {
         exec("notifyUser", "[\"hello\",\"Title\",false,0,true]");
         posted().contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(DefaultActivity.class.getName(), started.getComponent().getClassName());

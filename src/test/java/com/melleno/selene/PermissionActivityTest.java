@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.widget.ListView;
 
-import corestub.Host;
 import corestub.NativeCore;
 
 import org.junit.Before;
@@ -15,9 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
+import static com.melleno.selene.AppRun.hostDefaultActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,8 +58,7 @@ public class PermissionActivityTest {
 
     @Test
     public void defaultActivityGoesOnWithGrantedPermissionsAndClosesWithout() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.bindable(AppPausedService.class);
+        hostDefaultActivity();
         DefaultActivity granted = Robolectric.buildActivity(DefaultActivity.class).setup().get();
         granted.onActivityResult(39, Activity.RESULT_OK, null);
         assertTrue(granted.getAppView() != null && NativeCore.called("GPSRefreshConfig", "[]"));

@@ -9,23 +9,17 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
-import corestub.Host;
-import corestub.NativeCore;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -35,8 +29,10 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.TimeZone;
 
+import static com.melleno.selene.AppRun.exec;
+import static com.melleno.selene.AppRun.idle;
+import static com.melleno.selene.AppRun.startBehindGate;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,20 +50,10 @@ public class PlatformMethodsTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.bindable(AppPausedService.class);
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
-        activity.createApplication();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = startBehindGate();
         webView = (WebView) activity.getAppView().getEngine().getView();
         shadowOf(app).clearStartedServices();
-    }
-
-    private static String exec(String target, String params) {
-        return new DispatchInterface().exec(1, target, params, "");
     }
 
     @Test
@@ -94,7 +80,7 @@ public class PlatformMethodsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 
         assertEquals("true", exec("setWebViewUrl", "[\"https://localhost/other.html\"]"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("https://localhost/other.html", webView.getUrl());
 
         int height = ((android.view.View) webView.getParent()).getHeight();
@@ -119,7 +105,7 @@ public class PlatformMethodsTest {
         assertNotEquals(0, pin.inputType & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         exec("showDisableToast", "[]");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(app.getString(R.string.disabled_device), ShadowToast.getTextOfLatestToast());
         exec("CloseApplication", "[]");
         assertTrue(activity.isFinishing());

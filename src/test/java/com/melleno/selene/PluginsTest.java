@@ -10,10 +10,8 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.WebView;
 
-import corestub.Host;
 import corestub.NativeCore;
 
 import org.junit.Before;
@@ -23,8 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import static com.melleno.selene.AppRun.clearNativeCore;
+import static com.melleno.selene.AppRun.hostDefaultActivity;
+import static com.melleno.selene.AppRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,10 +74,8 @@ public class PluginsTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.bindable(AppPausedService.class);
+        clearNativeCore();
+        hostDefaultActivity();
         install("echo", EchoPlugin.class);
         install("broken", BrokenPlugin.class);
     }
@@ -101,7 +99,7 @@ public class PluginsTest {
         ActivityController<DefaultActivity> controller = Robolectric.buildActivity(DefaultActivity.class).create();
         DefaultActivity activity = controller.get();
         activity.createApplication();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         NativeCore.calls.clear();
         controller.start().resume();
         // a plugin that fails is left out, the others are handed to the core.
@@ -128,13 +126,13 @@ public class PluginsTest {
         // Robolectric registers the manifest's receivers by their actions only, so the broadcasts
         // go without the package's URI.
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(NativeCore.called("registerPlugins", "\"echo\":{\"type\":\"echo\""));
 
         NativeCore.calls.clear();
         shadowOf(app.getPackageManager()).deletePackage(app.getPackageName() + ".echo");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(NativeCore.calls.toString(), NativeCore.calls.contains("registerPlugins {}"));
     }
 }

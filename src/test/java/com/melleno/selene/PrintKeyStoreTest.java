@@ -3,7 +3,6 @@ package com.melleno.selene;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import corestub.Host;
 import corestub.NativeCore;
 import corestub.ShadowHostWebView;
 
@@ -12,10 +11,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -23,6 +20,10 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
+import static com.melleno.selene.AppRun.clearNativeCore;
+import static com.melleno.selene.AppRun.createBehindGate;
+import static com.melleno.selene.AppRun.hostDefaultActivity;
+import static com.melleno.selene.AppRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,17 +34,13 @@ public class PrintKeyStoreTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.bindable(AppPausedService.class);
+        clearNativeCore();
+        hostDefaultActivity();
     }
 
     @Test
     public void rendersHtmlIntoPngOfConfiguredWidth() throws Exception {
-        DefaultActivity activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
-        activity.createApplication();
-        shadowOf(Looper.getMainLooper()).idle();
+        DefaultActivity activity = createBehindGate();
         WebView webView = (WebView) activity.getAppView().getEngine().getView();
         DispatchInterface bridge = (DispatchInterface) shadowOf(webView).getJavascriptInterface("DispatchInterface");
         String file = new File(activity.getFilesDir(), "print/receipt").getPath();
@@ -55,7 +52,7 @@ public class PrintKeyStoreTest {
         Thread caller = new Thread(() -> result[0] = bridge.exec(1, "RenderPrintImage", params, "{}"));
         caller.start();
         while (CogPrint.client.offscreenWebView == null) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
         // the host's part: the page loads and lays out 100 pixels tall.

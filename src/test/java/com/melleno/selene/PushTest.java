@@ -2,7 +2,6 @@ package com.melleno.selene;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
@@ -17,8 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.melleno.selene.BackgroundServiceTest.await;
-import static com.melleno.selene.BackgroundServiceTest.exec;
+import static com.melleno.selene.AppRun.await;
+import static com.melleno.selene.AppRun.clearNativeCore;
+import static com.melleno.selene.AppRun.exec;
+import static com.melleno.selene.AppRun.idle;
+import static com.melleno.selene.AppRun.startServiceBehindGate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,24 +33,23 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        NativeCore.calls.clear();
-        NativeCore.logs.clear();
+        clearNativeCore();
     }
 
     @Test
     public void fcmTokenAndMessageReachTheCoreThroughTheServiceReceivers() throws Exception {
-        BackgroundServiceTest.startBehindGate(new Intent(app, BackgroundService.class));
+        startServiceBehindGate(new Intent(app, BackgroundService.class));
         // Firebase started from the app's settings resources.
         assertEquals(app.getString(R.string.google_app_id), FirebaseApp.getInstance().getOptions().getApplicationId());
         PushService push = Robolectric.buildService(PushService.class).create().get();
 
         push.onNewToken("t1");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(NativeCore.called("SetDevicePushId", "[\"t1\",false]"));
         assertTrue(PushService.hasPushId());
 
         push.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("job", "42").addData("kind", "new").build());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String data = NativeCore.calls.stream().filter(call -> call.startsWith("PushMessageReceived ")).findFirst().get();
         JSONObject fields = new JSONObject(new org.json.JSONArray(data.substring("PushMessageReceived ".length())).getString(0));
         assertEquals("42", fields.getString("job"));
@@ -58,13 +59,13 @@ public class PushTest {
         NativeCore.calls.clear();
         app.sendBroadcast(new Intent(PushService.s_broadcastIntentName));
         app.sendBroadcast(new Intent(PushService.s_broadcastIntentName).putExtra("data", "[1]"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(NativeCore.called("PushMessageReceived", ""));
     }
 
     @Test
     public void playServicesAndTheRetryTimerAnswerAsWritten() {
-        BackgroundServiceTest.startBehindGate(new Intent(app, BackgroundService.class));
+        startServiceBehindGate(new Intent(app, BackgroundService.class));
         // the host has no Google Play services: the timer is not started.
         assertEquals("false", exec("IsGooglePlayServicesAvailable", "[]"));
         assertEquals("true", exec("StartFcmRegistrationRetryTimer", "[]"));
