@@ -169,5 +169,6 @@ public class BackgroundServiceTest {
         assertEquals(String.valueOf(android.os.Debug.isDebuggerConnected()), exec("DebuggerCheck", "[]"));
         assertEquals("true", exec("notifyCapabilities", "[[\"gps\"]]"));
         assertEquals("true", exec("reregisterPush", "[]"));
+        assertEquals(Integer.valueOf(0), Host.exitStatusOf(() -> exec("ForceClose", "[]")));
     }
 }
