@@ -350,8 +350,9 @@ public class CogAndroidHelper {
             return false;
         try {
             // an alarm wakes the app in the background, where from Android O on only a foreground
-            // service may be started, as BootReceiver starts it.
-            Intent service = new Intent(context, BackgroundService.class);
+            // service may be started, as BootReceiver starts it. It is the app's own start, not a
+            // restart by the system.
+            Intent service = new Intent(context, BackgroundService.class).putExtra(BackgroundService.STARTED_BY_APP, true);
             ComponentName started = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? context.startForegroundService(service) : context.startService(service);
             if (started == null)
                 return false;

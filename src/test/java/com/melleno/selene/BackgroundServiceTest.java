@@ -137,7 +137,7 @@ public class BackgroundServiceTest {
 
     @Test
     public void wakeAlarmRunsTheChecksForItsContext() throws Exception {
-        startServiceBehindGate(new Intent(app, BackgroundService.class));
+        ServiceController<BackgroundService> service = startServiceBehindGate(new Intent(app, BackgroundService.class));
         // the service's own alarm: its context is the background service, so only its checks.
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
@@ -145,6 +145,14 @@ public class BackgroundServiceTest {
         await(() -> NativeCore.logs.stream().anyMatch(line -> line.contains("Finished for wakeId=2, wakeContextType=BACKGROUNDSVC")));
         assertTrue(NativeCore.called("ServiceChecks", "[\"WAKEALARM\",\"BACKGROUNDSVC\"]"));
         assertFalse(timingChecksSent("WakeAlarm[BACKGROUNDSVC]"));
+
+        // the alarm's start reaches the running service as the app's own start; only a sticky
+        // restart (no intent) tells the core that the service was restarted.
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        await(() -> NativeCore.logs.stream().anyMatch(line -> line.contains("Continuing to inform platform")));
+        service.withIntent(null).startCommand(0, 3);
+        await(() -> NativeCore.called("CogParamNotify", "SERVICE_RESTARTED"));
+        assertEquals(1, NativeCore.calls.stream().filter(call -> call.contains("SERVICE_RESTARTED")).count());
 
         // an unknown context name counts as UNKNOWN: both checks.
         app.sendBroadcast(new Intent(app, WakeAlarmReceiver.class).putExtra(WakeAlarmReceiver.INTENT_EXTRA_WAKE_ALARM_ID, 7).putExtra(WakeAlarmReceiver.INTENT_EXTRA_WAKE_CONTEXT_TYPE_NAME, "NOSUCH"));
