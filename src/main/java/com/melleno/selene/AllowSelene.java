@@ -2,6 +2,7 @@ package com.melleno.selene;
 
 import android.util.Log;
 
+import org.apache.cordova.AllowList;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -9,6 +10,11 @@ import org.json.JSONException;
 
 public class AllowSelene extends CordovaPlugin
 {
+    // What the core allows (SetWhiteList, AddWhiteListAccess) holds for the app's whole run:
+    // Cordova creates its plugins afresh with every page load.
+    static final AllowList s_navigations = new AllowList();
+    static final AllowList s_requests = new AllowList();
+
     public AllowSelene()
     {
         Log.d("AllowSelene", "AllowSelene Constructor");
@@ -38,6 +44,11 @@ public class AllowSelene extends CordovaPlugin
             return true;
         }
 
+        if (s_requests.isUrlAllowListed(url) || s_navigations.isUrlAllowListed(url))
+        {
+            return true;
+        }
+
         return null;
     }
 
@@ -45,6 +56,10 @@ public class AllowSelene extends CordovaPlugin
     public Boolean shouldAllowNavigation(String url)
     {
         if (url.startsWith ("https://app.service.example"))
+        {
+            return true;
+        }
+        if (s_navigations.isUrlAllowListed(url))
         {
             return true;
         }

@@ -37,7 +37,6 @@ import com.melleno.selene.controls.googleMapSDK.MapSDKView;
 import com.melleno.selene.controls.scanner.CameraXScanner;
 import com.melleno.selene.gen.CogFuncRegister;
 
-import org.apache.cordova.AllowListPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -638,10 +637,6 @@ public class CogAndroidHelper {
         }
     }
 
-    private static AllowListPlugin getAllowListPlugin() {
-        return (AllowListPlugin) s_webView.getPluginManager().getPlugin(AllowListPlugin.PLUGIN_NAME);
-    }
-
     /**
      * Lets the web view navigate to url (a Cordova allow-list pattern) for the app appName.
      * Returns false without a url.
@@ -652,7 +647,7 @@ public class CogAndroidHelper {
         if (url.isEmpty())
             return false;
         CLogger.Log(CLogger.LOG_INFO, MODULE, "SetWhiteList - " + args.optString(0) + " may navigate to " + url);
-        getAllowListPlugin().getAllowedNavigations().addAllowListEntry(url, false);
+        AllowSelene.s_navigations.addAllowListEntry(url, false);
         return true;
     }
 
@@ -665,7 +660,7 @@ public class CogAndroidHelper {
         String url = args.optString(0);
         if (url.isEmpty())
             return false;
-        getAllowListPlugin().getAllowedRequests().addAllowListEntry(url, false);
+        AllowSelene.s_requests.addAllowListEntry(url, false);
         return true;
     }
 

@@ -23,7 +23,9 @@ import java.util.Collections;
 
 import static com.melleno.selene.AppRun.clearNativeCore;
 import static com.melleno.selene.AppRun.createBehindGate;
+import static com.melleno.selene.AppRun.exec;
 import static com.melleno.selene.AppRun.hostDefaultActivity;
+import static com.melleno.selene.AppRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -78,11 +80,24 @@ public class NetworkAllowTest {
     }
 
     @Test
-    public void cordovaAllowsTheServiceAndLeavesOtherNavigationToItsOwnRules() {
+    public void cordovaAllowsTheServiceAndWhatTheCoreAllowsForTheWholeRun() {
         DefaultActivity activity = createBehindGate();
         org.apache.cordova.PluginManager cordova = activity.getAppView().getPluginManager();
         assertTrue(cordova.shouldAllowNavigation("https://app.service.example/orders"));
         assertTrue(cordova.shouldAllowRequest("https://app.service.example/api/orders"));
+        assertFalse(cordova.shouldAllowNavigation("https://orders.example/list"));
+        assertFalse(cordova.shouldAllowRequest("https://api.example/v1"));
+
+        // what the core allows holds after another page has loaded (Cordova's plugins made anew).
+        assertEquals("true", exec("SetWhiteList", "[\"orders\",\"https://orders.example/*\"]"));
+        assertEquals("true", exec("AddWhiteListAccess", "[\"https://api.example/*\"]"));
+        assertEquals("true", exec("setWebViewUrl", "[\"https://localhost/other.html\"]"));
+        idle();
+        assertTrue(cordova.shouldAllowNavigation("https://orders.example/list"));
+        assertTrue(cordova.shouldAllowRequest("https://api.example/v1"));
+        assertFalse(cordova.shouldAllowNavigation("https://api.example/v1"));
         assertFalse(cordova.shouldAllowNavigation("https://elsewhere.example/"));
+        assertFalse(cordova.shouldAllowRequest("https://elsewhere.example/data"));
+        assertTrue(cordova.shouldAllowRequest("https://app.service.example/api/orders"));
     }
 }

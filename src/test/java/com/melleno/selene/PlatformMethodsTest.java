@@ -88,9 +88,6 @@ public class PlatformMethodsTest {
         exec("ReserveScreenSpace", "[25]");
         assertEquals(height * 75 / 100, webView.getLayoutParams().height);
 
-        assertEquals("true", exec("SetWhiteList", "[\"app\",\"https://nav.example/*\"]"));
-        assertTrue(activity.getAppView().getPluginManager().shouldAllowNavigation("https://nav.example/page"));
-
         // predictive text stays in the named field only.
         assertEquals("true", exec("AddPredictiveField", "[\"notes\"]"));
         assertEquals("true", exec("SetCurrentField", "[\"notes\"]"));
