@@ -112,6 +112,13 @@ public class NativeControlsTest {
 
     @Test
     public void messageBoxHandsThePressedButtonToTheCore() {
+        // an empty button list shows no dialog; the core hears the error once and the control is gone.
+        int shown = ShadowDialog.getShownDialogs().size();
+        assertEquals("true", create("MessageBox", "{\"title\":\"Notice\",\"message\":\"Nothing to choose\",\"icon\":0,\"buttons\":[]}", "m0"));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, NativeCore.calls.stream().filter(c -> c.startsWith("NativeControlResult [\"m0\",\"error\"")).count());
+        assertNull(control());
+
         assertEquals("true", create("MessageBox", "{\"title\":\"Sync\",\"message\":\"Send the day's jobs now?\",\"icon\":3,\"buttons\":[\"Now\",\"Later\",\"Never\"]}", "m1"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

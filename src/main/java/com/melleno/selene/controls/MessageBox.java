@@ -95,10 +95,11 @@ public class MessageBox extends BaseView
     {
         super.onAttachedToWindow();
 
-        // The validation result is ignored, so the dialog is shown even when the config is
-        // invalid, with whatever fields were parsed before the failure.
-        validateConfig();
-        show();
+        // An invalid config shows no dialog: the control ends with an error instead.
+        if (validateConfig())
+            show();
+        else
+            returnFailed("Invalid MessageBox config");
     }
 
 
