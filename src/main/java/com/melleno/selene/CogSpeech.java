@@ -64,7 +64,11 @@ public class CogSpeech {
 
     @CogFunc(affinity = CogFunc.Affinity.APP)
     public static Boolean CancelSpeech(final JSONArray args) throws Exception {
-        // This only drops the reference; the engine is neither stopped nor shut down.
+        // The speech in progress is stopped and the engine shut down before the reference goes.
+        if (m_tts != null) {
+            m_tts.stop();
+            m_tts.shutdown();
+        }
         m_tts = null;
 
         CLogger.Log(500, 0, "TTS - Speech deactivated!");

@@ -66,7 +66,11 @@ public class AudioSpeechTest {
         assertEquals("hello", shadowOf(tts).getLastSpokenText());
 
         assertEquals(true, call("CancelSpeech"));
+        assertTrue(shadowOf(tts).isStopped());
+        assertTrue(shadowOf(tts).isShutdown());
         assertEquals(false, call("Speak", "hello"));
+        // with no engine left, cancelling again still answers true.
+        assertEquals(true, call("CancelSpeech"));
     }
 
     @Test
