@@ -1,5 +1,6 @@
 package com.melleno.selene;
 
+import android.net.Uri;
 import android.util.Log;
 
 import org.apache.cordova.AllowList;
@@ -38,8 +39,9 @@ public class AllowSelene extends CordovaPlugin
     @Override
     public Boolean shouldAllowRequest(String url)
     {
-        // This is a plain prefix test on the URL string.
-        if (url.startsWith ("https://app.service.example"))
+        // The service's own host, matched on the parsed URL, not on the string's start.
+        Uri uri = Uri.parse(url);
+        if ("https".equals(uri.getScheme()) && "app.service.example".equals(uri.getHost()))
         {
             return true;
         }
@@ -55,7 +57,8 @@ public class AllowSelene extends CordovaPlugin
     @Override
     public Boolean shouldAllowNavigation(String url)
     {
-        if (url.startsWith ("https://app.service.example"))
+        Uri uri = Uri.parse(url);
+        if ("https".equals(uri.getScheme()) && "app.service.example".equals(uri.getHost()))
         {
             return true;
         }

@@ -85,6 +85,9 @@ public class NetworkAllowTest {
         org.apache.cordova.PluginManager cordova = activity.getAppView().getPluginManager();
         assertTrue(cordova.shouldAllowNavigation("https://app.service.example/orders"));
         assertTrue(cordova.shouldAllowRequest("https://app.service.example/api/orders"));
+        // another host whose name only begins with the service's is not the service.
+        assertFalse(cordova.shouldAllowNavigation("https://app.service.example.net/orders"));
+        assertFalse(cordova.shouldAllowRequest("https://app.service.examples.net/api/orders"));
         assertFalse(cordova.shouldAllowNavigation("https://orders.example/list"));
         assertFalse(cordova.shouldAllowRequest("https://api.example/v1"));
 
