@@ -38,6 +38,7 @@ public class SafeHubAPI {
 	private static Intent createIntent(String cmd) {
 		Intent lwIntent = new Intent();
 		lwIntent.setAction(SAFE_HUB_COMMAND_INTENT);
+		lwIntent.setPackage(SAFE_HUB_PACKAGE_NAME);
 		lwIntent.putExtra(SafeHubAPI.CMD_safeHubCommandName, cmd);
 		lwIntent.putExtra(SafeHubAPI.RIT_returnIntentFilter, CIQ_BROADCAST_RECEIVER);
 		return lwIntent;
@@ -60,7 +61,7 @@ public class SafeHubAPI {
     	boolean bResult = false;
 		try {
 			Intent launchIntent = new Intent(SAFE_HUB_START_INTENT);
-			launchIntent.setFlags(524288);
+			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 524288);
 			CogAndroidHelper.getApplicationContext().startActivity(launchIntent);
 		    CLogger.Log(500, MODULE, "Safe Hub API: Successfully started Safe Hub App");
 			bResult = true;
