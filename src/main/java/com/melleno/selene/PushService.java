@@ -225,9 +225,9 @@ public class PushService extends FirebaseMessagingService
 		}.start();
 	}
 
-	public static void deinitaliseFCM()
+	public static Thread deinitaliseFCM()
 	{
-		new Thread()
+		Thread deinit = new Thread()
 		{
 			public void run()
 			{
@@ -254,7 +254,9 @@ public class PushService extends FirebaseMessagingService
 
 				s_pushid = "";
 			}
-		}.start();
+		};
+		deinit.start();
+		return deinit;
 	}
 
 	// FCM specfic:  start FCM push notification retry timer with exponential backoff.
@@ -269,11 +271,11 @@ public class PushService extends FirebaseMessagingService
 			if (s_last_backoff == 0)															// Use the initial FCM retry period set by us above.
 				s_last_backoff = FCM_RETRY_INITIAL_MS;
 			else if (s_last_backoff < FCM_RETRY_MAX_BACKOFF_MS)								// Else keep backing off until we get to the max backoff period.
-				s_last_backoff *= FCM_RETRY_MULTIPLIER;
+				s_last_backoff = Math.min(s_last_backoff * FCM_RETRY_MULTIPLIER, FCM_RETRY_MAX_BACKOFF_MS);
 
 			CLogger.Log( 500, MODULE, "FCM: Backoff timer now set to " + s_last_backoff + "ms");
 
-			s_timer = new Timer();
+			final Timer timer = s_timer = new Timer();
 			s_timer.schedule(new TimerTask()
 			{
 				@Override
@@ -281,9 +283,11 @@ public class PushService extends FirebaseMessagingService
 				{
 					CLogger.Log( 500, MODULE, "FCM: Retry timer fired");
 
-					// Re-initialise FCM.
-					deinitaliseFCM();
+					// Re-initialise FCM once the old tokens are deleted, so the deletion cannot
+					// remove the new token.
+					try { deinitaliseFCM().join(); } catch (InterruptedException e) { }
 					initaliseFCM(true);
+					timer.cancel();
 					s_timer = null;
 				}
 			}, s_last_backoff);
@@ -328,6 +332,7 @@ public class PushService extends FirebaseMessagingService
 
         CLogger.Log(500, MODULE, "FCM: regId = " + regId);
         Intent intent = new Intent(s_gotFCMIdbroadcastName);
+        intent.setPackage(context.getPackageName());
         intent.putExtra("id", regId);
         context.sendBroadcast(intent);
 		CogAndroidHelper.setDevicePushId(regId, false);
@@ -369,6 +374,8 @@ public class PushService extends FirebaseMessagingService
                 CLogger.Log(500, MODULE, "FCM: onMessage - Received data: " + data);
                 // Broadcast the JSON content.
                 Intent intent = new Intent(s_broadcastIntentName);
+                // Only this app's receivers (BackgroundService registers them) get the contents.
+                intent.setPackage(getPackageName());
                 intent.putExtra("data", data);
                 this.sendBroadcast(intent);
                 CLogger.Log(500, MODULE, "FCM: onMessage - intent was fired");

@@ -47,11 +47,15 @@ public class PushTest {
         idle();
         assertTrue(NativeCore.called("SetDevicePushId", "[\"t1\",false]"));
         assertTrue(PushService.hasPushId());
+        // the token and the message go to the app's own receivers only.
+        assertTrue(sent(PushService.s_gotFCMIdbroadcastName, "id", "t1"));
 
         push.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("job", "42").addData("kind", "new").build());
         idle();
         String data = NativeCore.calls.stream().filter(call -> call.startsWith("PushMessageReceived ")).findFirst().get();
-        JSONObject fields = new JSONObject(new org.json.JSONArray(data.substring("PushMessageReceived ".length())).getString(0));
+        String received = new org.json.JSONArray(data.substring("PushMessageReceived ".length())).getString(0);
+        assertTrue(sent(PushService.s_broadcastIntentName, "data", received));
+        JSONObject fields = new JSONObject(received);
         assertEquals("42", fields.getString("job"));
         assertEquals("new", fields.getString("kind"));
 
