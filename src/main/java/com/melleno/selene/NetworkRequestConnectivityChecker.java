@@ -28,7 +28,7 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
 
 
     @Override
-    public void onAvailable(Network network) {
+    public synchronized void onAvailable(Network network) {
         CLogger.Log(500, MODULE, "NetworkRequest: onAvailable, setting our state to connected");
         // The timer calls this method with null, so the superclass is only told about real Network
         // callbacks.
@@ -61,7 +61,7 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
     }
 
     @Override
-    public void onLost(Network network) {
+    public synchronized void onLost(Network network) {
         CLogger.Log(500, MODULE, "NetworkRequest: onLost, setting our state to disconnected");
         if(network != null) {
             super.onLost(network);
@@ -89,7 +89,7 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
     /**
      * Starts a periodic check of the current environment's keystone URL.
      */
-    public void createConnectionCheck() throws Exception{
+    public synchronized void createConnectionCheck() throws Exception{
         //get the environment that it thinks is needed that has been set up
         JSONArray args = new JSONArray();
         args.put("SYS");
@@ -159,23 +159,30 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
         public String URLCall() {
 
             String result = "API Check Failure";
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(keyStoneURL);
-                HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 // Only the connect timeout is bounded, at 1 second. Reads use the default timeout.
                 urlConnection.setConnectTimeout(1000);
 
                 urlConnection.connect();
 
+                // An error status has its body in the error stream, any other in the input stream.
                 BufferedReader in =
                         new BufferedReader(
-                                new InputStreamReader(urlConnection.getErrorStream()));
+                                new InputStreamReader(urlConnection.getResponseCode() >= 400
+                                        ? urlConnection.getErrorStream() : urlConnection.getInputStream()));
 
                 // Only the first line of the body is compared.
                 result = in.readLine();
 
             } catch (Exception ex) {
                 CLogger.Log(300, MODULE, "NetworkRequest: error connecting to keyStone. "+ex.getMessage());
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return result;

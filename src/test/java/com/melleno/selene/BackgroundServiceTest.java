@@ -9,6 +9,8 @@ import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import com.sun.net.httpserver.HttpServer;
+
 import corestub.Host;
 import corestub.NativeCore;
 
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,6 +126,40 @@ public class BackgroundServiceTest {
         NativeCore.calls.clear();
         networkGoesAndComesBack();
         assertFalse(NativeCore.called("NetworkConnectivityStateChange", ""));
+    }
+
+    @Test
+    public void keystoneAnsweringNormallyWhileLostTellsTheCoreTheNetworkIsBack() {
+        // The host's part: the environment's keystone endpoint, which answers with status 200.
+        HttpServer keystone = startKeystone();
+        startServiceBehindGate(new Intent(app, BackgroundService.class));
+        assertEquals("true", exec("startListeningForNetEvents", "[]"));
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkRequestConnectivityChecker checker = (NetworkRequestConnectivityChecker) shadowOf(cm).getNetworkCallbacks()
+                .stream().filter(callback -> callback instanceof NetworkRequestConnectivityChecker).findFirst().get();
+        checker.onLost(ShadowNetwork.newInstance(1));
+        NativeCore.calls.clear();
+        // the poll that the checker's timer runs while the network is lost.
+        new NetworkRequestConnectivityChecker.NetworkConnectionCheckTimer("http://127.0.0.1:" + keystone.getAddress().getPort() + "/", checker).run();
+        keystone.stop(0);
+        assertTrue(NativeCore.calls.toString(), NativeCore.called("NetworkConnectivityStateChange", "[true]"));
+        assertEquals("true", exec("stopListeningForNetEvents", "[]"));
+    }
+
+    private static HttpServer startKeystone() {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                byte[] body = "{\"version\": {\"links\": [{\"href\": \"https://docs.openstack.org/identity/api/v3\"}]}}\n".getBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            return server;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The host's part: the network is lost, then comes back, for every registered callback. */
