@@ -111,6 +111,10 @@ public class PluginManager {
                 // linkToDeath must succeed before the token is kept. Otherwise close() would try
                 // to unlink a recipient that was never registered.
                 IBinder token = bundle.getBinder("ret");
+                if (token==null){
+                    client.release();
+                    throw new PluginException("Bad call('GetBinder') return data");
+                }
                 try {
                     token.linkToDeath(this, 0);
                 } catch (RemoteException e) {
