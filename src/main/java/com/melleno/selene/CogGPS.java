@@ -98,11 +98,11 @@ public class CogGPS {
             return m_mgrInstanceName;
         }
 
-        public void removeListenerFromMap(String name) {
+        public void removeListenerFromMap(String name, GPSLocListener listener) {
             if (m_loclisteners == null) {
                 return;
             }
-            if (m_loclisteners.containsKey(name)) {
+            if (m_loclisteners.get(name) == listener) {
                 CLogger.Log(500, MODULE, "GPSLocationManager - removing reference to listener " + name);
                 m_loclisteners.remove(name);
             }
@@ -253,8 +253,9 @@ public class CogGPS {
                 }
             }
 
-            // Remove any listeners that are no longer needed
-            for (Map.Entry<String, GPSLocListener> entry : m_loclisteners.entrySet()) {
+            // Remove any listeners that are no longer needed. Each leaves the map at once, as on
+            // disable, so only the listeners kept can be chosen as the status reporter below.
+            for (Map.Entry<String, GPSLocListener> entry : new HashMap<String, GPSLocListener>(m_loclisteners).entrySet()) {
                 String name = entry.getKey();
                 GPSLocListener listener = entry.getValue();
                 if (listener != null) {
@@ -283,6 +284,7 @@ public class CogGPS {
                         CLogger.Log(600, MODULE, "GPSLocationListener - enableDisableLocationListener - Listener '" + name + "' not in config requirements - so removing this listener");
                         // stop this listener
                         postLocationListenerToMainThread(m_lm, false, listener);
+                        m_loclisteners.remove(name);
                     }
                 }
             }
@@ -645,8 +647,8 @@ public class CogGPS {
 
                             }
                         } else {
-                            // Only on disable. The listener drops itself from the manager's map,
-                            // on the main thread.
+                            // Only on disable. The manager took the listener out of its map when
+                            // it posted this; a new listener with the same name stays there.
                             m_listener.onListenerRemoved();
                         }
                     }
@@ -801,13 +803,13 @@ public class CogGPS {
 
 
         /**
-         * Removes the entry by name, so if a new listener with the same name was added in the
-         * meantime, that one is removed instead.
+         * Removes the entry only while it is still this listener, so a new listener with the same
+         * name added in the meantime stays.
          */
         public void onListenerRemoved() {
             // We've been removed from the location manager - so let's remove ourselves from
             // the listener map - make it possible to GC us, etc
-            m_locmgr.removeListenerFromMap(m_name);
+            m_locmgr.removeListenerFromMap(m_name, this);
         }
 
         @Override

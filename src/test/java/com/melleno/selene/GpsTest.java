@@ -66,6 +66,17 @@ public class GpsTest {
     }
 
     @Test
+    public void aKeptListenerReportsTheProviderAfterAnotherIsDropped() {
+        assertEquals("true", configureGPS("[\"route\",true,[{\"name\":\"fine\",\"mintime\":1000},{\"name\":\"coarse\",\"mintime\":5000}],false,false]"));
+        assertEquals("true", configureGPS("[\"route\",true,[{\"name\":\"coarse\",\"mintime\":5000}],false,false]"));
+        NativeCore.calls.clear();
+        shadowOf(m_lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle();
+        assertTrue(NativeCore.calls.toString(), NativeCore.called("GPSNotifyHWState", "[\"route\",false]"));
+        assertEquals("true", configureGPS("[\"route\",false,[],false,false]"));
+    }
+
+    @Test
     public void badArgumentsAreRefused() {
         assertTrue(configureGPS("[\"nav\",true]").startsWith("{\"err\":"));
         assertTrue(NativeCore.logs.toString().contains("configureGPS - failed to get parameters"));
