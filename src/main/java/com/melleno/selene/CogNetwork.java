@@ -30,7 +30,7 @@ public class CogNetwork {
 
     /**
      * Returns "WIFI", "MOBILE" or "VPN" from the active network, or "N/A" when there is no active
-     * network or its type is any other.
+     * network or application context, or the type is any other.
      */
     public static String getConnectionType() {
         // Get the connectivity info of the device
@@ -109,11 +109,13 @@ public class CogNetwork {
 
 
     /**
-     * Unlike its callers, this does not check the context for null, so a null application context
-     * throws NullPointerException here.
+     * Returns null when there is no application context, as when there is no active network.
      */
     private static NetworkInfo getNetworkInfo() {
         Context applicationCOntext = CogAndroidHelper.getApplicationContext();
+        if (applicationCOntext == null) {
+            return null;
+        }
         ConnectivityManager connectivityManager = (ConnectivityManager)applicationCOntext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         return connectivityManager.getActiveNetworkInfo();

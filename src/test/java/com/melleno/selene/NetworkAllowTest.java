@@ -18,6 +18,7 @@ import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -77,6 +78,13 @@ public class NetworkAllowTest {
         assertNull(CogNetwork.getNetworkName());
         assertEquals("N/A", CogNetwork.getConnectionStrength());
         assertEquals("DIRECT", CogNetwork.getProxyInfo());
+
+        // before the helper has the application context, the getters answer as with no network.
+        connect(ConnectivityManager.TYPE_WIFI);
+        ReflectionHelpers.setStaticField(CogAndroidHelper.class, "s_context", null);
+        assertNull(CogNetwork.getNetworkName());
+        assertEquals("N/A", CogNetwork.getConnectionStrength());
+        CogAndroidHelper.setApplicationContext(app);
     }
 
     @Test
