@@ -191,9 +191,11 @@ public class CogBluetooth {
 			CLogger.Log(100, MODULE, "Failed to parse arguments for WriteDataBluetooth: "+e.toString());
 			throw new Error("Failed to parse arguments : "+e.toString());
 		} 
-		// If the address is in neither map nothing is written, yet a successful write result is
-		// still posted.
+		// An address in neither map gets a failed write result, as nothing is written.
 		try {
+			if (!isClientConnection(address) && !isServerConnection(address)) {
+				throw new Error("Connection does not exist for "+address);
+			}
 			if (isClientConnection(address)) {
 				CogBluetoothClient.write(address, data);
 			}

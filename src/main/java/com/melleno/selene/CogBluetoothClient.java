@@ -21,8 +21,14 @@ public class CogBluetoothClient {
 				// throw here rather than an IOException.
 				BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 				BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(uuid));
-				// Blocks until the RFCOMM connection is made or fails with IOException.
-				socket.connect();
+				// Blocks until the RFCOMM connection is made or fails with IOException, which
+				// closes the socket before it is reported.
+				try {
+					socket.connect();
+				} catch (IOException e) {
+					socket.close();
+					throw e;
+				}
 				// The socket is registered before the reader thread starts so writes and
 				// disconnects can find it straight away.
 				BluetoothConnectionsClient.set(address, socket);

@@ -14,12 +14,12 @@ public class CogBluetoothServer implements Runnable {
 		final static int MODULE = 100052;
 		static final String SERVICE_NAME = "SmartWorker";
 		//Server vars
-		private static BluetoothServerSocket serverSocket;
+		private static volatile BluetoothServerSocket serverSocket;
 		private static String uuid = "";
 		/**
 		 * Shared by all instances; constructing a new server clears a previous stop request.
 		 */
-		private static Boolean stopping = false;
+		private static volatile Boolean stopping = false;
 		public CogBluetoothServer(JSONArray args) {
 			stopping = false;
 			try {
@@ -27,7 +27,7 @@ public class CogBluetoothServer implements Runnable {
 				CLogger.Log(100, MODULE, "CogBluetoothServer : server created for service "+uuid);
 			} catch (JSONException e) {
 				// On a bad argument uuid keeps its previous value, and UUID.fromString in run will
-				// fail if it is empty.
+				// fail if it is empty, reported as a server error.
 				CLogger.Log(100, MODULE, "CogBluetoothServer : Invalid uuid parameter");
 			}
 		}
@@ -40,6 +40,10 @@ public class CogBluetoothServer implements Runnable {
 							// A fresh listening socket is opened per accepted connection and
 							// closed after accept, so only one connection is accepted at a time.
 							serverSocket = BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord(SERVICE_NAME, UUID.fromString(uuid)); 
+							// A stop that came before this socket was set closed the old one only.
+							if (stopping) {
+								serverSocket.close();
+							}
 							// Blocks until a client connects; stop closes serverSocket, making
 							// this throw IOException and ending the loop.
 							socket = serverSocket.accept();
@@ -64,7 +68,7 @@ public class CogBluetoothServer implements Runnable {
 						BluetoothListener listener = new BluetoothListener(address, socket); 
 						new Thread(listener).start();
 					}
-				} catch (IOException e) {
+				} catch (IOException | IllegalArgumentException e) {
 					// stopping distinguishes a requested shutdown from a real failure, so only
 					// real failures post BluetoothOnServerError.
 					if (stopping) {

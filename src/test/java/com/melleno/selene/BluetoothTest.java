@@ -103,6 +103,9 @@ public class BluetoothTest {
         assertEquals(true, call("PlatformBluetoothDisconnect", PRINTER));
         assertFalse(socket.isConnected());
         assertEquals(false, call("PlatformBluetoothDisconnect", PRINTER));
+        // a write with no connection left is reported as failed.
+        assertEquals(true, call("PlatformBluetoothWriteData", PRINTER, "PRINT", 8));
+        assertTrue(NativeCore.calls.toString(), NativeCore.called("BluetoothOnWriteResult", "[\"" + PRINTER + "\",8,false,"));
 
         // a bad service id is reported as a dropped connection, not thrown.
         NativeCore.calls.clear();
@@ -124,6 +127,12 @@ public class BluetoothTest {
         BluetoothServerSocket next = listening(first);
         assertEquals(true, call("PlatformBluetoothStopServer"));
         assertThrows(IOException.class, next::accept);
+
+        // once the stopped server has exited, a bad service id is reported as a server error.
+        for (int i = 0; i < 500 && !NativeCore.logs.toString().contains("server thread exited"); i++)
+            Thread.sleep(10);
+        assertEquals(true, call("PlatformBluetoothStartServer", "serial"));
+        await("BluetoothOnServerError", "\"serial\"]");
     }
 
     // the server's listening socket once it differs from the given one.
