@@ -1,10 +1,13 @@
 package com.melleno.selene;
 
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import com.melleno.selene.annotations.CogFunc;
 
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,6 +16,8 @@ public class CogSpeech {
 
     private static TextToSpeech m_tts;
     private static JSONArray localeList;
+    // Counted down when the current engine's initialisation has finished, successfully or not.
+    private static CountDownLatch m_ready;
 
     @CogFunc(affinity = CogFunc.Affinity.APP, args = "locale")
     public static Boolean SetupSpeech(final JSONArray args) throws Exception {
@@ -30,7 +35,11 @@ public class CogSpeech {
         }
 
         final String selectedLocale = localeString;
+        final CountDownLatch ready = m_ready = new CountDownLatch(1);
 
+        // An engine from an earlier setup is shut down before it is replaced.
+        if (m_tts != null)
+            m_tts.shutdown();
         m_tts = new TextToSpeech(CogAndroidHelper.getApplicationContext(), new TextToSpeech.OnInitListener() {
 
             @Override
@@ -50,6 +59,7 @@ public class CogSpeech {
                 } else {
                     CLogger.Log(300, 0, "TTS - Initialisation failed!");
                 }
+                ready.countDown();
             }
         });
 
@@ -103,19 +113,25 @@ public class CogSpeech {
         }
 
         Boolean speechReady = (m_tts == null) ? (SetupSpeech(args)) : true;
-        // SetupSpeech always returns true, so this branch never runs; m_tts may not have finished
-        // initialising when the loop below queries it.
+        // SetupSpeech always returns true, so this branch never runs.
         if (speechReady == null) {
             CLogger.Log(300, 0, "TTS - Speech has not been initialised.");
             return null;
         }
+
+        // The engine answers only once its initialisation has finished, which onInit reports on
+        // the main thread; a call from another thread waits up to 10 s for it. The engine is kept
+        // here, as onInit clears m_tts when the setup locale is not supported.
+        TextToSpeech tts = m_tts;
+        if (Looper.myLooper() != Looper.getMainLooper())
+            m_ready.await(10, TimeUnit.SECONDS);
 
         localeList = new JSONArray();
         for (Locale loc : Locale.getAvailableLocales()) {
             try {
                 // Only locales available with both language and country are listed; locales
                 // supported only at the language level are skipped.
-                if (m_tts.isLanguageAvailable(loc) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+                if (tts.isLanguageAvailable(loc) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                     JSONObject object = new JSONObject();
                     object.put("name", loc.toString());
                     object.put("language", loc.getDisplayName());

@@ -16,7 +16,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import static com.melleno.selene.AppRun.await;
 import static com.melleno.selene.AppRun.call;
 import static com.melleno.selene.AppRun.clearNativeCore;
 import static com.melleno.selene.AppRun.initPlatformMethods;
@@ -75,9 +78,16 @@ public class AudioSpeechTest {
 
     @Test
     public void listsAndChecksLocales() throws Exception {
+        // the core asks from its own thread before speech is set up; the engine knows its
+        // languages only once it is ready.
+        FutureTask<Object> asked = new FutureTask<>(() -> call("GetLocales"));
+        Thread core = new Thread(asked);
+        core.start();
+        await(() -> asked.isDone() || core.getState() == Thread.State.TIMED_WAITING);
         // the engine has a British voice variant: en_GB is then available by language and country.
         ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "GB", "scotland"));
-        JSONArray locales = (JSONArray) call("GetLocales");
+        engineReady();
+        JSONArray locales = (JSONArray) asked.get(20, TimeUnit.SECONDS);
         assertEquals(1, locales.length());
         assertEquals("en_GB", locales.getJSONObject(0).getString("name"));
         call("SetupSpeech", locales.getJSONObject(0).getString("name"));
