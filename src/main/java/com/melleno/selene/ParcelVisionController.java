@@ -82,6 +82,8 @@ public class ParcelVisionController {
                 // loadModel returns null when the config file or model file fails validation, so
                 // that case is reported as a run failure rather than a config error.
                 JSONObject modelResult = (model != null) ? model.run(sourceImage) : null;
+                // The model is not used again: its interpreter's native resources go now.
+                if (model != null) model.close();
 
                 // Delete any files that were extracted from JSON models array.
                 cleanupFiles(modelFiles);

@@ -287,8 +287,19 @@ public class ParcelVisionModel {
         return m_interpreter;
     }
 
-    /** Runs inference with the provided image and returns the result. */
-    public JSONObject run(Bitmap sourceImage) {
+    /** Releases the interpreter's native resources; a later run builds a new interpreter. */
+    public synchronized void close() {
+        if (m_interpreter != null) {
+            m_interpreter.close();
+            m_interpreter = null;
+        }
+    }
+
+    /**
+     * Runs inference with the provided image and returns the result. Synchronized because the
+     * interpreter is not thread-safe: one run at a time resizes and runs it.
+     */
+    public synchronized JSONObject run(Bitmap sourceImage) {
         // The bitmap is resized to the configured height and width, and the tensor uses a fixed 1
         // x height x width x 3 shape, which assumes a three-channel RGB model input. The output is
         // read as 1 x count.
@@ -343,17 +354,25 @@ public class ParcelVisionModel {
                 }
 
             } else { //No Label Map, just process results with index.
+                // A configured normalization applies here too, as with a label map above.
+                TensorBuffer processedData = outputTensor;
+                if (m_outputNormalize) {
+                    processedData = new TensorProcessor.Builder().add(new NormalizeOp(m_outputMean, m_outputStdDev)).build().process(outputTensor);
+                }
                 for(int x=0; x<m_outputCount; x++) {
-                    if(m_outputDataType==DataType.FLOAT32) {
-                        results.put(JSON_SCORE + x, outputTensor.getFloatValue(x));
+                    if(processedData.getDataType()==DataType.FLOAT32) {
+                        results.put(JSON_SCORE + x, processedData.getFloatValue(x));
                     }
                     else{
-                        results.put(JSON_SCORE + x, (double) outputTensor.getIntValue(x));
+                        results.put(JSON_SCORE + x, (double) processedData.getIntValue(x));
                     }
                 }
             }
             finalResults.put(JSON_RESULTS, results);
         } catch (JSONException e) {
+            // JSON takes no NaN or infinite score.
+            CLogger.Log(100, MODULE, "ParcelVisionModel::processOutput Failed to process results: " + e.getMessage());
+            return null;
         }
         catch(Exception e){
             CLogger.Log(100, MODULE, "ParcelVisionModel::processOutput Failed to run model: " + e.getMessage());
