@@ -108,26 +108,27 @@ public class CogPrint {
 
             String fileName = "";
 
-            // Waits up to 60 seconds for capturePicture to notify. A timeout and a successful
-            // capture both continue the same way, so an empty outFilename is the only sign that
-            // nothing was written.
+            // Waits up to 60 seconds for capturePicture to notify. A timeout, an interrupt and a
+            // successful capture all continue the same way, so an empty outFilename is the only
+            // sign that nothing was written.
             synchronized (event) {
                 try {
                     event.wait(60000);
-
-                    // The WebView is discarded after every request, so each render gets a new view
-                    // and starts with m_doneCapture false and m_timeout back at
-                    // DEFAULT_PRINT_DELAY.
-                    if (offscreenWebView != null) {
-                        offscreenWebView.cleanup();
-                        offscreenWebView = null;
-                    }
-
-                    fileName = outFilename.toString();
-
                 } catch (InterruptedException e) {
                     CLogger.Log(500, MODULE, "Printing : renderRequest : wait throw:" + e.toString());
+                    Thread.currentThread().interrupt();
                 }
+
+                // The WebView is discarded after every request, so each render gets a new view
+                // and starts with m_doneCapture false and m_timeout back at
+                // DEFAULT_PRINT_DELAY. It is destroyed on the UI thread.
+                if (offscreenWebView != null) {
+                    offscreenWebView.cleanup();
+                    handler.post(offscreenWebView::destroy);
+                    offscreenWebView = null;
+                }
+
+                fileName = outFilename.toString();
             }
 
             CLogger.Log(700, MODULE, "Printing : renderRequest : finished waiting- file=" + fileName);
@@ -204,10 +205,10 @@ public class CogPrint {
                     newFile.getParentFile().mkdirs();
                     newFile.createNewFile();
 
-                    FileOutputStream stream = new FileOutputStream(newFile);
-                    image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    stream.flush();
-                    stream.close();
+                    try (FileOutputStream stream = new FileOutputStream(newFile)) {
+                        image.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        stream.flush();
+                    }
 
                     outFilename.append(filename);
 
