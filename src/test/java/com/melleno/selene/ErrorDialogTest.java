@@ -87,6 +87,32 @@ public class ErrorDialogTest {
     }
 
     @Test
+    public void malformedColoursFallBackToTheDefaults() {
+        ActivityController<? extends BaseControl> controller = start(BaseControl.class, ErrorDialog.class.getName(),
+                "{\"title\":\"No connection\",\"text\":\"Try again.\",\"exit\":false,\"backcolour\":\"pale\",\"textcolour\":\"#12\"}");
+        View view = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(view instanceof ErrorDialog);
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        assertEquals(Color.WHITE, shot.getPixel(0, view.getHeight() - 1));
+        assertTrue(inkRows(shot, 0, view.getHeight() / 6) > 5);
+    }
+
+    @Test
+    public void aControlOpenedWhileTheLastOneFinishesStaysActive() {
+        String config = "{\"title\":\"No connection\",\"text\":\"Try again.\",\"exit\":false}";
+        ActivityController<? extends BaseControl> first = start(BaseControl.class, ErrorDialog.class.getName(), config);
+        ((ViewGroup) first.get().findViewById(android.R.id.content)).getChildAt(0)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        ActivityController<? extends BaseControl> second = start(BaseControl.class, ErrorDialog.class.getName(), config);
+        // the first one's onDestroy comes after the second one's onCreate.
+        first.pause().stop().destroy();
+        assertEquals("true", isDialogActive());
+        BaseControl.requestFinish();
+        assertTrue(second.get().isFinishing());
+    }
+
+    @Test
     public void landscapeAndPortraitHostsRefuseWhatTheyCannotShow() {
         // "exit" is required by ErrorDialog's validateConfig.
         ActivityController<? extends BaseControl> landscape = start(BaseControlLandscape.class, ErrorDialog.class.getName(), "{\"title\":\"t\",\"text\":\"x\"}");

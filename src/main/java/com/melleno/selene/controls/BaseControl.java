@@ -232,8 +232,10 @@ public class BaseControl extends Activity
         super.onDestroy();
 
         // Cleared before the isFinishing check so the static reference is dropped even for
-        // configuration-change recreation.
-        m_control = null;
+        // configuration-change recreation, but only while it is this instance: a newer control
+        // created before this one's onDestroy stays registered.
+        if (m_control == this)
+            m_control = null;
 
         // On recreation (not finishing) no callback fires and the view is not cleaned up; the new
         // instance continues the session.

@@ -166,10 +166,11 @@ public class ErrorDialog extends BaseView implements android.view.View.OnTouchLi
 
         try
         {
-            // Colours are optional and default to white background and black text when absent.
+            // Colours are optional and default to white background and black text when absent or
+            // malformed.
             m_backColour = Color.parseColor(getConfig().getString("backcolour"));
         }
-        catch (JSONException e)
+        catch (JSONException | IllegalArgumentException e)
         {
             m_backColour = Color.WHITE;
         }
@@ -178,7 +179,7 @@ public class ErrorDialog extends BaseView implements android.view.View.OnTouchLi
         {
             m_textColour = Color.parseColor(getConfig().getString("textcolour"));
         }
-        catch (JSONException e)
+        catch (JSONException | IllegalArgumentException e)
         {
             m_textColour = Color.BLACK;
         }
@@ -203,6 +204,9 @@ public class ErrorDialog extends BaseView implements android.view.View.OnTouchLi
 
     public boolean onTouch(View v, MotionEvent event)
     {
+        // Only the touch going down accepts; the rest of the same touch is consumed.
+        if (event.getAction() != MotionEvent.ACTION_DOWN)
+            return true;
         Log.d("ErrorDialog","Exit handling start - isService = "+m_isService + " exit="+m_exit);
         JSONObject dummy = new JSONObject();
         // Accepts with an empty result so the control reports success rather than cancel.
@@ -218,7 +222,7 @@ public class ErrorDialog extends BaseView implements android.view.View.OnTouchLi
         }
         Log.d("ErrorDialog","touch event handling done");
 
-        // Consumes every touch, so a single touch of any kind triggers accept.
+        // Consumes every touch event, so a single touch triggers accept once.
         return true;    
     }   
 }
