@@ -166,6 +166,10 @@ public class NativeControlsTest {
         tap(control(), w * 3 / 4f, h - 10);
         assertTrue(NativeCore.called("NativeControlResult", "[\"r2\",\"success\""));
         assertEquals(0, new JSONObject(resultData()).getInt("result"));
+
+        // colours it cannot read keep the defaults: a blue backdrop.
+        create("RestartRadioDialog", RADIO.replace("}", ",\"backcolour\":\"dark blue\",\"textcolour\":\"#12\"}"), "r3");
+        assertEquals(Color.BLUE, draw(control()).getPixel(w / 2, h / 2));
     }
 
     @Test

@@ -329,11 +329,11 @@ public class RestartRadioDialog extends BaseView implements View.OnTouchListener
 		try
 		{
 			String colour = getConfig().getString("backcolour");
-			// parseColor throws IllegalArgumentException for a badly formed colour, and only
-			// JSONException is caught here.
+			// parseColor throws IllegalArgumentException for a badly formed colour, which keeps
+			// the default as a missing colour does.
 			m_backColour = Color.parseColor(colour);
 		}
-		catch (JSONException ex) {
+		catch (JSONException | IllegalArgumentException ex) {
 			m_backColour = Color.BLUE;
 		}
 
@@ -342,7 +342,7 @@ public class RestartRadioDialog extends BaseView implements View.OnTouchListener
 			String colour = getConfig().getString("textcolour");
 			m_textColour = Color.parseColor(colour);
 		}
-		catch (JSONException ex) {
+		catch (JSONException | IllegalArgumentException ex) {
 			m_textColour = Color.WHITE;
 		}
 		return true;
