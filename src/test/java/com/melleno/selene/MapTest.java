@@ -105,6 +105,7 @@ public class MapTest {
     public void closeButtonAndBackAskThenCloseTheMap() throws Exception {
         WebView webView = (WebView) activity.getAppView().getEngine().getView();
         createMap("map1");
+        String marker = (String) exec("GMSDK_addMarker", 51.5, -0.1, "A", "");
         activity.findViewById(R.id.closeButton).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -117,6 +118,10 @@ public class MapTest {
         assertNull(activity.findViewById(R.id.closeButton));
         assertNull(activity.getFragmentManager().findFragmentById(R.id.mapLayout));
         assertEquals("mapClosed(\"\");", shadowOf(webView).getLastEvaluatedJavascript());
+        // the closed map takes no more markers or circles.
+        assertEquals("", exec("GMSDK_addMarker", 52.0, 0.5, "B", ""));
+        assertEquals(false, exec("GMSDK_Marker_setPosition", marker, 52.0, 0.5));
+        assertEquals("", exec("GMSDK_addCircle", 51.5, -0.1, 250, 0x400000FF, 0xFF0000FF));
 
         createMap("map2");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -54,12 +54,13 @@ public class MapSDKView extends BaseView implements OnMapReadyCallback
 
         try
         {
-            // Without an "onClose" key the callback stays as it was, "" on first use, and the
-            // error is only logged.
+            // Without an "onClose" key the callback is "", so closing runs no script, and the
+            // error is logged.
             s_onCloseCallback = config.getString("onClose");
         }
         catch (JSONException e)
         {
+            s_onCloseCallback = "";
             CLogger.Log(100,
                     0,
                     "MapSDKView :: failed to get s_onCloseCallback from config error : " + e);
@@ -115,8 +116,8 @@ public class MapSDKView extends BaseView implements OnMapReadyCallback
 
     /**
      * Removes the fragment at once with executePendingTransactions, so it is gone before the
-     * native control is removed and the callback runs. s_googleMap goes null, but the managers
-     * keep their own map reference.
+     * native control is removed and the callback runs. s_googleMap and the managers' maps go
+     * null, so later calls report that there is no map.
      */
     public static void closeMap()
     {
@@ -125,6 +126,10 @@ public class MapSDKView extends BaseView implements OnMapReadyCallback
 
         s_context.removeNativeControl();
         s_googleMap = null;
+        MarkerManager.init(null, null);
+        CircleManager.init(null, null);
+        s_closeButton = null;
+        m_mapFragment = null;
 
         CogAndroidHelper.runJSCallback(s_onCloseCallback, "");
     }

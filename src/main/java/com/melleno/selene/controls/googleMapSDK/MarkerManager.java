@@ -36,6 +36,8 @@ public class MarkerManager
     {
         s_activity = activity;
         s_googleMap = googleMap;
+        // Markers of an earlier map are gone with it.
+        s_markerMap.clear();
     }
 
     /**
@@ -64,15 +66,15 @@ public class MarkerManager
             return "";
         }
 
-        runOnUIThreadBlocking(s_activity, () ->
+        boolean added = runOnUIThreadBlocking(s_activity, () ->
         {
             Marker newMarker = s_googleMap.addMarker(new MarkerOptions().position(latLng).title(title));
             s_tempMarkerId = newMarker.getId();
             s_markerMap.put(s_tempMarkerId, newMarker);
         });
 
-        // After an interrupted wait this can be the id of an earlier marker.
-        return s_tempMarkerId;
+        // After an interrupted wait there is no new id to return.
+        return added ? s_tempMarkerId : "";
     }
 
     @CogFunc(affinity = CogFunc.Affinity.APP, args = "id")
