@@ -38,6 +38,11 @@ public class CameraPreviewStateCallback extends CameraDevice.StateCallback
 			parent.setCamera(cameraDevice);
 			parent.createCameraPreview();
 		}
+		else
+		{
+			// No preview is left to take the device, so it is closed here.
+			cameraDevice.close();
+		}
 	}
 
 	@Override

@@ -48,6 +48,7 @@ import com.manateeworks.mwoverlay.MWOverlay;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @SuppressWarnings("deprecation")
 class PartialView implements TextureView.SurfaceTextureListener {
@@ -1431,7 +1432,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
     public int param_OverlayMode = OM_MW;
     private boolean showOverlayOnScanningOnly = true;
     public boolean flashOn = false;
-    private int activeThreads = 0;
+    private final AtomicInteger activeThreads = new AtomicInteger();
 
     public State state = State.STOPPED;
     public State startingState = State.STOPPED;
@@ -1481,14 +1482,14 @@ class PartialView implements TextureView.SurfaceTextureListener {
             this.theLastFrameOrientation = ((WindowManager) sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         }
 
-        if (activeThreads >= cameraConnector.param_maxThreads || state == State.STOPPED)
+        if (activeThreads.get() >= cameraConnector.param_maxThreads || state == State.STOPPED)
             return;
 
+        // Counted before the thread starts, so frames that follow at once see it.
+        activeThreads.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
-
-                activeThreads++;
 
                 // A copy is decoded, so the scanner works on a fixed buffer and this same copy is
                 // stored as the decoded frame.
@@ -1497,7 +1498,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
 
                 // A result arriving after a stop is dropped.
                 if (state == State.STOPPED) {
-                    activeThreads--;
+                    activeThreads.decrementAndGet();
                     return;
                 }
 
@@ -1529,7 +1530,10 @@ class PartialView implements TextureView.SurfaceTextureListener {
                         BarcodeScanner.MWBsetDuplicate(result.bytes, result.bytesLength);
                     }
 
-                    Message message = Message.obtain(handler, MSG_DECODE_SUCCESS, results);
+                    // stopScanner clears the handler, so it is read once and a cleared one sends
+                    // nothing.
+                    Handler target = handler;
+                    Message message = (target != null) ? Message.obtain(target, MSG_DECODE_SUCCESS, results) : null;
                     if (message != null) {
                         if (results.size() == 1) {
                             // arg1 holds the barcode type for a single result, or -1 when there
@@ -1542,14 +1546,15 @@ class PartialView implements TextureView.SurfaceTextureListener {
                     }
 
                 } else {
-                    if (handler != null) {
-                        Message message = Message.obtain(handler, MSG_DECODE_FAILED);
+                    Handler target = handler;
+                    if (target != null) {
+                        Message message = Message.obtain(target, MSG_DECODE_FAILED);
                         if (message != null) {
                             message.sendToTarget();
                         }
                     }
                 }
-                activeThreads--;
+                activeThreads.decrementAndGet();
             }
         }).start();
 
