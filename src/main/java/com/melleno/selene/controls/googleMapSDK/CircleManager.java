@@ -43,6 +43,8 @@ public class CircleManager
     {
         s_activity = activity;
         s_googleMap = googleMap;
+        // Circles of an earlier map are gone with it.
+        s_circleMap.clear();
     }
 
     /**
@@ -81,7 +83,7 @@ public class CircleManager
         final double clampedRadius = clamp(radius, 0, Integer.MAX_VALUE);
         // The map must be changed on the UI thread; this waits until the circle exists so its id
         // can be returned.
-        runOnUIThreadBlocking(s_activity,
+        boolean added = runOnUIThreadBlocking(s_activity,
                 () ->
                 {
                     Circle circle = s_googleMap.addCircle(new CircleOptions()
@@ -93,8 +95,8 @@ public class CircleManager
                     s_circleMap.put(s_tempCircleId, circle);
                 });
 
-        // If the wait was interrupted this may still hold the id from an earlier add.
-        return s_tempCircleId;
+        // After an interrupted wait there is no new id to return.
+        return added ? s_tempCircleId : "";
     }
 
     /**
