@@ -157,6 +157,7 @@ public class PermissionActivity extends Activity{
             // through onRequestPermissionsResult.
             if(dangerousPermissionRequested != null && checkDangerousPermission(dangerousPermissionRequested)) {
                 m_permissions.remove(dangerousPermissionRequested);
+                adpPerm.notifyDataSetChanged();
                 onResumeCalled = true;
             }
         }
@@ -283,6 +284,7 @@ public class PermissionActivity extends Activity{
                 this.requestPermissions(permissions, requestCode);
             } else {
                 m_permissions.remove(pd);
+                adpPerm.notifyDataSetChanged();
                 checkPermissions(false);
             }
         }
@@ -306,10 +308,11 @@ public class PermissionActivity extends Activity{
                 if (p.dangerous) {
                     dangerous.add(p);
                 } else {
+                    // The global entry is a settings switch, not a runtime permission: its dialog
+                    // follows the runtime prompt and it is never requested.
                     if(p.global){
                         requiresLegacyInstallPermission = p;
-                    }
-                    if(!havePermission(p)) {
+                    } else if(!havePermission(p)) {
                         if(!p.isGroup) {
                             permissionsToRequest.add(p.permissionString);
                         } else{
@@ -317,20 +320,21 @@ public class PermissionActivity extends Activity{
                         }
                     } else {
                         m_permissions.remove(p);     //We already have this Permission so don't request it
+                        adpPerm.notifyDataSetChanged();
                     }
                 }
             }
             //so we can automate going through them.
             acceptAll = true;
             // The global entry only exists on legacy devices with the install permission in the
-            // manifest. The flag defers its dialog until onResume.
+            // manifest. The flag defers its dialog until onResume after the runtime prompt.
             if(requiresLegacyInstallPermission!=null && isLegacyDevice()){
                 //Deal with the install non market apps permission
                 //But if it is Oreo or above ignore it because there is another popup.
                 requestLegacyInstall = true;
             }
-            // With nothing to request there is no result callback, so the dangerous sequence has
-            // to start here.
+            // With nothing to request there is no result callback, so the dangerous sequence (or
+            // the legacy install dialog) has to start here.
             if(permissionsToRequest.size()>0) {
                 this.requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), requestCode);
                 //the control passed to onRequestPermissionResult afterwards.
@@ -339,6 +343,13 @@ public class PermissionActivity extends Activity{
                 //request dangerous permissions
                 if(dangerous.size() > 0)
                     showDangerPermissionDialog(dangerous, false, null, true);
+                else if(requestLegacyInstall) {
+                    //no runtime prompt to return from, so the legacy install dialog comes now
+                    //with the flags cleared, as onResume does.
+                    acceptAll = false;
+                    requestLegacyInstall = false;
+                    showLegacyInstallPermissionDialog();
+                }
             }
         }
     }
@@ -510,9 +521,10 @@ public class PermissionActivity extends Activity{
     @Override
     protected void onRestart() {
         super.onRestart();
-        // On return from a settings screen, the list is re-evaluated and the rows redrawn, because
-        // the adapter holds the same list.
+        // On return from a settings screen, the list is re-evaluated, the adapter told of the
+        // change and the rows redrawn, because the adapter holds the same list.
         checkExistingPermissions();
+        adpPerm.notifyDataSetChanged();
         ListView permissions = findViewById(R.id.permissionList);
         permissions.invalidateViews();
     }

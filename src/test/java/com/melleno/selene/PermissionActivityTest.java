@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import static com.melleno.selene.AppRun.hostDefaultActivity;
+import static com.melleno.selene.AppRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,10 @@ public class PermissionActivityTest {
         // the camera is granted meanwhile in settings; Accept All asks only for the microphone.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.findViewById(R.id.acceptAll).performClick();
+        idle();
         assertEquals(1, list.getAdapter().getCount());
+        // the screen shows only the row still missing.
+        assertEquals(1, list.getChildCount());
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
 
