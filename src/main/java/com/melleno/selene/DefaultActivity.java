@@ -188,9 +188,8 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         // run lifecycle OnCreate event.
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
 
-        // createApplication is also called from onActivityResult once permissions are granted. The
-        // m_created guard makes sure only the first of the two calls does any work.
-        createApplication();
+        // createApplication runs from onActivityResult once the permission screen returns
+        // RESULT_OK; it returns that at once when every permission is already held.
     }
 
     /**
@@ -911,7 +910,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
             return true;
         } else {
             // If checkNativeControl only scheduled a removal, that queued removal runs on the UI
-            // thread after this assignment, and it may remove and clean up the new control.
+            // thread after this assignment; it removes and cleans up the old control only.
             m_nativeControl = BaseView.getInstance(controlClass, this, props, windows);
 
             if (m_nativeControl != null) {
@@ -995,17 +994,19 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
 
     public void removeNativeControl() {
         CLogger.Log(600, 0, "removeNativeControl - About to remove native control");
+        // the control to remove is the one present now, not one instantiated before the removal runs.
+        final BaseView control = m_nativeControl;
         // run on the main thread
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // gain exclusive access the view during update.
                 synchronized (s_viewLock) {
-                    if (m_nativeControl != null) {
+                    if (control != null) {
                         // Remove the native control from the layout
                         ViewGroup layout = findViewById(android.R.id.content);
                         if (layout != null) {
-                            layout.removeView(m_nativeControl.getView());
+                            layout.removeView(control.getView());
                             // Orientation is handed back to the user once the control has gone.
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                         } else {
@@ -1013,10 +1014,11 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                         }
 
                         // Cleanup all its resources
-                        m_nativeControl.cleanup();
+                        control.cleanup();
                         // The field is cleared under the lock, so a show queued later sees no
-                        // control.
-                        m_nativeControl = null;
+                        // control; a newer control in it stays.
+                        if (m_nativeControl == control)
+                            m_nativeControl = null;
                     } else {
                         CLogger.Log(100, 0, "Native control is null when trying to remove it.");
                     }
