@@ -1040,6 +1040,9 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
      * Uncaught exception handler class
      */
     public class ApplicationUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
+        // the handler in place before this one, which ends the app.
+        private final Thread.UncaughtExceptionHandler m_previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
         /**
          * called when the application has an uncaught exception.
          *
@@ -1050,6 +1053,9 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         public void uncaughtException(Thread thread, Throwable throwable) {
             // log the exception.
             CLogger.LogStackTrace(0, "ApplicationUncaughtExceptionHandler - Uncaught exception caught:", throwable);
+            // hand it on, so the app ends as it would without this handler.
+            if (m_previousHandler != null)
+                m_previousHandler.uncaughtException(thread, throwable);
         }
     }
 }

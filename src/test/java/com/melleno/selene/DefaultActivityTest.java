@@ -14,6 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import static com.melleno.selene.AppRun.clearNativeCore;
 import static com.melleno.selene.AppRun.hostDefaultActivity;
 import static com.melleno.selene.AppRun.idle;
@@ -60,5 +64,26 @@ public class DefaultActivityTest {
         // every registered platform method exists, and the start logs no failure.
         for (String line : NativeCore.logs)
             assertFalse(line, line.contains("no method") || line.contains("Exception"));
+    }
+
+    @Test
+    public void uncaughtExceptionIsLoggedAndHandedOnToThePreviousHandler() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> ended = new ArrayList<>();
+        // the platform's handler, which ends the app.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e));
+        try {
+            Robolectric.buildActivity(DefaultActivity.class).setup();
+            IllegalStateException crash = new IllegalStateException("crash");
+            Thread worker = new Thread(() -> {
+                throw crash;
+            });
+            worker.start();
+            worker.join();
+            assertTrue(NativeCore.logs.stream().anyMatch(line -> line.contains("Uncaught exception caught")));
+            assertEquals(Collections.singletonList(crash), ended);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 }
