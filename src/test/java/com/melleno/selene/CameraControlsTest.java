@@ -4,11 +4,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.camera.core.ImageCapture;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -24,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import static com.melleno.selene.AppRun.exec;
 import static com.melleno.selene.AppRun.idle;
@@ -48,9 +56,39 @@ public class CameraControlsTest {
 
     // the core's call, as the script bridge hands it on.
     private static String create(String name, String id) {
-        String result = exec("createNativeControl", new JSONArray().put(name).put(new JSONObject()).put(id).toString());
+        String result = open(name, id);
         idle();
         return result;
+    }
+
+    // the same call, with the camera not yet bound: its provider's answer waits on the main thread.
+    private static String open(String name, String id) {
+        return exec("createNativeControl", new JSONArray().put(name).put(new JSONObject()).put(id).toString());
+    }
+
+    // a tap, then a two-finger pinch, on the view.
+    private static void tapAndPinch(View view) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        float[][] steps = {{0, 300}, {0, 300}, {-100, 400}, {-200, 500}, {-200, 500}, {-200}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_UP};
+        for (int i = 0; i < steps.length; i++) {
+            MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[steps[i].length];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[steps[i].length];
+            for (int p = 0; p < steps[i].length; p++) {
+                properties[p] = new MotionEvent.PointerProperties();
+                properties[p].id = p;
+                properties[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                coords[p] = new MotionEvent.PointerCoords();
+                coords[p].x = steps[i][p];
+                coords[p].y = 200;
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 100 + 20 * i, actions[i], steps[i].length, properties, coords,
+                    0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
     }
 
     private void click(int id) {
@@ -159,6 +197,67 @@ public class CameraControlsTest {
         assertEquals("ABC-123", event.getJSONObject("parameter").getString("code"));
         assertEquals(com.google.mlkit.vision.barcode.Barcode.FORMAT_QR_CODE, event.getJSONObject("parameter").getInt("type"));
         assertTrue(NativeCore.called("NativeControlResult", "[\"scan2\",\"cancel\",null]"));
+        assertFalse(controlShown());
+    }
+
+    @Test
+    public void cameraPreviewTakesTapsBeforeItsCameraIsBoundAndASaveFailureEndsIt() throws Exception {
+        HostCamera.show(frame(null));
+        String file = new File(activity.getCacheDir(), "photo.jpg").getPath();
+        assertEquals("true", open("CameraPreview", file));
+        activity.findViewById(R.id.flashButton).performClick();
+        activity.findViewById(R.id.flashOnButton).performClick();
+        tapAndPinch(activity.findViewById(R.id.cameraPreviewView));
+        activity.findViewById(R.id.captureButton).performClick();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        assertTrue(activity.findViewById(R.id.captureButton).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.confirmationConstraint).getVisibility());
+
+        idle();
+        assertEquals(ImageCapture.FLASH_MODE_ON, imageCapture().getFlashMode());
+        click(R.id.captureButton);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.confirmationConstraint).getVisibility());
+        click(R.id.cancelButton);
+
+        // closed before its camera is bound: no camera is bound after it.
+        assertEquals("true", open("CameraPreview", file));
+        activity.findViewById(R.id.cancelButton).performClick();
+        idle();
+        assertTrue(HostCamera.bound.isEmpty());
+        assertFalse(controlShown());
+
+        // a picture that cannot be saved: the failure goes to the core and the control closes.
+        String lost = new File(activity.getCacheDir(), "missing/photo.jpg").getPath();
+        create("CameraPreview", lost);
+        click(R.id.captureButton);
+        assertTrue(NativeCore.called("NativeControlResult", new JSONArray().put(lost).put("error").put(new JSONObject().put("error", "File does not exist.").toString()).toString()));
+        assertFalse(controlShown());
+    }
+
+    @Test
+    public void scannerTakesTapsAndAPauseBeforeItsCameraIsBound() throws Exception {
+        // a fresh app process: no timing-checks receiver kept from an earlier test's activity.
+        ReflectionHelpers.setStaticField(CogAndroidHelper.class, "s_timingChecksReceiver", null);
+        HostCamera.show(frame(null));
+        assertEquals("true", open("CameraXScanner", "scan1"));
+        activity.findViewById(R.id.flashButton).performClick();
+        tapAndPinch(activity.findViewById(R.id.cameraPreviewView));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+
+        idle();
+        assertTrue(controlShown());
+        HostCamera.show(frame("ABC-123"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(NativeCore.called("NativeControlResult", "[\"scan1\",\"cancel\",null]"));
+        assertFalse(controlShown());
+
+        // closed before its camera is bound: no camera is bound after it.
+        assertEquals("true", open("CameraXScanner", "scan2"));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(NativeCore.called("NativeControlResult", "[\"scan2\",\"cancel\",null]"));
+        assertTrue(HostCamera.bound.isEmpty());
         assertFalse(controlShown());
     }
 }

@@ -118,6 +118,9 @@ public class CameraPreview extends CameraBase {
         // Runs on the main executor, which bindToLifecycle needs. Either failure is reported
         // through returnFailed rather than thrown.
         cameraProviderFuture.addListener(() -> {
+            // A control closed before the provider resolved binds no camera.
+            if (cameraProviderFuture == null)
+                return;
             try {
                 cameraProvider = cameraProviderFuture.get();
 
@@ -199,8 +202,8 @@ public class CameraPreview extends CameraBase {
                 flashMode = ImageCapture.FLASH_MODE_OFF;
                 flashButton.setImageResource(R.drawable.flashoff);
                 // Each flash option updates the field, the icon and the live ImageCapture
-                // together. If tapped before the camera is bound, setUpFlash dereferences a null
-                // imageCapture.
+                // together. If tapped before the camera is bound, the field alone is set, and the
+                // ImageCapture is built with it.
                 setUpFlash();
             }
         });
@@ -239,7 +242,9 @@ public class CameraPreview extends CameraBase {
             @Override
             public boolean onScale(@NonNull ScaleGestureDetector detector) {
                 // Relies on cameraInfo, and on the zoom state having a value, which exists only
-                // after createCameraPreview has run.
+                // after createCameraPreview has run; before that a pinch does nothing.
+                if (cameraInfo == null)
+                    return false;
                 float zoomRatio = cameraInfo.getZoomState().getValue().getZoomRatio();
                 float scaleFactor = detector.getScaleFactor();
 
@@ -256,7 +261,7 @@ public class CameraPreview extends CameraBase {
                 // the end of a pinch also triggers the tap-to-focus below.
                 scaleGestureDetector.onTouchEvent(event);
 
-                if(event.getAction() == MotionEvent.ACTION_UP) {
+                if(event.getAction() == MotionEvent.ACTION_UP && cameraControl != null) {
                     MeteringPointFactory meteringPointFactory = previewView.getMeteringPointFactory();
                     MeteringPoint meteringPoint = meteringPointFactory.createPoint(event.getX(), event.getY());
 
@@ -287,13 +292,19 @@ public class CameraPreview extends CameraBase {
      * saveImageCaptured. The decode then reads back the file that was just written.
      */
     private void takePicture() {
+        // Before the camera is bound there is nothing to capture with; the button stays usable.
+        if (imageCapture == null) {
+            captureButton.setEnabled(true);
+            return;
+        }
         imageCapture.takePicture(ContextCompat.getMainExecutor(m_context), new ImageCapture.OnImageCapturedCallback() {
             @Override
             public void onCaptureSuccess(@NonNull ImageProxy image) {
                 saveImageCaptured(image);
+                // A failed save has reported the failure and closed the control.
+                if (confirmationImage == null)
+                    return;
 
-                // If saving failed, decodeFile returns null and the confirmation view shows no
-                // image.
                 final Bitmap imageBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 
                 confirmationImage.setImageBitmap(imageBitmap);
@@ -343,7 +354,8 @@ public class CameraPreview extends CameraBase {
     }
 
     private void setUpFlash() {
-        imageCapture.setFlashMode(flashMode);
+        if (imageCapture != null)
+            imageCapture.setFlashMode(flashMode);
     }
 
     @Override
@@ -459,9 +471,9 @@ public class CameraPreview extends CameraBase {
         FileOutputStream fileOutputStream = null;
         try {
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();
-            // Sized by capacity, not remaining, so the whole buffer is copied from its current
-            // position.
-            byte[] bytes = new byte[buffer.capacity()];
+            // Sized by remaining, so the image's bytes from the buffer's position to its limit are
+            // copied.
+            byte[] bytes = new byte[buffer.remaining()];
             buffer.get(bytes);
 
             fileOutputStream = new FileOutputStream(file);

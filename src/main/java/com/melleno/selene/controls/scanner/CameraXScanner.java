@@ -123,8 +123,11 @@ public class CameraXScanner extends BaseView {
         // Initialise cameraProviderFuture and exception handling
         cameraProviderFuture = ProcessCameraProvider.getInstance(m_context);
         // The camera is bound on the main thread once the provider resolves. Until then
-        // cameraControl and cameraInfo are null, so an early flash tap or pinch would throw.
+        // cameraControl and cameraInfo are null, and the flash button, pinch and tap do nothing.
         cameraProviderFuture.addListener(() -> {
+            // A control closed before the provider resolved binds no camera.
+            if (cameraProviderFuture == null)
+                return;
             try {
                 cameraProvider = cameraProviderFuture.get();
                 createCameraPreview(cameraProvider);
@@ -142,7 +145,9 @@ public class CameraXScanner extends BaseView {
             @Override
             public void onClick(View view) {
                 // The icon and flashState track the state this button requested, not the state the
-                // camera reports.
+                // camera reports. Before the camera is bound there is no torch to switch.
+                if (cameraControl == null)
+                    return;
                 if (flashState) {
                     flashButton.setImageResource(R.drawable.flashbuttonoff);
                     cameraControl.enableTorch(false);
@@ -168,6 +173,8 @@ public class CameraXScanner extends BaseView {
             public boolean onScale(ScaleGestureDetector detector) {
                 // Perform a pinch zoom. currentZoom holds the current zoom level, while factor holds the scale for the zoom,
                 // calculated by the gesture detector. zoom then holds what the camera control should be zoomed by to perform the pinch zoom
+                if (cameraInfo == null)
+                    return false;
                 float currentZoom = cameraInfo.getZoomState().getValue().getZoomRatio();
                 float factor = detector.getScaleFactor();
                 // The ratio is multiplied rather than set, so successive gesture steps compound.
@@ -187,7 +194,7 @@ public class CameraXScanner extends BaseView {
                 scaleGestureDetector.onTouchEvent(event);
 
                 // Next, handle tap to focus when the finger is lifted
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP && cameraControl != null) {
                     // First, a MeteringPoint is constructed from the x and y coordinates of the tap
                     // This is then passed to FocusMeteringAction's Builder. A FocusMeteringAction is a struct containing
                     // a collection of MeteringPoint's and additional metadata about the metering operation
@@ -313,15 +320,18 @@ public class CameraXScanner extends BaseView {
     @Override
     public void onPause() {
         CLogger.Log(500, MODULE, "onPause for CameraXScanner has been called.");
-        // This throws a NullPointerException if it runs before the provider future completes.
-        cameraProvider.unbindAll(); // Releases the camera use cases
+        // Before the provider future completes there is nothing bound to release.
+        if (cameraProvider != null)
+            cameraProvider.unbindAll(); // Releases the camera use cases
     }
 
     @Override
     public void onResume() {
         CLogger.Log(500, MODULE, "onResume for CameraXScanner has been called.");
         // This rebinds all three use cases, including imageAnalysis, even if it was unbound after
-        // a scan.
+        // a scan. Before the provider future completes, its listener binds them instead.
+        if (cameraProvider == null)
+            return;
         cameraProvider.bindToLifecycle(this.m_context, cameraSelector, preview, imageAnalysis);
     }
 
