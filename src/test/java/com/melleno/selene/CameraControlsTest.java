@@ -196,6 +196,7 @@ public class CameraControlsTest {
         assertEquals("send_barcode", event.getString("eventType"));
         assertEquals("ABC-123", event.getJSONObject("parameter").getString("code"));
         assertEquals(com.google.mlkit.vision.barcode.Barcode.FORMAT_QR_CODE, event.getJSONObject("parameter").getInt("type"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(NativeCore.called("NativeControlResult", "[\"scan2\",\"cancel\",null]"));
         assertFalse(controlShown());
     }

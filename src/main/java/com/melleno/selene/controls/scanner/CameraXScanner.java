@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -65,6 +67,7 @@ public class CameraXScanner extends BaseView {
     private ViewFinderOverlay overlay;
     private Camera camera;
     private ImageAnalysis imageAnalysis;
+    private Scanner analyzer;
     private ScaleGestureDetector scaleGestureDetector;
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private ProcessCameraProvider cameraProvider;
@@ -236,7 +239,8 @@ public class CameraXScanner extends BaseView {
 
         // Analysis runs on the main thread, which is needed because analyze reads the PreviewView
         // bitmap. The cost is that each frame's crop and upload happens on the UI thread.
-        imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(m_context), new Scanner());
+        analyzer = new Scanner();
+        imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(m_context), analyzer);
         // Binding to the activity's lifecycle also lets CameraX stop the camera when the activity
         // stops.
         camera = cameraProvider.bindToLifecycle(this.m_context, cameraSelector, preview, imageAnalysis);
@@ -279,6 +283,11 @@ public class CameraXScanner extends BaseView {
             // cameraProvider stays referenced after unbinding, so a later onPause or onResume
             // still finds it.
             cameraProvider.unbindAll();
+        }
+
+        if (analyzer != null) {
+            // Releases the barcode detector's resources.
+            analyzer.scanner.close();
         }
 
         cameraProviderFuture = null;
@@ -333,6 +342,9 @@ public class CameraXScanner extends BaseView {
         if (cameraProvider == null)
             return;
         cameraProvider.bindToLifecycle(this.m_context, cameraSelector, preview, imageAnalysis);
+        // onPause's unbinding turned the torch off; it goes on again as the flash button shows.
+        if (flashState)
+            cameraControl.enableTorch(true);
     }
 
     private void sendToJavascript(String itemname, String eventtype, JSONObject data) {
@@ -411,15 +423,10 @@ public class CameraXScanner extends BaseView {
                                         CLogger.LogStackTrace(MODULE, "analyze - JSONException caught: ", e);
                                     }
 
-                                    // Sleep for half a second, then cancel the control
-                                    try {
-                                        // This sleep blocks the main thread, because the task
-                                        // listeners run there by default.
-                                        Thread.sleep(500);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                    cancel();
+                                    // Wait half a second, then cancel the control. The wait is
+                                    // posted, not slept, because the task listeners run on the
+                                    // main thread.
+                                    new Handler(Looper.getMainLooper()).postDelayed(CameraXScanner.this::cancel, 500);
 
                                     // Only the first scanned barcode is used
                                     break;
