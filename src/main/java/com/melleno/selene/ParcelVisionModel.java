@@ -334,18 +334,20 @@ public class ParcelVisionModel {
             finalResults.put(JSON_IDENTIFIER, m_identifier);
             JSONObject results = new JSONObject();
 
-            // Labels map found. Create and run TensorProcessor
+            // Create and run TensorProcessor: a configured normalization applies with or without
+            // a label map.
+            TensorProcessor.Builder tensorProcessorBuilder = new TensorProcessor.Builder();
+
+            if (m_outputNormalize) {
+                NormalizeOp normalizer = new NormalizeOp(m_outputMean, m_outputStdDev);
+                tensorProcessorBuilder.add(normalizer);
+            }
+
+            TensorProcessor outputProcessor = tensorProcessorBuilder.build();
+            TensorBuffer processedData = outputProcessor.process(outputTensor);
+
+            // Labels map found.
             if (m_outputLabels != null && m_outputLabels.size() > 0) {
-                TensorProcessor.Builder tensorProcessorBuilder = new TensorProcessor.Builder();
-
-                if (m_outputNormalize) {
-                    NormalizeOp normalizer = new NormalizeOp(m_outputMean, m_outputStdDev);
-                    tensorProcessorBuilder.add(normalizer);
-                }
-
-                TensorProcessor outputProcessor = tensorProcessorBuilder.build();
-                TensorBuffer processedData = outputProcessor.process(outputTensor);
-
                 // Load output into TensorLabel and convert to float map.
                 TensorLabel output = new TensorLabel(m_outputLabels, processedData);
                 Map<String, Float> results2 = output.getMapWithFloatValue();
@@ -354,11 +356,6 @@ public class ParcelVisionModel {
                 }
 
             } else { //No Label Map, just process results with index.
-                // A configured normalization applies here too, as with a label map above.
-                TensorBuffer processedData = outputTensor;
-                if (m_outputNormalize) {
-                    processedData = new TensorProcessor.Builder().add(new NormalizeOp(m_outputMean, m_outputStdDev)).build().process(outputTensor);
-                }
                 for(int x=0; x<m_outputCount; x++) {
                     if(processedData.getDataType()==DataType.FLOAT32) {
                         results.put(JSON_SCORE + x, processedData.getFloatValue(x));
