@@ -45,7 +45,7 @@ public class AppPausedService extends Service
                             // The call is posted to the main looper because foreground start and
                             // stop must run on the UI thread, whatever looper delivers the
                             // message.
-                            CLogger.Log (500, MODULE, "BindingMessageHandler::handleMessage - Starting service foreground mode (creating notification");
+                            CLogger.Log (CLogger.LOG_INFO, MODULE, "BindingMessageHandler::handleMessage - Starting service foreground mode (creating notification");
                             Notifications.appPausedSvcStartForeground (m_service);
                         }
                     );
@@ -57,7 +57,7 @@ public class AppPausedService extends Service
                     (
                         () ->
                         {
-                            CLogger.Log (500, MODULE, "BindingMessageHandler::handleMessage - Stopping service foreground mode (removing notification)");
+                            CLogger.Log (CLogger.LOG_INFO, MODULE, "BindingMessageHandler::handleMessage - Stopping service foreground mode (removing notification)");
                             Notifications.appPausedSvcStopForeground (m_service);
                         }
                     );
@@ -72,7 +72,7 @@ public class AppPausedService extends Service
     @Override
     public void onDestroy ()
     {
-        CLogger.Log (500, MODULE, "AppPausedSvc::onDestroy - Stopping service foreground mode (removing notification)");
+        CLogger.Log (CLogger.LOG_INFO, MODULE, "AppPausedSvc::onDestroy - Stopping service foreground mode (removing notification)");
         // Removing the notification here ensures it does not outlive the service, even if no
         // resume message arrived.
         Notifications.appPausedSvcStopForeground (this);
@@ -85,14 +85,14 @@ public class AppPausedService extends Service
         // binder.
         if (m_bindingMessenger== null)
             m_bindingMessenger = new Messenger (new BindingMessageHandler (this));
-        CLogger.Log (500, MODULE, "AppPausedSvc::onBind - returning binder from our messenger object");
+        CLogger.Log (CLogger.LOG_INFO, MODULE, "AppPausedSvc::onBind - returning binder from our messenger object");
         return m_bindingMessenger.getBinder();
     }
 
     @Override
     public boolean onUnbind(Intent intent)
     {
-        CLogger.Log (500, MODULE, "AppPausedSvc::onUnbind - stopping our service");
+        CLogger.Log (CLogger.LOG_INFO, MODULE, "AppPausedSvc::onUnbind - stopping our service");
         // The service stops itself once the binding ends, so a later bind starts it fresh.
         // Returning false means onRebind is never called.
         stopSelf();

@@ -78,9 +78,9 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
 
         // This only logs which request path is in use; init behaves the same on both branches.
         if (CogAndroidHelper.canUseShouldInterceptUrl())
-            CLogger.Log(500, 0, "DefaultActivity::init using shouldInterceptRequest");
+            CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::init using shouldInterceptRequest");
         else
-            CLogger.Log(500, 0, "DefaultActivity::init using web server");
+            CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::init using web server");
 
         // The proxy is set after super.init() because getAppView() returns appView, and appView is
         // only assigned by the base init.
@@ -98,7 +98,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        CLogger.Log(500, 0, "DefaultActivity::onCreate - pid=" + CogAndroidHelper.getPID());
+        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onCreate - pid=" + CogAndroidHelper.getPID());
 
         // call the superclass implementation.
         super.onCreate(savedInstanceState);
@@ -109,7 +109,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
             // setup the unhandled exception handler.
             Thread.setDefaultUncaughtExceptionHandler(new ApplicationUncaughtExceptionHandler());
         } catch (SecurityException e) {
-            CLogger.Log(300, 0, "DefaultActivity::onCreate - Failed to set handler for uncaught exception, error: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_WARNING, 0, "DefaultActivity::onCreate - Failed to set handler for uncaught exception, error: " + e.getMessage());
         }
 
         // Setup Firebase initializeApp and the FirebaseAnalytics tracking
@@ -172,7 +172,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
             // The pid is only compared in the log. Nothing else is restored from the saved state.
             double currentPid = CogAndroidHelper.getPID();
             double oldPid = savedInstanceState.getDouble("mypid", 0.0);
-            CLogger.Log(500, 0, "DefaultActivity::onCreate - restored instance - oldpid = " + oldPid + " currentPid=" + currentPid);
+            CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onCreate - restored instance - oldpid = " + oldPid + " currentPid=" + currentPid);
         }
 
         // check if we have the require permissions to run.
@@ -198,12 +198,12 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     private void refreshGpsConfig() {
         try {
             // call into the core to refresh GPS configuration.
-            CLogger.Log(500, 0, "About to refresh GPS configuration....");
+            CLogger.Log(CLogger.LOG_INFO, 0, "About to refresh GPS configuration....");
             // Failures here are logged and never rethrown, so a GPS refresh error cannot break
             // startup.
             CogAndroidHelper.runNativeFunc("GPSRefreshConfig", new JSONArray());
         } catch (Exception ex) {
-            CLogger.Log(100, 0, "Failed to refresh GPS configuration : " + ex.toString());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to refresh GPS configuration : " + ex.toString());
         }
     }
 
@@ -308,7 +308,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
             // this activity; unbindCiQMService releases it.
             this.activityInstance.bindService(gpsService, mConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 
-            CLogger.Log(600, 0, "StartUpAsyncTask - Calling Config::BootStrap");
+            CLogger.Log(CLogger.LOG_DEBUG, 0, "StartUpAsyncTask - Calling Config::BootStrap");
             // The bootstrap runs off the UI thread. setupApplication must wait for it, so it is
             // called from onPostExecute.
             CogAndroidHelper.bootStrap(false);
@@ -350,19 +350,19 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                 boolean isInMultiWindowMode = (boolean) this.getClass().getMethod("isInMultiWindowMode").invoke(this);
                 if (isInMultiWindowMode && m_MultiWindowOverlay != null) m_MultiWindowOverlay.show();
             } catch (Exception e) {
-                CLogger.Log(500, 0, "CogDefaultActivity:: Error checking multi-window mode: [" + e.getMessage() + "]");
+                CLogger.Log(CLogger.LOG_INFO, 0, "CogDefaultActivity:: Error checking multi-window mode: [" + e.getMessage() + "]");
             }
         }
 
         // Run the package called defaultpackage.zip - loads up the default page as appropiate
-        CLogger.Log(500, 0, "CogDefaultActivity:: Now installing loading proper page");
+        CLogger.Log(CLogger.LOG_INFO, 0, "CogDefaultActivity:: Now installing loading proper page");
 
         // run the package
         String message = CogAndroidHelper.installAndRunDefaultPackage("defaultpackage.zip");
         // A null or empty message means the package loaded. Any other text is an error, and it is
         // only logged.
         if (message != null && message.length() > 0)
-            CLogger.Log(500, 0, "CogDefaultActivity:: Error loading default package: [" + message + "]");
+            CLogger.Log(CLogger.LOG_INFO, 0, "CogDefaultActivity:: Error loading default package: [" + message + "]");
     }
 
     /**
@@ -372,7 +372,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     private void createStartupOverlay() {
         //Initialise the progress dialog once
         if (startupSpinner == null) {
-            CLogger.Log(600, 0, "createApplication - setting up the progress dialog");
+            CLogger.Log(CLogger.LOG_DEBUG, 0, "createApplication - setting up the progress dialog");
             startupSpinner = new ProgressDialog(DefaultActivity.this);
             startupSpinner.setMessage(getString(R.string.startup_text));
             startupSpinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -391,7 +391,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         try {
             // Is the service started, if not bind to it
             if (m_connectionAppPaused == null) {
-                CLogger.Log(500, 0, "DefaultActivity::bindAppPausedSvc - Binding to app paused service");
+                CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::bindAppPausedSvc - Binding to app paused service");
 
                 // Create the connection & wire up the client callback functions
                 ServiceConnection connection = new ServiceConnection() {
@@ -399,7 +399,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         // The callback flushes the single message that was pending, then resets it
                         // to -1, which means "none pending".
-                        CLogger.Log(500, 0, "DefaultActivity::onServiceConnected - Binding connection to app paused service is CONNECTED");
+                        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onServiceConnected - Binding connection to app paused service is CONNECTED");
 
                         // only register the messenger side when the connection is up.
                         m_appPausedMessenger = new Messenger(iBinder);
@@ -417,7 +417,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                     public void onServiceDisconnected(ComponentName componentName) {
                         // Unbinding sets m_connectionAppPaused to null, so the next notify will
                         // bind again.
-                        CLogger.Log(500, 0, "DefaultActivity::onServiceDisconnected - Binding connection to app paused service has been DISCONNECTED");
+                        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onServiceDisconnected - Binding connection to app paused service has been DISCONNECTED");
 
                         // unbind from the service so it's state matches the connection.
                         unbindAppPausedService();
@@ -426,7 +426,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                     }
                 };
 
-                CLogger.Log(500, 0, "DefaultActivity::bindAppPausedSvc - Binding connection to app paused service");
+                CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::bindAppPausedSvc - Binding connection to app paused service");
                 // bind to the service to track app pause state.
                 bindService(new Intent(this, AppPausedService.class), connection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
                 // The connection is stored whether or not bindService succeeded, and this is what
@@ -435,7 +435,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
             }
 
         } catch (Exception ex) {
-            CLogger.Log(100, 0, "DefaultActivity::bindAppPausedSvc - Failed to bind to app paused service, err=" + ex.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "DefaultActivity::bindAppPausedSvc - Failed to bind to app paused service, err=" + ex.getMessage());
         }
     }
 
@@ -447,11 +447,11 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
             // unbind from the service.
             if (m_connectionAppPaused != null) {
                 unbindService(m_connectionAppPaused);
-                CLogger.Log(500, 0, "DefaultActivity::unbindAppPausedService - Unbound from app paused service");
+                CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::unbindAppPausedService - Unbound from app paused service");
                 m_connectionAppPaused = null;
             }
         } catch (Exception ex) {
-            CLogger.Log(100, 0, "DefaultActivity::unbindAppPausedService - Failed to unbind from app paused service, err=" + ex.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "DefaultActivity::unbindAppPausedService - Failed to unbind from app paused service, err=" + ex.getMessage());
         }
     }
 
@@ -463,7 +463,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (startupSpinner != null) {
-                    CLogger.Log(600, 0, "hideStartupOverlay - Hiding the progress dialog");
+                    CLogger.Log(CLogger.LOG_DEBUG, 0, "hideStartupOverlay - Hiding the progress dialog");
                     // dismiss the progress bar.
                     startupSpinner.dismiss();
                 }
@@ -493,7 +493,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                 createStartupOverlay();
 
                 if (startupSpinner != null) {
-                    CLogger.Log(600, 0, "showStartupOverlay - Showing the progress dialog");
+                    CLogger.Log(CLogger.LOG_DEBUG, 0, "showStartupOverlay - Showing the progress dialog");
                     // show the progress bar.
                     startupSpinner.show();
                 }
@@ -514,7 +514,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
             argsArray.put(visible);
             CogAndroidHelper.runNativeFunc("CogParamNotify", argsArray);
         } catch (Exception ex) {
-            CLogger.Log(100, 0, "Failed to set device_app_foreground CogParam " + ex.toString());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to set device_app_foreground CogParam " + ex.toString());
         }
     }
 
@@ -530,7 +530,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         // if there is no messenger or connection then we must wait for it.
         if (m_appPausedMessenger == null || m_connectionAppPaused == null) {
             // don't have messenger so can't notify so save it until we get it.
-            CLogger.Log(500, 0, "DefaultActivity::notifyAppPausedSvc - Cannot notify AppPausedService as Messenger is not available yet, will notify when it is available.");
+            CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::notifyAppPausedSvc - Cannot notify AppPausedService as Messenger is not available yet, will notify when it is available.");
             // The first call to bindAppPausedSvc usually lands here, because the connection
             // arrives asynchronously.
             m_pendingAppPausedMsg = pauseMsg;
@@ -540,9 +540,9 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
             try {
                 // Send the message;
                 m_appPausedMessenger.send(msg);
-                CLogger.Log(500, 0, "DefaultActivity::notifyAppPausedSvc - Message sent to notify AppPausedService");
+                CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::notifyAppPausedSvc - Message sent to notify AppPausedService");
             } catch (RemoteException ex) {
-                CLogger.Log(100, 0, "DefaultActivity::notifyAppPausedSvc - Failed to notify AppPausedService, err - " + ex.getMessage());
+                CLogger.Log(CLogger.LOG_ALERT, 0, "DefaultActivity::notifyAppPausedSvc - Failed to notify AppPausedService, err - " + ex.getMessage());
             }
         }
     }
@@ -556,7 +556,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The pid stored here is read back in onCreate when the activity is restored.
-        CLogger.Log(500, 0, "DefaultActivity::onSaveInstanceState");
+        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onSaveInstanceState");
 
         super.onSaveInstanceState(outState);
 
@@ -571,7 +571,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     protected void onPause() {
 
         // Message 1 means paused and message 2 means resumed, matching the value sent in onResume.
-        CLogger.Log(500, 0, "DefaultActivity::onPause");
+        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onPause");
 
         // the app is in the background.
         notifyAppPausedSvc(1);
@@ -605,7 +605,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     protected void onResume() {
 
         // The lock and receivers are acquired in reverse order to their release in onPause.
-        CLogger.Log(500, 0, "DefaultActivity::onResume");
+        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onResume");
 
         super.onResume();
 
@@ -647,7 +647,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     @Override
     public void onLowMemory() {
         // Only logs the event; the real memory work is done in onTrimMemory.
-        CLogger.Log(500, 0, "DefaultActivity::onLowMemory");
+        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onLowMemory");
 
         // call the base class implementation.
         super.onLowMemory();
@@ -659,7 +659,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     @Override
     protected void onRestart() {
         // Only logs; onStart handles the visibility change.
-        CLogger.Log(500, 0, "DefaultActivity::onRestart");
+        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onRestart");
 
         // call the base class implementation.
         super.onRestart();
@@ -668,7 +668,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     @Override
     protected void onStart() {
         // The app is reported as visible before the base onStart runs.
-        CLogger.Log(500, 0, "DefaultActivity::onStart");
+        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onStart");
 
         // the app is visible.
         visible(true);
@@ -683,7 +683,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     @Override
     protected void onStop() {
         // The app is reported as hidden before the base onStop runs.
-        CLogger.Log(500, 0, "DefaultActivity::onStop");
+        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onStop");
 
         // the app is not visible.
         visible(false);
@@ -699,7 +699,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     public void onTrimMemory(int level) {
         String lowMem = CogAndroidHelper.levelToString(level);
         // Locale.ENGLISH keeps the log format stable whatever the device language.
-        CLogger.Log(500, 0, String.format(Locale.ENGLISH, "DefaultActivity::onTrimMemory level:%d - OS Note:%s", level, lowMem));
+        CLogger.Log(CLogger.LOG_INFO, 0, String.format(Locale.ENGLISH, "DefaultActivity::onTrimMemory level:%d - OS Note:%s", level, lowMem));
         CogAndroidHelper.triggerTrimMemory();
         super.onTrimMemory(level);
     }
@@ -708,7 +708,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     @Override
     public void onDestroy() {
         // The lock is released and the service unbound before the process is killed below.
-        CLogger.Log(500, 0, "DefaultActivity::onDestroy");
+        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onDestroy");
 
         // release the lock.
         if (wifiLock != null) {
@@ -741,7 +741,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
 
     @Override
     public void onBackPressed() {
-        CLogger.Log(500, 0, "DefaultActivity::onBackPressed");
+        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onBackPressed");
         // Back sends the task to the background instead of finishing the activity. The base
         // behaviour is never called.
         moveTaskToBack(true);
@@ -765,13 +765,13 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         // still goes to the base class.
         if (m_nativeControl != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             // notify the native control that the back button has been pressed.
-            CLogger.Log(600, 0, "About to call native control's cancel handler");
+            CLogger.Log(CLogger.LOG_DEBUG, 0, "About to call native control's cancel handler");
             m_nativeControl.userClose();
             // handled.
             return true;
         } else if (m_nativeControl != null && event.getKeyCode() == KeyEvent.KEYCODE_CAMERA) {
             // pass the camera key to the native control.
-            CLogger.Log(500, 0, "KEYCODE_CAMERA has been caught.");
+            CLogger.Log(CLogger.LOG_INFO, 0, "KEYCODE_CAMERA has been caught.");
             // Camera key events, both down and up, go to the control while one exists.
             m_nativeControl.handleKeyEvent(event);
             // handled.
@@ -809,15 +809,15 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
 
         // Only called by the platform on API 24 and later.
-        CLogger.Log(500, 0, "DefaultActivity::onMultiWindowModeChanged - " + (isInMultiWindowMode ? "" : "NOT ") + "In Multi Window Mode");
+        CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onMultiWindowModeChanged - " + (isInMultiWindowMode ? "" : "NOT ") + "In Multi Window Mode");
 
         // check the status of multi-window mode.
         if (isInMultiWindowMode) {
-            CLogger.Log(600, 0, "DefaultActivity::onMultiWindowModeChanged - Show Multi Window Overlay");
+            CLogger.Log(CLogger.LOG_DEBUG, 0, "DefaultActivity::onMultiWindowModeChanged - Show Multi Window Overlay");
             // we are in multi-window mode bring the overlay to the front and cover up the selene window.
             if (m_MultiWindowOverlay != null) m_MultiWindowOverlay.show();
         } else {
-            CLogger.Log(600, 0, "DefaultActivity::onMultiWindowModeChanged - Hide Multi Window Overlay");
+            CLogger.Log(CLogger.LOG_DEBUG, 0, "DefaultActivity::onMultiWindowModeChanged - Hide Multi Window Overlay");
             // we have returned to fullscreen mode make the overlay invisible and return to normal selene operation.
             if (m_MultiWindowOverlay != null) m_MultiWindowOverlay.hide();
         }
@@ -839,7 +839,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                     // check for null encase we get an opps!
                     if (layout == null) {
                         // the CordovaWebView object does not have a parent container?
-                        CLogger.Log(600, 0, "DefaultActivity::initMultiWindowOverlay: layout is null");
+                        CLogger.Log(CLogger.LOG_DEBUG, 0, "DefaultActivity::initMultiWindowOverlay: layout is null");
                     } else {
                         // create the new overlay view.
                         m_MultiWindowOverlay = new MessageOverlay(getApplicationContext(), "%%C.MSGOVERLAY.DISABLESPLITSCREEN%%", "CiQ Mobile does not support split screen mode.\r\nPlease return to full screen mode to continue using this application.");
@@ -848,7 +848,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                     }
                 }
             } catch (Exception ex) {
-                CLogger.Log(100, 0, "DefaultActivity::initMultiWindowOverlay: Exception: " + ex.getMessage());
+                CLogger.Log(CLogger.LOG_ALERT, 0, "DefaultActivity::initMultiWindowOverlay: Exception: " + ex.getMessage());
             }
         }
     }
@@ -900,12 +900,12 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
      * fails, so the caller can fall back to the platform.
      */
     public Boolean instantiateNativeControl(Class<? extends BaseView> controlClass, JSONObject props, String windows) {
-        CLogger.Log(600, 0, "instantiateNativeControl - About to instantiate native control");
+        CLogger.Log(CLogger.LOG_DEBUG, 0, "instantiateNativeControl - About to instantiate native control");
 
         // An existing control that still looks valid is kept as it is, and the new request is
         // ignored.
         if (m_nativeControl != null && !checkNativeControl()) {
-            CLogger.Log(500, 0, "m_nativeControl is not null when instantiating the new control. A control is already present.");
+            CLogger.Log(CLogger.LOG_INFO, 0, "m_nativeControl is not null when instantiating the new control. A control is already present.");
             // This also returns true even though the requested control was not created.
             return true;
         } else {
@@ -917,7 +917,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                 showNativeControl();
                 return true;
             } else {
-                CLogger.Log(100, 0, "instantiateNativeControl - Failed to instantiate native control, letting the platform to handle it");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "instantiateNativeControl - Failed to instantiate native control, letting the platform to handle it");
                 return false;
             }
         }
@@ -929,7 +929,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
      * the control is still attached, or when checking threw an exception.
      */
     private Boolean checkNativeControl() {
-        CLogger.Log(600, 0, "checkNativeControl - checking visibility");
+        CLogger.Log(CLogger.LOG_DEBUG, 0, "checkNativeControl - checking visibility");
         View currentView;
         if (m_nativeControl == null) {
             return true;
@@ -938,7 +938,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         try {
             currentView = m_nativeControl.getView();
         } catch (Exception ex) {
-            CLogger.Log(600, 0, "checkNativeControl - exception occured, discarding existing control (which is probably bad)");
+            CLogger.Log(CLogger.LOG_DEBUG, 0, "checkNativeControl - exception occured, discarding existing control (which is probably bad)");
             m_nativeControl = null;
             return true;
         }
@@ -952,14 +952,14 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                 return true;
             }
         } catch (Exception ex) {
-            CLogger.Log(600, 0, "checkNativeControl - Exception occured closing old control.");
+            CLogger.Log(CLogger.LOG_DEBUG, 0, "checkNativeControl - Exception occured closing old control.");
         }
-        CLogger.Log(600, 0, "checkNativeControl - Old control is still active or something went wrong.");
+        CLogger.Log(CLogger.LOG_DEBUG, 0, "checkNativeControl - Old control is still active or something went wrong.");
         return false;
     }
 
     public void showNativeControl() {
-        CLogger.Log(600, 0, "showNativeControl - About to show native control");
+        CLogger.Log(CLogger.LOG_DEBUG, 0, "showNativeControl - About to show native control");
         // run on the main thread
         runOnUiThread(new Runnable() {
             @Override
@@ -981,10 +981,10 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                                 // Added on top of the existing content and filling it completely.
                                 layout.addView(m_nativeControl.getView());
                             } else {
-                                CLogger.Log(100, 0, "showNativeControl - m_nativeControl has a parent before adding the view. Possibly already showing a control?");
+                                CLogger.Log(CLogger.LOG_ALERT, 0, "showNativeControl - m_nativeControl has a parent before adding the view. Possibly already showing a control?");
                             }
                         } else {
-                            CLogger.Log(100, 0, "showNativeControl - Failed to show native control as layout is null");
+                            CLogger.Log(CLogger.LOG_ALERT, 0, "showNativeControl - Failed to show native control as layout is null");
                         }
                     }
                 }
@@ -993,7 +993,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     }
 
     public void removeNativeControl() {
-        CLogger.Log(600, 0, "removeNativeControl - About to remove native control");
+        CLogger.Log(CLogger.LOG_DEBUG, 0, "removeNativeControl - About to remove native control");
         // the control to remove is the one present now, not one instantiated before the removal runs.
         final BaseView control = m_nativeControl;
         // run on the main thread
@@ -1010,7 +1010,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                             // Orientation is handed back to the user once the control has gone.
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                         } else {
-                            CLogger.Log(100, 0, "removeNativeControl - Failed to remove native control as layout is null");
+                            CLogger.Log(CLogger.LOG_ALERT, 0, "removeNativeControl - Failed to remove native control as layout is null");
                         }
 
                         // Cleanup all its resources
@@ -1020,7 +1020,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
                         if (m_nativeControl == control)
                             m_nativeControl = null;
                     } else {
-                        CLogger.Log(100, 0, "Native control is null when trying to remove it.");
+                        CLogger.Log(CLogger.LOG_ALERT, 0, "Native control is null when trying to remove it.");
                     }
                 }
             }

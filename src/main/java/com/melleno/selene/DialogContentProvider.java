@@ -83,7 +83,7 @@ public class DialogContentProvider extends ContentProvider
             // Reflects whether a BaseControl instance is currently registered, which is cleared in
             // onDestroy and requestFinish.
             b_isDialogActive = BaseControl.getActivityActive();
-            CLogger.Log(700, MODULE, "DialogContentProvider - dialog active=" + b_isDialogActive);
+            CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "DialogContentProvider - dialog active=" + b_isDialogActive);
             // The answer is sent as the string "true" or "false" under key "ret", not as a boolean
             // extra.
             r_bundle = createReturnBundle("ret", b_isDialogActive ? "true" : "false");

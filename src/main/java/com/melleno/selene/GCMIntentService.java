@@ -30,7 +30,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onRegistered(Context context, String registrationId) {
-        CLogger.log(500, 100035, "GCM: regId = " + registrationId);
+        CLogger.log(CLogger.LOG_INFO, 100035, "GCM: regId = " + registrationId);
         Intent intent = new Intent(gotIdIntentAction);
         // Restricting the broadcast to this package keeps the registration id from reaching
         // receivers in other apps.
@@ -41,12 +41,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onDeletedMessages(Context context, int total) {
-        CLogger.log(500, 100035, "GCM: Received deleted messages notification");
+        CLogger.log(CLogger.LOG_INFO, 100035, "GCM: Received deleted messages notification");
     }
 
     @Override
     protected void onMessage(Context context, Intent intent) {
-        CLogger.log(500, 100035, "GCM: onMessage - Received message: " + intent.toString());
+        CLogger.log(CLogger.LOG_INFO, 100035, "GCM: onMessage - Received message: " + intent.toString());
 
         boolean error = false;
         Bundle myBundle = intent.getExtras();
@@ -61,7 +61,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     try {
                         eventDataObject.put(key, value);
                     } catch (JSONException ex) {
-                        CLogger.log(100, 100035, "GCM: onMessage - Received message but failed to set key " + key);
+                        CLogger.log(CLogger.LOG_ALERT, 100035, "GCM: onMessage - Received message but failed to set key " + key);
                         error = true;
                         // A single failed key aborts the copy and suppresses the broadcast, so
                         // listeners never receive a partial payload.
@@ -72,47 +72,47 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // a broadcast and without being flagged as an error.
                 if (!error && eventDataObject.length() > 0) {
                     String eventDataString = eventDataObject.toString();
-                    CLogger.log(500, 100035, "GCM: onMessage - Received data: " + eventDataString);
+                    CLogger.log(CLogger.LOG_INFO, 100035, "GCM: onMessage - Received data: " + eventDataString);
                     Intent receivedIntent = new Intent(receivedIntentAction);
                     receivedIntent.setPackage(context.getPackageName());
                     receivedIntent.putExtra("data", eventDataString);
                     context.sendBroadcast(receivedIntent);
-                    CLogger.log(500, 100035, "GCM: onMessage - intent was fired");
+                    CLogger.log(CLogger.LOG_INFO, 100035, "GCM: onMessage - intent was fired");
                 }
             } else {
-                CLogger.log(100, 100035, "GCM: onMessage - Received message but failed to create JSON object");
+                CLogger.log(CLogger.LOG_ALERT, 100035, "GCM: onMessage - Received message but failed to create JSON object");
                 error = true;
             }
         } else {
-            CLogger.log(100, 100035, "GCM: onMessage - Received message but getExtras returned empty string");
+            CLogger.log(CLogger.LOG_ALERT, 100035, "GCM: onMessage - Received message but getExtras returned empty string");
             error = true;
         }
         if (!error)
-            CLogger.log(500, 100035, "GCM: onMessage - normal exit");
+            CLogger.log(CLogger.LOG_INFO, 100035, "GCM: onMessage - normal exit");
     }
 
     @Override
     public void onError(Context context, String errorId) {
-        CLogger.log(500, 100035, "GCM: Received error: " + errorId);
+        CLogger.log(CLogger.LOG_INFO, 100035, "GCM: Received error: " + errorId);
     }
 
     @Override
     protected boolean onRecoverableError(Context context, String errorId) {
-        CLogger.log(500, 100035, "GCM:  Received recoverable error: " + errorId);
+        CLogger.log(CLogger.LOG_INFO, 100035, "GCM:  Received recoverable error: " + errorId);
         // The base class decides whether a retry happens; this override only adds logging.
         return super.onRecoverableError(context, errorId);
     }
 
     @Override
     protected void onUnregistered(Context context, String registrationId) {
-        CLogger.log(500, 100035, "GCM: Device unregistered");
+        CLogger.log(CLogger.LOG_INFO, 100035, "GCM: Device unregistered");
         // Only a device already recorded as registered on the server gets the empty-id broadcast;
         // otherwise the callback is just logged.
         if (GCMRegistrar.isRegisteredOnServer(context)) {
             // Report an empty registration id so listeners drop the old one
             onRegistered(context, "");
         } else {
-            CLogger.log(500, 100035, "GCM: Ignoring unregister callback");
+            CLogger.log(CLogger.LOG_INFO, 100035, "GCM: Ignoring unregister callback");
         }
     }
 }

@@ -58,7 +58,7 @@ public class MemoryManagementActivity extends Activity {
             startActivity(startMain);
         } else {
 
-            CLogger.Log(300, 0, "Performing wipe of all CiQM data.");
+            CLogger.Log(CLogger.LOG_WARNING, 0, "Performing wipe of all CiQM data.");
 
             // Both buttons stay disabled until resetView runs, so a second wipe cannot start while
             // one is still in progress.
@@ -96,7 +96,7 @@ public class MemoryManagementActivity extends Activity {
             clearAllData.setEnabled(false);
             clearUserData.setEnabled(false);
 
-            CLogger.Log(300, 0, "Performing wipe of all CiQM user data. Logs are retained.");
+            CLogger.Log(CLogger.LOG_WARNING, 0, "Performing wipe of all CiQM user data. Logs are retained.");
 
             new Thread(new Runnable() {
                 @Override
@@ -113,7 +113,7 @@ public class MemoryManagementActivity extends Activity {
                         // Its return value is never checked.
                         cleared = true;
                     } catch (Exception e) {
-                        CLogger.Log(100, 0, "Failed to wipe user data from the device: " + e.getMessage());
+                        CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to wipe user data from the device: " + e.getMessage());
                     }
                     resetView(cleared);
                 }

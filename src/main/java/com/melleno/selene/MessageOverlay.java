@@ -85,7 +85,7 @@ public class MessageOverlay extends FrameLayout {
      * @return always true
      */
     public boolean show() {
-        CLogger.Log(600, 0, "MessageOverlay.show()");
+        CLogger.Log(CLogger.LOG_DEBUG, 0, "MessageOverlay.show()");
         setVisibility(View.VISIBLE);
         return true;
     }
@@ -95,7 +95,7 @@ public class MessageOverlay extends FrameLayout {
      * @return always true
      */
     public boolean hide() {
-        CLogger.Log(600, 0, "MessageOverlay.hide()");
+        CLogger.Log(CLogger.LOG_DEBUG, 0, "MessageOverlay.hide()");
         setVisibility(View.INVISIBLE);
         return true;
     }

@@ -29,7 +29,7 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
 
     @Override
     public synchronized void onAvailable(Network network) {
-        CLogger.Log(500, MODULE, "NetworkRequest: onAvailable, setting our state to connected");
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "NetworkRequest: onAvailable, setting our state to connected");
         // The timer calls this method with null, so the superclass is only told about real Network
         // callbacks.
         if(network!=null){
@@ -44,17 +44,17 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
             notifyNative( true);
             if (!PushService.hasPushId()) {
                 if (CogAndroidHelper.isGooglePlayServicesAvailable()){
-                    CLogger.Log(500, MODULE, "NetworkRequestConnectivityChecker: Re-register with FCM...");
+                    CLogger.Log(CLogger.LOG_INFO, MODULE, "NetworkRequestConnectivityChecker: Re-register with FCM...");
                     PushService.initaliseFCM(false);
                 }else{
-                    CLogger.Log(500, MODULE, "NetworkRequestConnectivityChecker: No google play services available, can't re-register with FCM");
+                    CLogger.Log(CLogger.LOG_INFO, MODULE, "NetworkRequestConnectivityChecker: No google play services available, can't re-register with FCM");
                 }
             }
             try {
-                CLogger.Log(500, MODULE, "NetworkRequestConnectivityChecker: Updating web view proxy");
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "NetworkRequestConnectivityChecker: Updating web view proxy");
                 CogAndroidHelper.runNativeFunc("SetWebViewProxy", new JSONArray());
             } catch (Exception e) {
-                CLogger.Log(100, MODULE, "ConnectivityChecker: Exception calling SetWebViewProxy");
+                CLogger.Log(CLogger.LOG_ALERT, MODULE, "ConnectivityChecker: Exception calling SetWebViewProxy");
             }
         }
         connectionAlreadyNotified = true;
@@ -62,7 +62,7 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
 
     @Override
     public synchronized void onLost(Network network) {
-        CLogger.Log(500, MODULE, "NetworkRequest: onLost, setting our state to disconnected");
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "NetworkRequest: onLost, setting our state to disconnected");
         if(network != null) {
             super.onLost(network);
         }
@@ -74,7 +74,7 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
                 try {
                     createConnectionCheck();
                 } catch (Exception e) {
-                    CLogger.Log(300, MODULE, "NetworkRequest: thread exception. "+e.getMessage());
+                    CLogger.Log(CLogger.LOG_WARNING, MODULE, "NetworkRequest: thread exception. "+e.getMessage());
                 }
             }
         };
@@ -124,7 +124,7 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
         }
         else
         {
-            CLogger.Log(300, MODULE, "No valid environment details found. Check device is provisioned.");
+            CLogger.Log(CLogger.LOG_WARNING, MODULE, "No valid environment details found. Check device is provisioned.");
         }
     }
 
@@ -132,7 +132,7 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
     {
         try
         {
-            CLogger.Log(500, MODULE, "NetworkRequestConnectivityChecker: notifyNative, Notifying native layer we are "
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "NetworkRequestConnectivityChecker: notifyNative, Notifying native layer we are "
                                             + (state?"connected" : "disconnected"));
             JSONArray args = new JSONArray();
             args.put(state);
@@ -141,7 +141,7 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
         }
         catch (Exception e)
         {
-            CLogger.Log(100, MODULE, "NetworkRequestConnectivityChecker: notifyNative, Exception calling NetworkConnectivityStateChange");
+            CLogger.Log(CLogger.LOG_ALERT, MODULE, "NetworkRequestConnectivityChecker: notifyNative, Exception calling NetworkConnectivityStateChange");
         }
 
     }
@@ -178,7 +178,7 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
                 result = in.readLine();
 
             } catch (Exception ex) {
-                CLogger.Log(300, MODULE, "NetworkRequest: error connecting to keyStone. "+ex.getMessage());
+                CLogger.Log(CLogger.LOG_WARNING, MODULE, "NetworkRequest: error connecting to keyStone. "+ex.getMessage());
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -190,17 +190,17 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
 
         @Override
         public void run() {
-            CLogger.Log(500, MODULE, "NetworkRequest: onLost, checking "+keyStoneURL);
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "NetworkRequest: onLost, checking "+keyStoneURL);
             String response = URLCall();
             // The first line must contain this marker for the check to count as reachability. Any
             // other text, including the default failure string, keeps polling.
             if(response != null && response.contains("docs.openstack.org/identity/api")){
-                CLogger.Log(500, MODULE, "NetworkRequest: onLost, "+keyStoneURL+" check successful - raise onAvailableEvent");
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "NetworkRequest: onLost, "+keyStoneURL+" check successful - raise onAvailableEvent");
                 // A null network tells onAvailable that this came from the poll and not from the
                 // system.
                 checker.onAvailable(null);
             } else {
-                CLogger.Log(300, MODULE, "NetworkRequest: onLost, "+keyStoneURL+" check failed - need to check again");
+                CLogger.Log(CLogger.LOG_WARNING, MODULE, "NetworkRequest: onLost, "+keyStoneURL+" check failed - need to check again");
             }
         }
     }

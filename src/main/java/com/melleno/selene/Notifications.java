@@ -42,22 +42,22 @@ public class Notifications
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            CLogger.Log(500, 0, "NotificationTapped::onReceiveAsync - Entered");
+            CLogger.Log(CLogger.LOG_INFO, 0, "NotificationTapped::onReceiveAsync - Entered");
 
             try {
                 if (null != s_inst) {
                     s_inst.syncOnRemoveUserNotification();
                 }
             } catch (Exception e1) {
-                CLogger.Log(100, 0, "NotificationTapped::onReceiveAsync - Exception removing user notification: " + e1.getMessage());
+                CLogger.Log(CLogger.LOG_ALERT, 0, "NotificationTapped::onReceiveAsync - Exception removing user notification: " + e1.getMessage());
             }
 
             try {
                 relaunchApp(context);
             } catch (Exception e2) {
-                CLogger.Log(100, 0, "NotificationTapped::onReceiveAsync - Exception relaunching app: " + e2.getMessage());
+                CLogger.Log(CLogger.LOG_ALERT, 0, "NotificationTapped::onReceiveAsync - Exception relaunching app: " + e2.getMessage());
             }
-            CLogger.Log(500, 0, "NotificationTapped::onReceiveAsync - Finished");
+            CLogger.Log(CLogger.LOG_INFO, 0, "NotificationTapped::onReceiveAsync - Finished");
         }
     }
 
@@ -174,7 +174,7 @@ public class Notifications
         boolean doNotRelaunch = topActivity.contains("CustomTabActivity");
         if (!doNotRelaunch)
         {
-            CLogger.Log(500, 0, "Notification - Starting DefaultActivity");
+            CLogger.Log(CLogger.LOG_INFO, 0, "Notification - Starting DefaultActivity");
             Intent defaultAct = new Intent(context, DefaultActivity.class);
             defaultAct.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             defaultAct.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -204,7 +204,7 @@ public class Notifications
                     }
                     catch (Resources.NotFoundException e)
                     {
-                        CLogger.Log(500, 0, "Notification: Unknown resource id " + rid + " - loading blank");
+                        CLogger.Log(CLogger.LOG_INFO, 0, "Notification: Unknown resource id " + rid + " - loading blank");
                         rid = 0;
                     }
                 }
@@ -219,7 +219,7 @@ public class Notifications
                 // null check above treats it as missing.
                 s_resourceMap.put(rid, bm);
 
-                CLogger.Log(500, 0, "Notification: Loaded resource " + rname + ": " + (null == bm ? "no" : "yes"));
+                CLogger.Log(CLogger.LOG_INFO, 0, "Notification: Loaded resource " + rname + ": " + (null == bm ? "no" : "yes"));
             }
             return bm;
         }
@@ -257,7 +257,7 @@ public class Notifications
         if (!m_backSvcShowingUserNotification)
         {
             String msg = m_subtitleText;
-            CLogger.Log(700, 0, "refreshNotification: drawing Service notification");
+            CLogger.Log(CLogger.LOG_TEDIOUS, 0, "refreshNotification: drawing Service notification");
             RemoteViews cv = new RemoteViews(s_context.getPackageName(), R.layout.service_notification);
 
             cv.setTextViewText(R.id.notification_text, msg);
@@ -277,7 +277,7 @@ public class Notifications
         }
         else
         {
-            CLogger.Log(700, 0, "refreshNotification: drawing User notification");
+            CLogger.Log(CLogger.LOG_TEDIOUS, 0, "refreshNotification: drawing User notification");
             RemoteViews cv = new RemoteViews(s_context.getPackageName(), R.layout.user_notification);
 
             cv.setTextViewText(R.id.usrnotification_text, m_usernot_msg);
@@ -413,13 +413,13 @@ public class Notifications
     {
         if (doAlert)
         {
-            CLogger.Log(700, 0, "showUserNotification / notifyUser - alerting enabled ");
+            CLogger.Log(CLogger.LOG_TEDIOUS, 0, "showUserNotification / notifyUser - alerting enabled ");
             m_usernot_ticker = (withCount) ? (message + " \t:" + count) : message;
             m_usernot_alert = true;
         }
         else
         {
-            CLogger.Log(700, 0, "showUserNotification / notifyUser - alerting disabled ");
+            CLogger.Log(CLogger.LOG_TEDIOUS, 0, "showUserNotification / notifyUser - alerting disabled ");
             m_usernot_ticker = "";
             m_usernot_alert = false;
         }
@@ -458,7 +458,7 @@ public class Notifications
         }
         catch (JSONException e)
         {
-            CLogger.Log(500, 0, "notifyUser - failed to get parameters");
+            CLogger.Log(CLogger.LOG_INFO, 0, "notifyUser - failed to get parameters");
             return false;
         }
         // If we were given a count of zero, remove any shown user notification
@@ -467,18 +467,18 @@ public class Notifications
             m_haveMessages = false;
             if (m_backSvcShowingUserNotification)
             {
-                CLogger.Log(500, 0, "notifyUser - hiding user notification - count=" + count + " haveCount=" + withCount + " havemessages=" + m_haveMessages);
+                CLogger.Log(CLogger.LOG_INFO, 0, "notifyUser - hiding user notification - count=" + count + " haveCount=" + withCount + " havemessages=" + m_haveMessages);
                 m_backSvcShowingUserNotification = false;
             }
             else
             {
-                CLogger.Log(500, 0, "notifyUser - user notification not currently shown, so not hiding");
+                CLogger.Log(CLogger.LOG_INFO, 0, "notifyUser - user notification not currently shown, so not hiding");
             }
             refreshBackgroundServiceNotification();
         }
         else if (true == doAlert)
         {
-            CLogger.Log(500, 0, "notifyUser - Showing / updating user notification - full alert");
+            CLogger.Log(CLogger.LOG_INFO, 0, "notifyUser - Showing / updating user notification - full alert");
             m_haveMessages = true;
             showUserNotification(title, message, withCount, count, true);
         }
@@ -489,14 +489,14 @@ public class Notifications
             {
                 // If we are showing a user notification already, modify it
                 m_haveMessages = true;
-                CLogger.Log(500, 0, "notifyUser - Modifing user notification");
+                CLogger.Log(CLogger.LOG_INFO, 0, "notifyUser - Modifing user notification");
                 showUserNotification(title, message, withCount, count, false);
             }
             else
             {
                 // No user notification shown so do nothing
                 m_haveMessages = true;
-                CLogger.Log(500, 0, "notifyUser - user notification not shown, ignoring update");
+                CLogger.Log(CLogger.LOG_INFO, 0, "notifyUser - user notification not shown, ignoring update");
                 refreshBackgroundServiceNotification();
             }
         }
@@ -523,13 +523,13 @@ public class Notifications
         }
         catch (JSONException e)
         {
-            CLogger.Log(500, 0, "notifyAuth - failed to get parameters");
+            CLogger.Log(CLogger.LOG_INFO, 0, "notifyAuth - failed to get parameters");
             return false;
         }
 
         // Update the title and refresh the notification
         String str = APP_TITLE + ": " + id;
-        CLogger.Log(500, 0, "notifyAuth - titleText set to: " + str);
+        CLogger.Log(CLogger.LOG_INFO, 0, "notifyAuth - titleText set to: " + str);
 
         m_haveCredentials = bhavecred;
         m_curAuthState = bisauth;
@@ -555,7 +555,7 @@ public class Notifications
         }
         catch (JSONException e)
         {
-            CLogger.Log(500, 0, "notifySubtitle - failed to get parameters");
+            CLogger.Log(CLogger.LOG_INFO, 0, "notifySubtitle - failed to get parameters");
             return false;
         }
 
@@ -583,11 +583,11 @@ public class Notifications
         }
         catch (JSONException e)
         {
-            CLogger.Log(500, 0, "notifyPushState - failed to get parameters");
+            CLogger.Log(CLogger.LOG_INFO, 0, "notifyPushState - failed to get parameters");
             return false;
         }
 
-        CLogger.Log(500, 0, "notifyPushState " + message);
+        CLogger.Log(CLogger.LOG_INFO, 0, "notifyPushState " + message);
 
         if (message.equals("CONNECTING")
                 || message.equals("AUTHENTICATED")
@@ -619,7 +619,7 @@ public class Notifications
         }
         catch (JSONException e)
         {
-            CLogger.Log(500, 0, "notifyMsgSync - failed to get parameters");
+            CLogger.Log(CLogger.LOG_INFO, 0, "notifyMsgSync - failed to get parameters");
             return false;
         }
 
@@ -659,7 +659,7 @@ public class Notifications
         }
         catch (JSONException e)
         {
-            CLogger.Log(500, 0, "notifyTrafficState - failed to get traffic parameters");
+            CLogger.Log(CLogger.LOG_INFO, 0, "notifyTrafficState - failed to get traffic parameters");
             return false;
         }
 
@@ -671,7 +671,7 @@ public class Notifications
         }
         catch (JSONException e)
         {
-            CLogger.Log(500, 0, "notifyTrafficState - failed to get sync parameters -- optional");
+            CLogger.Log(CLogger.LOG_INFO, 0, "notifyTrafficState - failed to get sync parameters -- optional");
             bsync = false;
         }
 
@@ -697,7 +697,7 @@ public class Notifications
             }
         }
 
-        CLogger.Log(700, 0, "notifyTrafficState - curup:" + curUp + " curdown:" + curDown + " haveup:" + bhaveUp + " havedown:" + bhaveDown+" up:"+bup+" down:"+bdown);
+        CLogger.Log(CLogger.LOG_TEDIOUS, 0, "notifyTrafficState - curup:" + curUp + " curdown:" + curDown + " haveup:" + bhaveUp + " havedown:" + bhaveDown+" up:"+bup+" down:"+bdown);
 
         // The new icon is committed only after both parse steps, so a failed required parse leaves
         // the previous traffic state intact.
@@ -718,11 +718,11 @@ public class Notifications
         }
         catch (JSONException e)
         {
-            CLogger.Log(500, 0, "notifyPushWarning - failed to get parameters");
+            CLogger.Log(CLogger.LOG_INFO, 0, "notifyPushWarning - failed to get parameters");
             return false;
         }
 
-        CLogger.Log(500, 0, "notifyPushWarning " + isWarning);
+        CLogger.Log(CLogger.LOG_INFO, 0, "notifyPushWarning " + isWarning);
 
         m_curPushWarn = isWarning;
         refreshBackgroundServiceNotification();
@@ -740,11 +740,11 @@ public class Notifications
         }
         catch (JSONException e)
         {
-            CLogger.Log(500, 0, "notifyPushRegInProgress - failed to get parameters");
+            CLogger.Log(CLogger.LOG_INFO, 0, "notifyPushRegInProgress - failed to get parameters");
             return false;
         }
 
-        CLogger.Log(500, 0, "notifyPushRegInProgress cloud registration in progress=" + isInProgress);
+        CLogger.Log(CLogger.LOG_INFO, 0, "notifyPushRegInProgress cloud registration in progress=" + isInProgress);
 
         m_curPushRegInProgress = isInProgress;
         refreshBackgroundServiceNotification();
@@ -762,11 +762,11 @@ public class Notifications
         }
         catch (JSONException e)
         {
-            CLogger.Log(500, 0, "notifyNetworkStateChange - failed to get parameters");
+            CLogger.Log(CLogger.LOG_INFO, 0, "notifyNetworkStateChange - failed to get parameters");
             return false;
         }
 
-        CLogger.Log(500, 0, "notifyNetworkStateChange net status=" + isConnected);
+        CLogger.Log(CLogger.LOG_INFO, 0, "notifyNetworkStateChange net status=" + isConnected);
 
         m_curNetworkState = isConnected;
         refreshBackgroundServiceNotification();
@@ -775,7 +775,7 @@ public class Notifications
 
     private synchronized void syncNotifyRefresh()
     {
-        CLogger.Log(500, 0, "notifyRefresh - refreshing notification");
+        CLogger.Log(CLogger.LOG_INFO, 0, "notifyRefresh - refreshing notification");
         refreshBackgroundServiceNotification();
     }
 
@@ -799,7 +799,7 @@ public class Notifications
         {
             if (null == s_inst)
             {
-                CLogger.Log(100, 0, "No notification instance, can't notifyUser");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification instance, can't notifyUser");
                 ret = false;
             }
             else
@@ -810,7 +810,7 @@ public class Notifications
         catch (Exception e)
         {
 
-            CLogger.Log(100, 0, "Failed to handle notifyUser: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to handle notifyUser: " + e.getMessage());
             ret = false;
         }
         return ret;
@@ -825,7 +825,7 @@ public class Notifications
         {
             if (null == s_inst)
             {
-                CLogger.Log(100, 0, "No notification instance, can't notifyAuth");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification instance, can't notifyAuth");
                 ret = false;
             }
             else
@@ -835,7 +835,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to handle notifyAuth: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to handle notifyAuth: " + e.getMessage());
             ret = false;
         }
 
@@ -851,7 +851,7 @@ public class Notifications
         {
             if (null == s_inst)
             {
-                CLogger.Log(100, 0, "No notification instance, can't notifySubtitle");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification instance, can't notifySubtitle");
                 ret = false;
             }
             else
@@ -861,7 +861,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to handle notifySubtitle: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to handle notifySubtitle: " + e.getMessage());
             ret = false;
         }
 
@@ -877,7 +877,7 @@ public class Notifications
         {
             if (null == s_inst)
             {
-                CLogger.Log(100, 0, "No notification instance, can't notifyPushState");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification instance, can't notifyPushState");
                 ret = false;
             }
             else
@@ -887,7 +887,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to handle notifyPushState: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to handle notifyPushState: " + e.getMessage());
             ret = false;
         }
 
@@ -903,7 +903,7 @@ public class Notifications
         {
             if (null == s_inst)
             {
-                CLogger.Log(100, 0, "No notification instance, can't notifyMsgSync");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification instance, can't notifyMsgSync");
                 ret = false;
             }
             else
@@ -913,7 +913,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to handle notifyMsgSync: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to handle notifyMsgSync: " + e.getMessage());
             ret = false;
         }
 
@@ -929,7 +929,7 @@ public class Notifications
         {
             if (null == s_inst)
             {
-                CLogger.Log(100, 0, "No notification instance, can't notifyTrafficState");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification instance, can't notifyTrafficState");
                 ret = false;
             }
             else
@@ -939,7 +939,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to handle notifyTrafficState: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to handle notifyTrafficState: " + e.getMessage());
             ret = false;
         }
 
@@ -955,7 +955,7 @@ public class Notifications
         {
             if (null == s_inst)
             {
-                CLogger.Log(100, 0, "No notification instance, can't notifyPushWarning");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification instance, can't notifyPushWarning");
                 ret = false;
             }
             else
@@ -965,7 +965,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to handle notifyPushWarning: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to handle notifyPushWarning: " + e.getMessage());
             ret = false;
         }
 
@@ -980,7 +980,7 @@ public class Notifications
         {
             if (null == s_inst)
             {
-                CLogger.Log(100, 0, "No notification instance, can't notifyPushRegInProgress");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification instance, can't notifyPushRegInProgress");
                 ret = false;
             }
             else
@@ -990,7 +990,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to handle notifyPushRegInProgress: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to handle notifyPushRegInProgress: " + e.getMessage());
             ret = false;
         }
         return ret;
@@ -1004,7 +1004,7 @@ public class Notifications
         {
             if (null == s_inst)
             {
-                CLogger.Log(100, 0, "No notification instance, can't notifyNetworkStateChange");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification instance, can't notifyNetworkStateChange");
                 ret = false;
             }
             else
@@ -1014,7 +1014,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to handle notifyNetworkStateChange: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to handle notifyNetworkStateChange: " + e.getMessage());
             ret = false;
         }
 
@@ -1027,7 +1027,7 @@ public class Notifications
         {
             if (null == s_inst)
             {
-                CLogger.Log(100, 0, "No notification instance, can't handle 'refresh' request");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification instance, can't handle 'refresh' request");
             }
             else
             {
@@ -1036,7 +1036,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to handle 'refresh' request': " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to handle 'refresh' request': " + e.getMessage());
         }
     }
 
@@ -1073,7 +1073,7 @@ public class Notifications
         {
             if (null == s_notificationManager)
             {
-                CLogger.Log(100, 0, "No notification manager available, can't create and start foreground notification for background service");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification manager available, can't create and start foreground notification for background service");
             }
             else
             {
@@ -1089,7 +1089,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to create and start foreground notification for background service: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to create and start foreground notification for background service: " + e.getMessage());
         }
     }
 
@@ -1113,7 +1113,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to stop foreground notification for background service: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to stop foreground notification for background service: " + e.getMessage());
         }
     }
 
@@ -1170,7 +1170,7 @@ public class Notifications
         {
             if (null == s_notificationManager)
             {
-                CLogger.Log(100, 0, "No notification manager available, can't create and start foreground notification for app paused service");
+                CLogger.Log(CLogger.LOG_ALERT, 0, "No notification manager available, can't create and start foreground notification for app paused service");
             }
             else
             {
@@ -1183,7 +1183,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to create and start foreground notification for app paused service: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to create and start foreground notification for app paused service: " + e.getMessage());
         }
     }
 
@@ -1200,7 +1200,7 @@ public class Notifications
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Failed to stop foreground notification for app paused service: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to stop foreground notification for app paused service: " + e.getMessage());
         }
     }
 
@@ -1217,14 +1217,14 @@ public class Notifications
             s_notificationManager = NotificationManagerCompat.from(s_context);
             if (null != s_notificationManager)
             {
-                CLogger.Log(700, 0, "Notification::initForContext - Got notification manager");
+                CLogger.Log(CLogger.LOG_TEDIOUS, 0, "Notification::initForContext - Got notification manager");
             }
 
             s_inst = new Notifications();
         }
         catch (Exception e)
         {
-            CLogger.Log(100, 0, "Notification::initContext - Exception caught, err=" + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, 0, "Notification::initContext - Exception caught, err=" + e.getMessage());
         }
     }
 }

@@ -92,7 +92,7 @@ public class PluginManager {
             // usable connection, just without death notification.
             if (!strbundle.equals("true")){
                 // Plugin does not support GetBinder - just log this.
-                CLogger.Log(400, MODULE, "PluginInstance::initialise : Plugin does not support 'GetBinder': "+m_pluginName + " (result was "+strbundle+"). *** Cannot provide notification of plugin death ***");
+                CLogger.Log(CLogger.LOG_NOTICE, MODULE, "PluginInstance::initialise : Plugin does not support 'GetBinder': "+m_pluginName + " (result was "+strbundle+"). *** Cannot provide notification of plugin death ***");
             } else{
                 try {
                     bundle = client.call("GetBinder", "[]", null);
@@ -134,7 +134,7 @@ public class PluginManager {
         @Override 
         public void binderDied() {            
             try{
-                CLogger.Log(500, MODULE, "PluginInstance::binderDied :  Detected that plugin: "+m_pluginName +" has died. Closing client and notifying workflow");
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginInstance::binderDied :  Detected that plugin: "+m_pluginName +" has died. Closing client and notifying workflow");
                 // Closing first makes isClosed() true, so openPlugin builds a new instance on the
                 // next request instead of reusing this dead one.
                 close();
@@ -150,7 +150,7 @@ public class PluginManager {
             }
             catch (Throwable th){
                 // Catch any errors and log them 
-                CLogger.Log(500, MODULE, "PluginInstance::binderDied : error whilst handling plugin death:"+m_pluginName+" error:"+th.toString());
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginInstance::binderDied : error whilst handling plugin death:"+m_pluginName+" error:"+th.toString());
             }
         };    
         
@@ -167,7 +167,7 @@ public class PluginManager {
                     }
                 }catch (Throwable th){
                     // Catch any errors and log them 
-                    CLogger.Log(500, MODULE, "PluginInstance::close : got error attempting to unlink death recipient for plugin:"+m_pluginName+" error:"+th.toString());
+                    CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginInstance::close : got error attempting to unlink death recipient for plugin:"+m_pluginName+" error:"+th.toString());
                 }
                 try{
                     if (m_client!=null){
@@ -176,7 +176,7 @@ public class PluginManager {
                     }
                 }catch (Throwable th){
                     // Catch any errors and log them 
-                    CLogger.Log(500, MODULE, "PluginInstance::close : got error attempting to close content provider client for plugin:"+m_pluginName+" error:"+th.toString());
+                    CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginInstance::close : got error attempting to close content provider client for plugin:"+m_pluginName+" error:"+th.toString());
                 }
             }
         }
@@ -219,7 +219,7 @@ public class PluginManager {
                 }
                 return strbundle;
             } catch (DeadObjectException e) {
-                 CLogger.Log(100, MODULE, "PluginInstance::call : FAILED with DeadObjectException - Connection no longer active");
+                 CLogger.Log(CLogger.LOG_ALERT, MODULE, "PluginInstance::call : FAILED with DeadObjectException - Connection no longer active");
                  binderDied();
                  throw(e);
             } catch (Throwable th){
@@ -260,12 +260,12 @@ public class PluginManager {
             }catch(PluginException e1){
                 try{
                     // We may have failed to initialise because plugin is being killed at present... wait a little and try again
-                    CLogger.Log(500, MODULE, "PluginManager::openPlugin : Plugin did not initialise, will try once more in case plugin was being killed");
+                    CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::openPlugin : Plugin did not initialise, will try once more in case plugin was being killed");
                     try{Thread.sleep(250);}catch(InterruptedException ex){};
                     inst.initialise();
                     didInitialise=true;
                 } catch(PluginException e2){
-                    CLogger.Log(100, MODULE, "PluginManager::openPlugin : Plugin did not initialise - "+e2.getMessage());            
+                    CLogger.Log(CLogger.LOG_ALERT, MODULE, "PluginManager::openPlugin : Plugin did not initialise - "+e2.getMessage());            
                 }
             }
             if (didInitialise){
@@ -308,7 +308,7 @@ public class PluginManager {
             if (inst == null) return CogAndroidHelper.errorString("Failed to get plugin " + pluginName);
             return pluginName;
         } catch (Throwable th){
-            CLogger.Log(100, MODULE, "PluginManager::attachPlugin - Failed to attach : " + th.getMessage());            
+            CLogger.Log(CLogger.LOG_ALERT, MODULE, "PluginManager::attachPlugin - Failed to attach : " + th.getMessage());            
             return CogAndroidHelper.errorString(th.toString());
         }
     }
@@ -318,7 +318,7 @@ public class PluginManager {
             closePlugin(pluginName);
         }catch (Throwable th){
             // Catch any errors and log them 
-            CLogger.Log(500, MODULE, "PluginManager::detachPlugin : error whilst handling detaching from plugin :"+pluginName+" error:"+th.toString());
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::detachPlugin : error whilst handling detaching from plugin :"+pluginName+" error:"+th.toString());
         }
     }    
     
@@ -370,11 +370,11 @@ public class PluginManager {
         if (inst!=null && !inst.isClosed()){
             try {
                 // Cached connection already exists
-                CLogger.Log(500, MODULE, "PluginManager::evalPluginNoAttach : Using existing connection for "+funcName+"("+args+")");                                        
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::evalPluginNoAttach : Using existing connection for "+funcName+"("+args+")");                                        
                 result = inst.call(funcName, args);
             } catch (DeadObjectException e) {
                 // Failed with DeadObjectException - Connection no longer active - try again by connecting directly to the content provider
-                CLogger.Log(100, MODULE, "PluginManager::evalPluginNoAttach : Using existing connection FAILED with DeadObjectException for "+funcName+"("+args+") - Connection no longer active");
+                CLogger.Log(CLogger.LOG_ALERT, MODULE, "PluginManager::evalPluginNoAttach : Using existing connection FAILED with DeadObjectException for "+funcName+"("+args+") - Connection no longer active");
                 // call() has already closed the dead instance. Clearing inst sends the request
                 // down the direct provider path below.
                 inst=null;
@@ -384,19 +384,19 @@ public class PluginManager {
         }
         if (inst==null || inst.isClosed()){
             // No existing connection - call content provider directly
-            CLogger.Log(500, MODULE, "PluginManager::evalPluginNoAttach : Calling content provider for plugin "+pluginName+" directly for call "+funcName+"("+args+")");
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::evalPluginNoAttach : Calling content provider for plugin "+pluginName+" directly for call "+funcName+"("+args+")");
             Uri uri = Uri.parse("content://" + PluginManager.PROVIDER_PREFIX + pluginName);    
             Bundle bundle = CogAndroidHelper.getApplicationContext().getContentResolver().call(uri, funcName, args, null);
             result=decodeCallBundleToString(bundle);
         }
         if (result==null){
             // Null result
-            CLogger.Log(100, MODULE, "PluginManager::evalPluginNoAttach : - Bad dispatch return data for call "+funcName+"("+args+")");                                    
+            CLogger.Log(CLogger.LOG_ALERT, MODULE, "PluginManager::evalPluginNoAttach : - Bad dispatch return data for call "+funcName+"("+args+")");                                    
             throw new PluginException("Bad dispatch return data");
         }
         if (CogAndroidHelper.isErrorString(result)){
             // Got error for call
-            CLogger.Log(100, MODULE, "PluginManager::evalPluginNoAttach : - Got error for call to "+funcName+"("+args+") - "+result);                            
+            CLogger.Log(CLogger.LOG_ALERT, MODULE, "PluginManager::evalPluginNoAttach : - Got error for call to "+funcName+"("+args+") - "+result);                            
             throw new PluginException(result);
         }
         JSONTokener tokener = new JSONTokener(result);
@@ -404,7 +404,7 @@ public class PluginManager {
             return tokener.nextValue();
         } catch(JSONException e){
             // Failed to parse JSON result for call
-            CLogger.Log(100, MODULE, "PluginManager::evalPluginNoAttach : Failed to parse result for call "+funcName+"("+args+") error was "+e.getMessage());                            
+            CLogger.Log(CLogger.LOG_ALERT, MODULE, "PluginManager::evalPluginNoAttach : Failed to parse result for call "+funcName+"("+args+") error was "+e.getMessage());                            
             throw new PluginException("Failed to parse result : "+result+" : "+e.getMessage());            
         }
     }
@@ -418,7 +418,7 @@ public class PluginManager {
             // give false.
             return result.equals(true);
         }catch (Throwable th){
-            CLogger.Log(500, MODULE, "PluginManager::canExecutePlugin:: executePlugin failed for plugin:"+pluginName+" func:"+funcName);
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::canExecutePlugin:: executePlugin failed for plugin:"+pluginName+" func:"+funcName);
             return false;
         }
     }
@@ -438,19 +438,19 @@ public class PluginManager {
         Context context = CogAndroidHelper.getApplicationContext();
         
         if (context==null){
-            CLogger.Log(500, MODULE, "PluginManager::updateInstalledPlugins:: no application context");
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::updateInstalledPlugins:: no application context");
             return false;
         }
         
         PackageManager pm = context.getPackageManager();
         
         if (pm==null){
-            CLogger.Log(500, MODULE, "PluginManager::updateInstalledPlugins:: failed to get package manager");
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::updateInstalledPlugins:: failed to get package manager");
             return false;
         }
         
         try{
-            CLogger.Log(500, MODULE, "PluginManager::updateInstalledPlugins:: Calling getInstalledPackages to get all content providers.");
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::updateInstalledPlugins:: Calling getInstalledPackages to get all content providers.");
             List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_PROVIDERS);
 
             // Populate the list of provider info that we got from the PackageManager
@@ -460,21 +460,21 @@ public class PluginManager {
                 if (pack.providers != null && pack.packageName.startsWith(appContext.getPackageName())) {
                     for (int i = 0; i < pack.providers.length; i++) {
                         providerList.add(pack.providers[i]);
-                        CLogger.Log(500, MODULE, "PluginManager::updateInstalledPlugins:: Adding provider: " + pack.providers[i].authority + " for package: " + pack.packageName);
+                        CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::updateInstalledPlugins:: Adding provider: " + pack.providers[i].authority + " for package: " + pack.packageName);
                     }
                 }
             }
             // Returns false without calling registerPlugins, so native code keeps its previous
             // plugin list when no providers are found.
             if (providerList.isEmpty()){
-                CLogger.Log(500, MODULE, "PluginManager::updateInstalledPlugins:: failed to get list of content providers");
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::updateInstalledPlugins:: failed to get list of content providers");
                 return false;
             }    
         } catch (Exception ex){
-            CLogger.Log(500, MODULE, "PluginManager::updateInstalledPlugins:: Caught exception on getInstalledPackages: " + ex);
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::updateInstalledPlugins:: Caught exception on getInstalledPackages: " + ex);
             return false;
         }
-        CLogger.Log(500, MODULE, "PluginManager::updateInstalledPlugins:: Successfully called getInstalledPackages.");
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::updateInstalledPlugins:: Successfully called getInstalledPackages.");
 
         // For each content providers that starts with PROVIDER_PREFIX we get the type and config and add that to the JSON submitted to native code 
         JSONObject foundPluginJson = new JSONObject();
@@ -484,7 +484,7 @@ public class PluginManager {
                 // "com.melleno.selene.PLUGIN.x" gives "x".
                 String plugin = p.authority.substring(PROVIDER_PREFIX.length());
                 try{
-                    CLogger.Log(500, MODULE, "PluginManager::updateInstalledPlugins:: Found " + plugin);                    
+                    CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::updateInstalledPlugins:: Found " + plugin);                    
                     Object pluginType = evalPluginNoAttach(plugin, "GetType", null);
                     Object pluginConfig = evalPluginNoAttach(plugin, "GetConfig", null);
                     JSONObject pluginJson = new JSONObject();
@@ -493,14 +493,14 @@ public class PluginManager {
                     foundPluginJson.put(plugin, pluginJson);
                 }catch (Throwable th){
                     // Catch any errors and log them
-                    CLogger.Log(500, MODULE, "PluginManager::updateInstalledPlugins:: failed to reg plugin:"+plugin+" : "+th.toString());
+                    CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::updateInstalledPlugins:: failed to reg plugin:"+plugin+" : "+th.toString());
                 }
             }
         }
         // This is called even when no provider matched the prefix, and then sends "{}".
         registerPlugins(foundPluginJson.toString());
         
-        CLogger.Log(500, MODULE, "PluginManager::updateInstalledPlugins:: found ammount of plugins:"+foundPluginJson.length()+" time taken:"+(SystemClock.uptimeMillis()-startTime));
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginManager::updateInstalledPlugins:: found ammount of plugins:"+foundPluginJson.length()+" time taken:"+(SystemClock.uptimeMillis()-startTime));
 
         return true;
     }

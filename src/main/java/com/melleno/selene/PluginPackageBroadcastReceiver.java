@@ -8,12 +8,12 @@ public class PluginPackageBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        CLogger.Log(500, MODULE, "PluginPackageBroadcastReceiver::onReceive - Enter");
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginPackageBroadcastReceiver::onReceive - Enter");
         
         // getAction() is assumed to be non-null; a null action would throw on the equals call
         // below.
         String action = intent.getAction();
-        CLogger.Log(500, MODULE, "PackageBroadcastReceiver::onReceive installed packages have changed - reason:" + action);
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "PackageBroadcastReceiver::onReceive installed packages have changed - reason:" + action);
         // Call updateInstalledPlugins unless a package has merely been changed.
         if (!action.equals(Intent.ACTION_PACKAGE_CHANGED)){    
             // The application context may not have been set yet on CogAndroidHelper, in which case getApplicationContext returns null
@@ -25,7 +25,7 @@ public class PluginPackageBroadcastReceiver extends BroadcastReceiver {
             }
             PluginManager.instance().updateInstalledPlugins();
         }
-        CLogger.Log(500, MODULE, "PluginPackageBroadcastReceiver::onReceive - Exit");        
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "PluginPackageBroadcastReceiver::onReceive - Exit");        
     }
 
     public static final int MODULE = 100048;

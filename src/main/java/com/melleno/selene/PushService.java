@@ -31,32 +31,32 @@ public class PushService extends FirebaseMessagingService
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive - Enter");
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMPushNotificationReceiver::onReceive - Enter");
 
 			// null when the broadcast carries no data; validateFCMData refuses it.
 			String data = intent.getStringExtra( "data" );
-			CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive - intent: " + intent.toString());
-			CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive - data: " + data);
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMPushNotificationReceiver::onReceive - intent: " + intent.toString());
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMPushNotificationReceiver::onReceive - data: " + data);
 
 			// Reject the message if the data is invalid.
 			if ( validateFCMData(data) == false )
 			{
-				CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive - Data invalid. Refusing message." + data);
-				CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive - Exit");
+				CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMPushNotificationReceiver::onReceive - Data invalid. Refusing message." + data);
+				CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMPushNotificationReceiver::onReceive - Exit");
 				return;
 			}
 
-			CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive  - get FCMPushNotificationReceiver wake lock and poke timer service");
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMPushNotificationReceiver::onReceive  - get FCMPushNotificationReceiver wake lock and poke timer service");
 			PowerManager powerManager = (PowerManager)CogAndroidHelper.getApplicationContext().getSystemService(Context.POWER_SERVICE);
 			final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, "SeleneFCMPushNotificationReceiver");
 			wakeLock.acquire();
 
 			// Everything checks out OK, so fire to the native code.
-			CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive - calling into native");
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMPushNotificationReceiver::onReceive - calling into native");
 			CogAndroidHelper.fcmPushReceived(data);
-			CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive - release wake lock");
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMPushNotificationReceiver::onReceive - release wake lock");
 			wakeLock.release();
-			CLogger.Log( 500, MODULE, "FCMPushNotificationReceiver::onReceive - Exit");
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMPushNotificationReceiver::onReceive - Exit");
 
 			return;
 		}
@@ -70,7 +70,7 @@ public class PushService extends FirebaseMessagingService
 			}
 			catch (JSONException | NullPointerException e)
 			{
-				CLogger.Log( 500, MODULE, "FCM PushNotification::validateFCMData - invalid JSON supplied");
+				CLogger.Log( CLogger.LOG_INFO, MODULE, "FCM PushNotification::validateFCMData - invalid JSON supplied");
 				return false;
 			}
 
@@ -83,16 +83,16 @@ public class PushService extends FirebaseMessagingService
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			CLogger.Log( 500, MODULE, "FCMGotIdReceiver::onReceive - Enter");
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMGotIdReceiver::onReceive - Enter");
 
 			String id = "";
 			Bundle bundle = intent.getExtras();
 			id = bundle.getString( "id" );
-			CLogger.Log( 500, MODULE, "FCMGotIdReceiver::onReceive id=" + id);
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMGotIdReceiver::onReceive id=" + id);
 			CogAndroidHelper.setDevicePushId(id, false);
 			s_pushid = id;
 
-			CLogger.Log( 500, MODULE, "FCMGotIdReceiver::onReceive - Exit");
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCMGotIdReceiver::onReceive - Exit");
 			return;
 		}
 	}
@@ -126,7 +126,7 @@ public class PushService extends FirebaseMessagingService
     public static boolean IsGooglePlayServicesAvailable(JSONArray parameters)
     {
 		boolean isAvailable = CogAndroidHelper.isGooglePlayServicesAvailable();
-		CLogger.Log(500, MODULE, "FCM: check FCM on this device, status is = " + isAvailable);
+		CLogger.Log(CLogger.LOG_INFO, MODULE, "FCM: check FCM on this device, status is = " + isAvailable);
 		return isAvailable;
 	}
 
@@ -145,7 +145,7 @@ public class PushService extends FirebaseMessagingService
 		{
 			public void run()
 			{
-				CLogger.Log(500, MODULE, "FCM: initialising FCM.");
+				CLogger.Log(CLogger.LOG_INFO, MODULE, "FCM: initialising FCM.");
 
 				try
 				{
@@ -157,11 +157,11 @@ public class PushService extends FirebaseMessagingService
 							String id = instanceIdResult.getId();
 
 							if (id.equals("")) {
-								CLogger.Log(500, MODULE, "FCM: No id - going to register for one");
+								CLogger.Log(CLogger.LOG_INFO, MODULE, "FCM: No id - going to register for one");
 							} else {
-								CLogger.Log(500, MODULE, "FCM: got app id: " + id);
+								CLogger.Log(CLogger.LOG_INFO, MODULE, "FCM: got app id: " + id);
 
-								CLogger.Log(500, MODULE, "FCM: going to register for one anyway");
+								CLogger.Log(CLogger.LOG_INFO, MODULE, "FCM: going to register for one anyway");
 							}
 
 							synchronized (tokenLock)
@@ -189,11 +189,11 @@ public class PushService extends FirebaseMessagingService
 												CogAndroidHelper.setDevicePushId(fcm.getToken(getKandySenderId(), "FCM"), true);
 
 
-												CLogger.Log(500, MODULE, "FCM: google cloud messaging supported in this device, token: " + toLog);
+												CLogger.Log(CLogger.LOG_INFO, MODULE, "FCM: google cloud messaging supported in this device, token: " + toLog);
 											}
 											catch (IOException exc)
 											{
-												CLogger.Log(100, MODULE, "FCM: Failed to get token, exception is: " + exc);
+												CLogger.Log(CLogger.LOG_ALERT, MODULE, "FCM: Failed to get token, exception is: " + exc);
 											}
 
 											generateToken = null;
@@ -209,17 +209,17 @@ public class PushService extends FirebaseMessagingService
 					fcm.getInstanceId().addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
-							CLogger.Log(100, MODULE, "FCM: Failed to get the app id, exception is: " + e);
+							CLogger.Log(CLogger.LOG_ALERT, MODULE, "FCM: Failed to get the app id, exception is: " + e);
 						}
 					});
 				}
 				catch (UnsupportedOperationException ex)
 				{
-					CLogger.Log(100, MODULE, "FCM: is NOT supported in this device, exception is: " + ex);
+					CLogger.Log(CLogger.LOG_ALERT, MODULE, "FCM: is NOT supported in this device, exception is: " + ex);
 				}
 				catch (Exception ex)
 				{
-					CLogger.Log(100, MODULE, "FCM: error while trying to register for FCM, exception is: " + ex);
+					CLogger.Log(CLogger.LOG_ALERT, MODULE, "FCM: error while trying to register for FCM, exception is: " + ex);
 				}
 			}
 		}.start();
@@ -233,7 +233,7 @@ public class PushService extends FirebaseMessagingService
 			{
 				try
 				{
-					CLogger.Log(500, MODULE, "deinitaliseFCM:: About to delete tokens");
+					CLogger.Log(CLogger.LOG_INFO, MODULE, "deinitaliseFCM:: About to delete tokens");
 
 					FirebaseInstanceId fcm = FirebaseInstanceId.getInstance();
 					if (fcm != null )
@@ -243,13 +243,13 @@ public class PushService extends FirebaseMessagingService
 					}
 					else
 					{
-						CLogger.Log(500, MODULE, "deinitaliseFCM:: FirebaseInstanceId is null, tokens cannot be removed");
+						CLogger.Log(CLogger.LOG_INFO, MODULE, "deinitaliseFCM:: FirebaseInstanceId is null, tokens cannot be removed");
 					}
 				}
 
 				catch (IOException exc)
 				{
-					CLogger.Log(100, MODULE, "FCM: failed to shutdown Firebase." + exc);
+					CLogger.Log(CLogger.LOG_ALERT, MODULE, "FCM: failed to shutdown Firebase." + exc);
 				}
 
 				s_pushid = "";
@@ -263,7 +263,7 @@ public class PushService extends FirebaseMessagingService
 	@CogFunc(affinity=CogFunc.Affinity.SVC)
 	public static boolean StartFcmRegistrationRetryTimer( JSONArray parameters)
 	{
-		CLogger.Log( 500, MODULE, "FCM: starting FCM retry timer.");
+		CLogger.Log( CLogger.LOG_INFO, MODULE, "FCM: starting FCM retry timer.");
 
 		// If the timer is not already running, and Google Play Services are available, then set the timer running.
 		if ((CogAndroidHelper.isGooglePlayServicesAvailable()) && s_timer == null)
@@ -273,7 +273,7 @@ public class PushService extends FirebaseMessagingService
 			else if (s_last_backoff < FCM_RETRY_MAX_BACKOFF_MS)								// Else keep backing off until we get to the max backoff period.
 				s_last_backoff = Math.min(s_last_backoff * FCM_RETRY_MULTIPLIER, FCM_RETRY_MAX_BACKOFF_MS);
 
-			CLogger.Log( 500, MODULE, "FCM: Backoff timer now set to " + s_last_backoff + "ms");
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCM: Backoff timer now set to " + s_last_backoff + "ms");
 
 			final Timer timer = s_timer = new Timer();
 			s_timer.schedule(new TimerTask()
@@ -281,7 +281,7 @@ public class PushService extends FirebaseMessagingService
 				@Override
 				public void run()
 				{
-					CLogger.Log( 500, MODULE, "FCM: Retry timer fired");
+					CLogger.Log( CLogger.LOG_INFO, MODULE, "FCM: Retry timer fired");
 
 					// Re-initialise FCM once the old tokens are deleted, so the deletion cannot
 					// remove the new token.
@@ -292,12 +292,12 @@ public class PushService extends FirebaseMessagingService
 				}
 			}, s_last_backoff);
 
-			CLogger.Log(500, MODULE, "FCM: Backoff timer started.");
+			CLogger.Log(CLogger.LOG_INFO, MODULE, "FCM: Backoff timer started.");
 		}
 		else if (s_timer != null)
-			CLogger.Log( 500, MODULE, "FCM: timer already active, doing nothing.");
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCM: timer already active, doing nothing.");
 		else
-			CLogger.Log( 500, MODULE, "FCM: No Google Play Services, doing nothing.");
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCM: No Google Play Services, doing nothing.");
 
 		return true;
 	}
@@ -309,7 +309,7 @@ public class PushService extends FirebaseMessagingService
 	{
 		// Reset the backoff timer.
 		s_last_backoff = 0;
-		CLogger.Log( 500, MODULE, "FCM: Backoff timer reset.");
+		CLogger.Log( CLogger.LOG_INFO, MODULE, "FCM: Backoff timer reset.");
 
 		// If the timer is running, then turn it off.
 		if (s_timer != null)
@@ -317,7 +317,7 @@ public class PushService extends FirebaseMessagingService
 			s_timer.cancel();
 			s_timer = null;
 
-			CLogger.Log( 500, MODULE, "FCM: Outstanding retry attempts canceled.");
+			CLogger.Log( CLogger.LOG_INFO, MODULE, "FCM: Outstanding retry attempts canceled.");
 		}
 
 		return true;
@@ -330,7 +330,7 @@ public class PushService extends FirebaseMessagingService
         if (context == null)
             return;
 
-        CLogger.Log(500, MODULE, "FCM: regId = " + regId);
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "FCM: regId = " + regId);
         Intent intent = new Intent(s_gotFCMIdbroadcastName);
         intent.setPackage(context.getPackageName());
         intent.putExtra("id", regId);
@@ -342,7 +342,7 @@ public class PushService extends FirebaseMessagingService
     public void onMessageReceived(RemoteMessage message)
     {
         // Log when this method starts.
-        CLogger.Log(500, MODULE, "FCM: onMessage - Received message: " + message.getMessageId());
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "FCM: onMessage - Received message: " + message.getMessageId());
 
         // Copy every item of the push notification data into a JSON object by name and value.
         boolean problem = false;
@@ -362,7 +362,7 @@ public class PushService extends FirebaseMessagingService
                 catch (JSONException e)
                 {
                     // Give up on the remaining keys.
-                    CLogger.Log( 100, MODULE, "FCM: onMessage - Received message but failed to set key " + key );
+                    CLogger.Log( CLogger.LOG_ALERT, MODULE, "FCM: onMessage - Received message but failed to set key " + key );
                     problem = true;
                     break;
                 }
@@ -371,34 +371,34 @@ public class PushService extends FirebaseMessagingService
             if (!problem)
             {
                 String data = jo.toString();
-                CLogger.Log(500, MODULE, "FCM: onMessage - Received data: " + data);
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "FCM: onMessage - Received data: " + data);
                 // Broadcast the JSON content.
                 Intent intent = new Intent(s_broadcastIntentName);
                 // Only this app's receivers (BackgroundService registers them) get the contents.
                 intent.setPackage(getPackageName());
                 intent.putExtra("data", data);
                 this.sendBroadcast(intent);
-                CLogger.Log(500, MODULE, "FCM: onMessage - intent was fired");
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "FCM: onMessage - intent was fired");
             }
         }
         else
         {
-			CLogger.Log( 100, MODULE, "FCM: onMessage - Received message but getExtras returned empty string" );
+			CLogger.Log( CLogger.LOG_ALERT, MODULE, "FCM: onMessage - Received message but getExtras returned empty string" );
 			problem = true;
         }
 
         if (!problem)
-            CLogger.Log( 500, MODULE, "FCM: onMessage - normal exit" );
+            CLogger.Log( CLogger.LOG_INFO, MODULE, "FCM: onMessage - normal exit" );
     }
 
 	@Override
 	public void onDeletedMessages()
 	{
-		CLogger.Log( 500, MODULE, "FCM: Received deleted messages notification" );
+		CLogger.Log( CLogger.LOG_INFO, MODULE, "FCM: Received deleted messages notification" );
 	}
 	@Override
 	public void onSendError(String messageid, Exception e)
 	{
-		CLogger.Log( 500, MODULE, "FCM: Received error: " + e.getMessage());
+		CLogger.Log( CLogger.LOG_INFO, MODULE, "FCM: Received error: " + e.getMessage());
 	}
 }

@@ -118,7 +118,7 @@ public class RootDetector
 
 		long startTime = System.currentTimeMillis();
 
-		CLogger.Log(500, 0, "RootDetector::run: - Checking device for rooted indications");
+		CLogger.Log(CLogger.LOG_INFO, 0, "RootDetector::run: - Checking device for rooted indications");
 
 		// Check for build properties indicating a rooted device.
 		returnCode |= CheckBuildProperties();
@@ -166,13 +166,13 @@ public class RootDetector
 		int returnCode = 0;
 		if (Build.TAGS != null && !Build.TAGS.contains("release-keys"))
 		{
-			CLogger.Log(500, 0, "RootDetector::CheckBuildProperties: - build TAGS = " + Build.TAGS);
+			CLogger.Log(CLogger.LOG_INFO, 0, "RootDetector::CheckBuildProperties: - build TAGS = " + Build.TAGS);
 			returnCode |= RootDetector.TAGS;
 		}
 
 		if (Build.FINGERPRINT.contains("-keys") && !Build.FINGERPRINT.contains("release-keys"))
 		{
-			CLogger.Log(500, 0, "RootDetector::CheckBuildProperties: - build FINGERPRINT = " + Build.FINGERPRINT);
+			CLogger.Log(CLogger.LOG_INFO, 0, "RootDetector::CheckBuildProperties: - build FINGERPRINT = " + Build.FINGERPRINT);
 			returnCode |= RootDetector.FINGERPRINT;
 		}
 		return returnCode;
@@ -185,7 +185,7 @@ public class RootDetector
 		File file = new File("/etc/security/otacerts.zip");
 		if (!file.exists())
 		{
-			CLogger.Log(500, 0, "RootDetector::CheckOtaCerts: - OTA Certs Missing");
+			CLogger.Log(CLogger.LOG_INFO, 0, "RootDetector::CheckOtaCerts: - OTA Certs Missing");
 			returnCode = RootDetector.OTACERTSMISSING;
 		}
 		return returnCode;
@@ -210,7 +210,7 @@ public class RootDetector
 			{
 				if (lowerCasePackage.contains(p))
 				{
-					CLogger.Log( 500, 0, "RootDetector::CheckRestrictedPackages: Package (partial) - " + appInfo.packageName );
+					CLogger.Log( CLogger.LOG_INFO, 0, "RootDetector::CheckRestrictedPackages: Package (partial) - " + appInfo.packageName );
 					return RootDetector.RESTRICTEDPACKAGES;
 				}
 			}
@@ -222,7 +222,7 @@ public class RootDetector
 		if (foundPackages.size() != 0)
 		{
 			for (String p : foundPackages)
-				CLogger.Log( 500, 0, "RootDetector::CheckRestrictedPackages: Package - " + p);
+				CLogger.Log( CLogger.LOG_INFO, 0, "RootDetector::CheckRestrictedPackages: Package - " + p);
 			return RootDetector.RESTRICTEDPACKAGES;
 		}
 		else
@@ -235,7 +235,7 @@ public class RootDetector
 		{
 			if (new File(binary).exists())
 			{
-				CLogger.Log(500, 0, "RootDetector::CheckRestrictedBinaries: Binary - " + binary);
+				CLogger.Log(CLogger.LOG_INFO, 0, "RootDetector::CheckRestrictedBinaries: Binary - " + binary);
 				return RootDetector.RESTRICTEDBINARIES;
 			}
 		}
@@ -252,14 +252,14 @@ public class RootDetector
 			{
 				if (activityInfo.name.startsWith("cyanogenmod.superuser"))
 				{
-					CLogger.Log(500, 0, "RootDetector::CheckCyanogenmod: Activity - " + activityInfo.name);
+					CLogger.Log(CLogger.LOG_INFO, 0, "RootDetector::CheckCyanogenmod: Activity - " + activityInfo.name);
 					return RootDetector.CYANOGENMOD;
 				}
 			}
 		}
 		catch (Throwable e)
 		{
-			CLogger.Log( 100, 0, "RootDetector::CheckCyanogenmod: " + e.toString() );
+			CLogger.Log( CLogger.LOG_ALERT, 0, "RootDetector::CheckCyanogenmod: " + e.toString() );
 		}
 		return 0;
 	}
@@ -271,7 +271,7 @@ public class RootDetector
 			File directory = new File(d);
 			if (directory.exists() && directory.isDirectory() && directory.canWrite())
 			{
-				CLogger.Log(500, 0, "RootDetector::CheckWritableDirectories: Directory - " + d);
+				CLogger.Log(CLogger.LOG_INFO, 0, "RootDetector::CheckWritableDirectories: Directory - " + d);
 				return RootDetector.FILEPERMISSIONSWRITE;
 			}
 		}
@@ -285,7 +285,7 @@ public class RootDetector
 			File directory = new File(d);
 			if (directory.exists() && directory.isDirectory() && directory.canRead())
 			{
-				CLogger.Log(500, 0, "RootDetector::CheckReadableDirectories: Directory - " + d);
+				CLogger.Log(CLogger.LOG_INFO, 0, "RootDetector::CheckReadableDirectories: Directory - " + d);
 				return RootDetector.FILEPERMISSIONREAD;
 			}
 		}
@@ -322,7 +322,7 @@ public class RootDetector
     {
         if ( getSystemProperty( "ro.secure" ).equals( "0" ) )
         {
-            CLogger.Log( 500, 0, "RootDetector::CheckRoSecureValue: ro.secure is 0 (via reflection)" );
+            CLogger.Log( CLogger.LOG_INFO, 0, "RootDetector::CheckRoSecureValue: ro.secure is 0 (via reflection)" );
             return RootDetector.NONSECUREADBSHELL;
         }
 
@@ -335,14 +335,14 @@ public class RootDetector
             properties.load( stream );
             if ( properties.getProperty( "ro.secure" ).equals( "0" ) )
             {
-                CLogger.Log( 500, 0, "RootDetector::CheckSystemProps: Non-secure ADB: ro.secure equals 0" );
+                CLogger.Log( CLogger.LOG_INFO, 0, "RootDetector::CheckSystemProps: Non-secure ADB: ro.secure equals 0" );
                 return RootDetector.NONSECUREADBSHELL;
             }
             return 0;
         }
         catch ( Exception e )
         {
-            CLogger.Log( 500, 0, "RootDetector::CheckSystemProps: Couldn't read from build.prop." );
+            CLogger.Log( CLogger.LOG_INFO, 0, "RootDetector::CheckSystemProps: Couldn't read from build.prop." );
             return 0;
         }
         finally
@@ -366,20 +366,20 @@ public class RootDetector
 
         if ( getSystemProperty( "ro.hardware" ).contains( "goldfish" ) )
         {
-            CLogger.Log( 500, 0, "RootDetector::CheckSystemProps: Emulator: ro.hardware contains goldfish" );
+            CLogger.Log( CLogger.LOG_INFO, 0, "RootDetector::CheckSystemProps: Emulator: ro.hardware contains goldfish" );
             returnCode |= RootDetector.EMULATOR;
         }
 
         String qemuProp = getSystemProperty( "ro.kernel.qemu" );
         if ( qemuProp.length() > 0 && !qemuProp.equals( "0" ) )
         {
-            CLogger.Log( 500, 0, "RootDetector::CheckSystemProps: Emulator: ro.kernel.qemu indicates the host is an emulator" );
+            CLogger.Log( CLogger.LOG_INFO, 0, "RootDetector::CheckSystemProps: Emulator: ro.kernel.qemu indicates the host is an emulator" );
             returnCode |= RootDetector.EMULATOR;
         }
 
         if ( getSystemProperty( "ro.product.model" ).equals( "sdk" ) )
         {
-            CLogger.Log(500, 0, "RootDetector::CheckSystemProps: Emulator: ro.product.model equals sdk" );
+            CLogger.Log(CLogger.LOG_INFO, 0, "RootDetector::CheckSystemProps: Emulator: ro.product.model equals sdk" );
             returnCode |= RootDetector.EMULATOR;
         }
 
@@ -394,12 +394,12 @@ public class RootDetector
             Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
             Method method = systemPropertiesClass.getMethod("get", String.class);
             Object value = method.invoke(systemPropertiesClass, propName);
-            CLogger.Log(600, 0, "RootDetector::getSystemProperty: " + propName + " = " + value + " (" + value.getClass().toString() + ")");
+            CLogger.Log(CLogger.LOG_DEBUG, 0, "RootDetector::getSystemProperty: " + propName + " = " + value + " (" + value.getClass().toString() + ")");
             return (String)value;
         }
         catch (Exception e)
         {
-            CLogger.Log(500, 0, "RootDetector::getSystemProperty: Exception getting property \"" + propName + "\" - " + e.getMessage());
+            CLogger.Log(CLogger.LOG_INFO, 0, "RootDetector::getSystemProperty: Exception getting property \"" + propName + "\" - " + e.getMessage());
             return "";
         }
     }
@@ -417,7 +417,7 @@ public class RootDetector
 		{
 			if (build_display_id.contains(knownRom) || build_flavor.contains(knownRom) )
 			{
-				CLogger.Log(500, 0, "RootDetector::CheckKnown3rdPartyROMs: 3rd Party ROM Detected: " + knownRom);
+				CLogger.Log(CLogger.LOG_INFO, 0, "RootDetector::CheckKnown3rdPartyROMs: 3rd Party ROM Detected: " + knownRom);
 				return RootDetector.THIRDPARTYROM;
 			}
 		}

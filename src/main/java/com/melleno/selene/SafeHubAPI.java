@@ -63,7 +63,7 @@ public class SafeHubAPI {
 			Intent launchIntent = new Intent(SAFE_HUB_START_INTENT);
 			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 524288);
 			CogAndroidHelper.getApplicationContext().startActivity(launchIntent);
-		    CLogger.Log(500, MODULE, "Safe Hub API: Successfully started Safe Hub App");
+		    CLogger.Log(CLogger.LOG_INFO, MODULE, "Safe Hub API: Successfully started Safe Hub App");
 			bResult = true;
 		} catch (Exception e) {
 		    CLogger.LogStackTrace(MODULE, "Safe Hub API: Failed to start Safe Hub App", e);
@@ -72,7 +72,7 @@ public class SafeHubAPI {
 	}
 	
 	public static void StartSafeCheck(int minutes, String location) {
-	    CLogger.Log(500, MODULE, "Safe Hub API: StartSafeCheck["+minutes+"]");
+	    CLogger.Log(CLogger.LOG_INFO, MODULE, "Safe Hub API: StartSafeCheck["+minutes+"]");
         Intent  lwIntent = createIntent(CMD_startSafeCheck);
         lwIntent.putExtra(EXT_safeCheckLocation, location);
         lwIntent.putExtra(EXT_safeCheckMinutes, minutes);
@@ -80,7 +80,7 @@ public class SafeHubAPI {
 	}
 
 	public static void StopSafeCheck() {
-	    CLogger.Log(500, MODULE, "Safe Hub API: StopSafeCheck[]");
+	    CLogger.Log(CLogger.LOG_INFO, MODULE, "Safe Hub API: StopSafeCheck[]");
         sendIntent(createIntent(CMD_stopSafeCheck));
 	}
 

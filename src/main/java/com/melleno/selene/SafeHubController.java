@@ -90,7 +90,7 @@ public class SafeHubController
     		handler.postDelayed(() -> doWaitingCommand(),
           		    200L);
     	} else {
-    	    CLogger.Log(100, MODULE, "Safe Hub Controller: Failed to launch Safe Hub App.");
+    	    CLogger.Log(CLogger.LOG_ALERT, MODULE, "Safe Hub Controller: Failed to launch Safe Hub App.");
     	    sendResult(CogFuncResultCodes.NOT_STARTING, null);
     	}
     }
@@ -98,12 +98,12 @@ public class SafeHubController
     // Called by a CogFunction
     public Boolean startSafeCheck(Integer interval, String location) {
     	if(interval < 1) {
-    	    CLogger.Log(200, MODULE, "Safe Hub Controller: Invalid interval value (1 >= value): " + interval);
+    	    CLogger.Log(CLogger.LOG_CRIT, MODULE, "Safe Hub Controller: Invalid interval value (1 >= value): " + interval);
     	    sendResult(CogFuncResultCodes.INVALID_INTERVAL, "(1 >= value): " + interval);
     		return false;
     	}
     	if(location == null || location.isEmpty()) {
-    	    CLogger.Log(200, MODULE, "Safe Hub Controller: Invalid location value (null or empty)");
+    	    CLogger.Log(CLogger.LOG_CRIT, MODULE, "Safe Hub Controller: Invalid location value (null or empty)");
     	    sendResult(CogFuncResultCodes.INVALID_LOCATION, "null or empty");
     		return false;
     	}
@@ -168,7 +168,7 @@ public class SafeHubController
     public void safeHubResponseHandler(Intent intent) {
     	
     	String retIntentValue = null;
-        CLogger.Log(500, MODULE, "Safe Hub Controller: Received action: " + intent.getAction());
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "Safe Hub Controller: Received action: " + intent.getAction());
 		
  		final Bundle extras = intent.getExtras(); 
 		if (extras != null) {
@@ -179,7 +179,7 @@ public class SafeHubController
 				}
 			}
 		}
-        CLogger.Log(500, MODULE, "Safe Hub Controller: Received return intent value: " + retIntentValue);
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "Safe Hub Controller: Received return intent value: " + retIntentValue);
 
         // Nothing to handle without a return value
         if (retIntentValue == null) {
@@ -187,12 +187,12 @@ public class SafeHubController
         }
 
         if (retIntentValue.equalsIgnoreCase(SafeHubAPI.RST_returnIntentNotAuthorisedValue)) {
-            CLogger.Log(500, MODULE, "Safe Hub Controller: Received not-authorised response.");
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "Safe Hub Controller: Received not-authorised response.");
         	commandWaiting = SafeHubCommand.NONE;
         	commandInProgress = SafeHubCommand.NONE;
     		sendResult(CogFuncResultCodes.NOT_AUTHED, null);
         } else if (retIntentValue.equalsIgnoreCase(SafeHubAPI.RST_returnIntentUnknownCommandValue)) {
-            CLogger.Log(500, MODULE, "Safe Hub Controller: Received no-op (unknown command) response, ignoring");
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "Safe Hub Controller: Received no-op (unknown command) response, ignoring");
         } else {
         	switch(commandInProgress) {
         		case SAFE_CHECK_START:
@@ -227,7 +227,7 @@ public class SafeHubController
         	return SafeHubController.getInstance().startSafeCheck(interval, location);
         }
         catch (JSONException e) {
-        	CLogger.Log(500, MODULE, "Safe Hub Controller: failed to get parameters:" + e.toString());
+        	CLogger.Log(CLogger.LOG_INFO, MODULE, "Safe Hub Controller: failed to get parameters:" + e.toString());
          	throw new Error("safeHubStartSafeCheck - failed to get parameters:");
         }
     }
@@ -286,13 +286,13 @@ public class SafeHubController
 	 */
 
 	public static void registerBroadcastReceiver(Context context) {
-		CLogger.Log(500, MODULE, "Registering Safe Hub Broadcast Receiver");
+		CLogger.Log(CLogger.LOG_INFO, MODULE, "Registering Safe Hub Broadcast Receiver");
 		context.registerReceiver(safeHubAppCommandReceiver, safeHubAppCommandIntentFilter);
 	}
 
 
 	public static void unRegisterBroadcastReceiver(Context context) {
-		CLogger.Log(500, MODULE, "Unregistering Safe Hub Broadcast Receiver");
+		CLogger.Log(CLogger.LOG_INFO, MODULE, "Unregistering Safe Hub Broadcast Receiver");
 		context.unregisterReceiver(safeHubAppCommandReceiver);
 	}
 }

@@ -15,7 +15,7 @@ public class WakeAlarmReceiver extends AsyncBroadcastRecvTempWake {
         int alarmId = 0;
         CogAndroidHelper.ContextType wakeContextType = CogAndroidHelper.ContextType.UNKNOWN;
 
-        CLogger.LogInsecureAlwaysCopyToADB(500, 0,
+        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, 0,
                 (String) "WakeAlarmReceiver::onReceiveAsync - Entered");
 
         try
@@ -32,19 +32,19 @@ public class WakeAlarmReceiver extends AsyncBroadcastRecvTempWake {
         }
         catch (Exception intentDataEx)
         {
-            CLogger.LogInsecureAlwaysCopyToADB(100, 0,
+            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_ALERT, 0,
                     (String) "WakeAlarmReceiver::onReceiveAsync - Exception getting intent data, err=" + intentDataEx.getMessage());
         }
 
         //For unknown or background service contexts start the background service (if not already running) and request checks
         if ((wakeContextType == CogAndroidHelper.ContextType.UNKNOWN) || (wakeContextType == CogAndroidHelper.ContextType.BACKGROUNDSVC))
         {
-            CLogger.LogInsecureAlwaysCopyToADB(500, 0,
+            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, 0,
                     (String) "WakeAlarmReceiver::onReceiveAsync - Start background service (if not already running) and request checks, wakeId=" + alarmId + ", wakeContextType=" + wakeContextType.name());
 
             if (!CogAndroidHelper.svcStartReqChecksFromAnyContext(CogAndroidHelper.ServiceStartType.WAKEALARM, wakeContextType.name()))
             {
-                CLogger.LogInsecureAlwaysCopyToADB(100, 0,
+                CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_ALERT, 0,
                         "WakeAlarmReceiver::onReceiveAsync - Failed to start background service and request checks for WAKEALARM");
             }
         }
@@ -52,13 +52,13 @@ public class WakeAlarmReceiver extends AsyncBroadcastRecvTempWake {
         //if this is from unknown or an application then signal it to do the 'on timing checks' (if running)
         if ((wakeContextType == CogAndroidHelper.ContextType.UNKNOWN) || (wakeContextType == CogAndroidHelper.ContextType.APPLICATION))
         {
-            CLogger.LogInsecureAlwaysCopyToADB(500, 0,
+            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, 0,
                     (String) "WakeAlarmReceiver::onReceiveAsync - Signal application timing checks (if running), wakeId=" + alarmId + ", wakeContextType=" + wakeContextType.name());
 
             CogAndroidHelper.signalTimingChecksFromAnyContext(true, "WakeAlarm[" + wakeContextType.name() + "]", 30000);
         }
 
-        CLogger.LogInsecureAlwaysCopyToADB(500, 0,
+        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, 0,
                 (String) "WakeAlarmReceiver::onReceiveAsync - Finished for wakeId=" + alarmId + ", wakeContextType=" + wakeContextType.name());
     }
 
