@@ -25,7 +25,7 @@ public class CogAudio {
 		try {
 			filepath = args.getString(0);
 		} catch (JSONException e) {
-			CLogger.Log(100, 0, "Failed to parse arguments for PlatformPlayAudio: "+e.toString());
+			CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to parse arguments for PlatformPlayAudio: "+e.toString());
 			throw new Error("Failed to parse arguments : "+e.toString());
 		}
 		// Releases any player still running so only one clip plays at a time and the old native
@@ -37,7 +37,7 @@ public class CogAudio {
 		// MediaPlayer.create returns null when the file is missing or cannot be decoded; the
 		// caller gets false rather than an exception.
 		if (mediaPlayer == null) {
-			CLogger.Log(100, 0, "Failed to create MediaPlayer with file: "+filepathUri.toString()+" MediaPlayer is: "+mediaPlayer);
+			CLogger.Log(CLogger.LOG_ALERT, 0, "Failed to create MediaPlayer with file: "+filepathUri.toString()+" MediaPlayer is: "+mediaPlayer);
 			return false;
 		}
 		mediaPlayer.start();

@@ -40,7 +40,7 @@ public class CogBluetooth {
 				args.put(msg);
 				err = CogAndroidHelper.runNativeFunc("BluetoothGetError", args);
 			} catch (Exception e) {
-				CLogger.Log(100, MODULE, "Bluetooth failed to create error object");
+				CLogger.Log(CLogger.LOG_ALERT, MODULE, "Bluetooth failed to create error object");
 			}
 			return err;
 }
@@ -62,16 +62,16 @@ public class CogBluetooth {
 			try {
 				BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				if (bluetoothAdapter == null) {
-					CLogger.Log(100, MODULE, "Bluetooth not supported on this hardware");
+					CLogger.Log(CLogger.LOG_ALERT, MODULE, "Bluetooth not supported on this hardware");
 					throw new Error("Bluetooth not supported on this hardware");
 				}
 				if (bluetoothAdapter.isEnabled() == false) {
-					CLogger.Log(100, MODULE, "Bluetooth not enabled");
+					CLogger.Log(CLogger.LOG_ALERT, MODULE, "Bluetooth not enabled");
 					throw new Error("Bluetooth not enabled");
 				}
 				Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 				if (pairedDevices == null) {
-					CLogger.Log(500, MODULE, "No Bluetooth paired devices");
+					CLogger.Log(CLogger.LOG_INFO, MODULE, "No Bluetooth paired devices");
 					return new JSONArray();
 				}
 				for (BluetoothDevice device : pairedDevices) {
@@ -96,7 +96,7 @@ public class CogBluetooth {
 					args2.put(getBluetoothError(BT_ERROR_DISCOVERY_ERROR, t.toString()));
 					CogAndroidHelper.runNativeFunc("BluetoothOnDiscoveryError", args2);
 				} catch (Exception e) {
-					CLogger.Log(100, MODULE, "PlatformBluetoothGetDevices: Failed to call BluetoothOnDiscoveryError on error: "+ e.toString());
+					CLogger.Log(CLogger.LOG_ALERT, MODULE, "PlatformBluetoothGetDevices: Failed to call BluetoothOnDiscoveryError on error: "+ e.toString());
 					// Only reached when reporting the discovery error itself fails; the original
 					// failure is then rethrown to the caller.
 					throw new Error (t.toString());
@@ -115,7 +115,7 @@ public class CogBluetooth {
 			uuid = args.getString(0);
 			address = args.getString(1);
 		} catch (JSONException e) {
-			CLogger.Log(100, MODULE, "Failed to parse arguments for ConnectBluetooth: "+e.toString());
+			CLogger.Log(CLogger.LOG_ALERT, MODULE, "Failed to parse arguments for ConnectBluetooth: "+e.toString());
 			throw new Error("Failed to parse arguments : "+e.toString());
 		}
 		try {
@@ -133,7 +133,7 @@ public class CogBluetooth {
 				args2.put(getBluetoothError(BT_ERROR_CONNECTION_ERROR, t.toString()));
 				CogAndroidHelper.runNativeFunc("BluetoothConnectionDropped", args2);
 			} catch (Exception e) {
-				CLogger.Log(100, CogBluetooth.MODULE, "PlatformBluetoothConnect "+address+" : Failed to call BluetoothConnectionDropped on error: "+ e.toString());
+				CLogger.Log(CLogger.LOG_ALERT, CogBluetooth.MODULE, "PlatformBluetoothConnect "+address+" : Failed to call BluetoothConnectionDropped on error: "+ e.toString());
 				throw new Error (t.toString());
 			}
 		}
@@ -164,7 +164,7 @@ public class CogBluetooth {
 		try {
 			address = args.getString(0);
 		} catch (JSONException e) {
-			CLogger.Log(100, MODULE, "Failed to parse arguments for DisconnectBluetooth: "+e.toString());
+			CLogger.Log(CLogger.LOG_ALERT, MODULE, "Failed to parse arguments for DisconnectBluetooth: "+e.toString());
 			throw new Error("Failed to parse arguments : "+e.toString());
 		}
 		// Both maps are checked, so an address present as client and server is disconnected on
@@ -188,7 +188,7 @@ public class CogBluetooth {
 			data = args.getString(1);
 			requestId = args.getInt(2);
 		} catch (JSONException e) {
-			CLogger.Log(100, MODULE, "Failed to parse arguments for WriteDataBluetooth: "+e.toString());
+			CLogger.Log(CLogger.LOG_ALERT, MODULE, "Failed to parse arguments for WriteDataBluetooth: "+e.toString());
 			throw new Error("Failed to parse arguments : "+e.toString());
 		} 
 		// An address in neither map gets a failed write result, as nothing is written.
@@ -219,7 +219,7 @@ public class CogBluetooth {
 				args2.put(getBluetoothError(BT_ERROR_WRITE_ERROR, t.toString()));
 				CogAndroidHelper.runNativeFunc("BluetoothOnWriteResult", args2);
 			} catch (Exception e) {
-				CLogger.Log(100, CogBluetooth.MODULE, "PlatformBluetoothWriteData "+address+" : Failed to call BluetoothOnWriteResult on error - "+ e.toString());
+				CLogger.Log(CLogger.LOG_ALERT, CogBluetooth.MODULE, "PlatformBluetoothWriteData "+address+" : Failed to call BluetoothOnWriteResult on error - "+ e.toString());
 				throw new Error (t.toString());
 			}
 		}
@@ -249,7 +249,7 @@ public class CogBluetooth {
 		try {
 			address = args.getString(0);
 		} catch (JSONException e) {
-			CLogger.Log(100, MODULE, "Failed to parse arguments for PlatformBluetoothGetConnectedDeviceName: "+e.toString());
+			CLogger.Log(CLogger.LOG_ALERT, MODULE, "Failed to parse arguments for PlatformBluetoothGetConnectedDeviceName: "+e.toString());
 			throw new Error("Failed to parse arguments : "+e.toString());
 		}
 		if (isClientConnection(address)) {

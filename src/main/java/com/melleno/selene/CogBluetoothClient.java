@@ -15,7 +15,7 @@ public class CogBluetoothClient {
 				// Closes any existing client socket for this address first, so a reconnect
 				// replaces it rather than leaving the old one open.
 				disconnect(address);
-				CLogger.Log(500, CogBluetooth.MODULE,"CogBluetoothClient : Connecting to address "+address+" on service "+uuid);
+				CLogger.Log(CLogger.LOG_INFO, CogBluetooth.MODULE,"CogBluetoothClient : Connecting to address "+address+" on service "+uuid);
 				BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				// getDefaultAdapter can return null on hardware without Bluetooth, which would
 				// throw here rather than an IOException.
@@ -36,7 +36,7 @@ public class CogBluetoothClient {
 				BluetoothListener listener = new BluetoothListener(address, socket); 
 				new Thread(listener).start();
 			} catch (IOException e) {
-				CLogger.Log(100, CogBluetooth.MODULE,"CogBluetoothClient : Failed to connect to bluetooth device: "+address+" : "+e.toString());
+				CLogger.Log(CLogger.LOG_ALERT, CogBluetooth.MODULE,"CogBluetoothClient : Failed to connect to bluetooth device: "+address+" : "+e.toString());
 				throw new Error("Failed to connect to bluetooth device : "+e.toString());
 			}
 		return true;
@@ -47,16 +47,16 @@ public class CogBluetoothClient {
 				try {
 					BluetoothSocket socket = BluetoothConnectionsClient.get(address);
 					if (socket == null) {
-						CLogger.Log(500, CogBluetooth.MODULE,"CogBluetoothClient : Failed to find address: "+address+" for DisconnectBluetooth");
+						CLogger.Log(CLogger.LOG_INFO, CogBluetooth.MODULE,"CogBluetoothClient : Failed to find address: "+address+" for DisconnectBluetooth");
 						return false;
 					}
-					CLogger.Log(500, CogBluetooth.MODULE,"CogBluetoothClient : Disconnecting client connection to "+address);
+					CLogger.Log(CLogger.LOG_INFO, CogBluetooth.MODULE,"CogBluetoothClient : Disconnecting client connection to "+address);
 					socket.close();
 					// Removed from the map only after a successful close; if close throws, the
 					// entry stays.
 					BluetoothConnectionsClient.remove(address);
 				} catch (IOException e) {
-					CLogger.Log(100, CogBluetooth.MODULE,"CogBluetoothClient : Failed to connect to bluetooth device: "+address+" : "+e.toString());
+					CLogger.Log(CLogger.LOG_ALERT, CogBluetooth.MODULE,"CogBluetoothClient : Failed to connect to bluetooth device: "+address+" : "+e.toString());
 					return false;
 				}
 			return true;
@@ -65,16 +65,16 @@ public class CogBluetoothClient {
 	public static void write(String address, String data) {
 		BluetoothSocket socket = BluetoothConnectionsClient.get(address);
 		if (socket == null) {
-			CLogger.Log(100, CogBluetooth.MODULE,"CogBluetoothClient : Failed to find address: "+address+" for SendDataBluetooth");
+			CLogger.Log(CLogger.LOG_ALERT, CogBluetooth.MODULE,"CogBluetoothClient : Failed to find address: "+address+" for SendDataBluetooth");
 			throw new Error("Client connection does not exist for "+address);
 		}
 		try {
 			// Uses the platform default charset, so the byte count may differ from the logged
 			// character count.
 			socket.getOutputStream().write(data.getBytes());
-			CLogger.Log(500, CogBluetooth.MODULE,"CogBluetoothClient : Written "+data.length()+" bytes to client connection "+address);
+			CLogger.Log(CLogger.LOG_INFO, CogBluetooth.MODULE,"CogBluetoothClient : Written "+data.length()+" bytes to client connection "+address);
 		} catch (IOException e) {
-			CLogger.Log(100, CogBluetooth.MODULE,"CogBluetoothClient : Failed to send data to bluetooth device: "+address+" : "+e.toString());
+			CLogger.Log(CLogger.LOG_ALERT, CogBluetooth.MODULE,"CogBluetoothClient : Failed to send data to bluetooth device: "+address+" : "+e.toString());
 			throw new Error(" Failed to send data to client "+address+" : "+e.toString());
 		}
 	}

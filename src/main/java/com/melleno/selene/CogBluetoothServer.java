@@ -24,11 +24,11 @@ public class CogBluetoothServer implements Runnable {
 			stopping = false;
 			try {
 				uuid = args.getString(0);
-				CLogger.Log(100, MODULE, "CogBluetoothServer : server created for service "+uuid);
+				CLogger.Log(CLogger.LOG_ALERT, MODULE, "CogBluetoothServer : server created for service "+uuid);
 			} catch (JSONException e) {
 				// On a bad argument uuid keeps its previous value, and UUID.fromString in run will
 				// fail if it is empty, reported as a server error.
-				CLogger.Log(100, MODULE, "CogBluetoothServer : Invalid uuid parameter");
+				CLogger.Log(CLogger.LOG_ALERT, MODULE, "CogBluetoothServer : Invalid uuid parameter");
 			}
 		}
 	
@@ -36,7 +36,7 @@ public class CogBluetoothServer implements Runnable {
 			try {
 					BluetoothSocket socket = null;
 					while (stopping == false) {
-						CLogger.Log(500, MODULE, "CogBluetoothServer : Listening for connections for server "+uuid);
+						CLogger.Log(CLogger.LOG_INFO, MODULE, "CogBluetoothServer : Listening for connections for server "+uuid);
 							// A fresh listening socket is opened per accepted connection and
 							// closed after accept, so only one connection is accepted at a time.
 							serverSocket = BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord(SERVICE_NAME, UUID.fromString(uuid)); 
@@ -50,7 +50,7 @@ public class CogBluetoothServer implements Runnable {
 							serverSocket.close();
 						String address = socket.getRemoteDevice().getAddress();
 						String name = socket.getRemoteDevice().getName();
-						CLogger.Log(500, MODULE, "CogBluetoothServer : Server for service "+uuid+" received connection from address "+address+" name="+name);
+						CLogger.Log(CLogger.LOG_INFO, MODULE, "CogBluetoothServer : Server for service "+uuid+" received connection from address "+address+" name="+name);
 						//Now store new connection
 						BluetoothConnectionsServer.set(address, socket);
 						//post new connection
@@ -62,7 +62,7 @@ public class CogBluetoothServer implements Runnable {
 							args.put(name);
 							CogAndroidHelper.runNativeFunc("BluetoothInboundConnection",args);
 						} catch (Exception e) {
-							 CLogger.Log(100, MODULE, "CogBluetoothServer : Bluetooth server - failed to post new inbound connection : "+e.toString());
+							 CLogger.Log(CLogger.LOG_ALERT, MODULE, "CogBluetoothServer : Bluetooth server - failed to post new inbound connection : "+e.toString());
 						}
 						//Start listener thread for this address
 						BluetoothListener listener = new BluetoothListener(address, socket); 
@@ -72,9 +72,9 @@ public class CogBluetoothServer implements Runnable {
 					// stopping distinguishes a requested shutdown from a real failure, so only
 					// real failures post BluetoothOnServerError.
 					if (stopping) {
-						CLogger.Log(100, MODULE, "CogBluetoothServer: Bluetooth server shutting down");
+						CLogger.Log(CLogger.LOG_ALERT, MODULE, "CogBluetoothServer: Bluetooth server shutting down");
 					} else {
-						CLogger.Log(100, MODULE, "CogBluetoothServer: Bluetooth server failed: "+e.toString());
+						CLogger.Log(CLogger.LOG_ALERT, MODULE, "CogBluetoothServer: Bluetooth server failed: "+e.toString());
 						//post error
 						try {
 							JSONArray args = new JSONArray();
@@ -82,11 +82,11 @@ public class CogBluetoothServer implements Runnable {
 							args.put(uuid);
 							CogAndroidHelper.runNativeFunc("BluetoothOnServerError",args);
 						} catch (Exception e2) {
-							CLogger.Log(100, MODULE, "CogBluetoothServer: Bluetooth server - failed to post error "+e2.toString());
+							CLogger.Log(CLogger.LOG_ALERT, MODULE, "CogBluetoothServer: Bluetooth server - failed to post error "+e2.toString());
 						}
 					}
 				}
-			CLogger.Log(500, MODULE, "CogBluetoothServer: Bluetooth server thread exited");
+			CLogger.Log(CLogger.LOG_INFO, MODULE, "CogBluetoothServer: Bluetooth server thread exited");
 		}
 	
 		/**
@@ -95,7 +95,7 @@ public class CogBluetoothServer implements Runnable {
 		 */
 		public static Boolean stop() {
 			stopping = true;
-			CLogger.Log(500, MODULE, "CogBluetoothServer : Stopping server");
+			CLogger.Log(CLogger.LOG_INFO, MODULE, "CogBluetoothServer : Stopping server");
 			try {
 				if (serverSocket != null) {
 					serverSocket.close();
@@ -107,14 +107,14 @@ public class CogBluetoothServer implements Runnable {
 		public static void write(String address, String data) {
 			BluetoothSocket socket = BluetoothConnectionsServer.get(address);
 			if (socket == null) {
-				CLogger.Log(100, CogBluetooth.MODULE,"CogBluetoothServer : Failed to find address: "+address+" for SendDataBluetooth");
+				CLogger.Log(CLogger.LOG_ALERT, CogBluetooth.MODULE,"CogBluetoothServer : Failed to find address: "+address+" for SendDataBluetooth");
 				throw new Error("Server connection does not exist for "+address);
 			}
 			try {
 				socket.getOutputStream().write(data.getBytes());
-				CLogger.Log(500, CogBluetooth.MODULE,"CogBluetoothServer : Written "+data.length()+" bytes to server connection "+address);
+				CLogger.Log(CLogger.LOG_INFO, CogBluetooth.MODULE,"CogBluetoothServer : Written "+data.length()+" bytes to server connection "+address);
 			} catch (IOException e) {
-				CLogger.Log(100, CogBluetooth.MODULE,"CogBluetoothServer : Failed to send data to bluetooth device: "+address+" : "+e.toString());
+				CLogger.Log(CLogger.LOG_ALERT, CogBluetooth.MODULE,"CogBluetoothServer : Failed to send data to bluetooth device: "+address+" : "+e.toString());
 				throw new Error(" Failed to send data to server "+address+" : "+e.toString());
 			}
 		}
@@ -123,14 +123,14 @@ public class CogBluetoothServer implements Runnable {
 			try {
 				BluetoothSocket socket = BluetoothConnectionsServer.get(address);
 				if (socket == null) {
-					CLogger.Log(500, CogBluetooth.MODULE,"CogBluetoothServer : Failed to find address: "+address+" for disconnect");
+					CLogger.Log(CLogger.LOG_INFO, CogBluetooth.MODULE,"CogBluetoothServer : Failed to find address: "+address+" for disconnect");
 					return false;
 				}
-				CLogger.Log(500, CogBluetooth.MODULE,"CogBluetoothServer : Disconnecting server connection to "+address);
+				CLogger.Log(CLogger.LOG_INFO, CogBluetooth.MODULE,"CogBluetoothServer : Disconnecting server connection to "+address);
 				socket.close();
 				BluetoothConnectionsServer.remove(address);
 			} catch (IOException e) {
-				CLogger.Log(100, CogBluetooth.MODULE,"CogBluetoothServer : Failed to disconnect from bluetooth device: "+address+" : "+e.toString());
+				CLogger.Log(CLogger.LOG_ALERT, CogBluetooth.MODULE,"CogBluetoothServer : Failed to disconnect from bluetooth device: "+address+" : "+e.toString());
 				return false;
 			}
 			return true;

@@ -77,7 +77,7 @@ public class CogGPS {
              * We have received a SecurityException - make sure we tidy up listeners, etc
              * so that we don't crash the app
              */
-            CLogger.Log(100, MODULE, "**** SecurityException : GPS Permissions have been revoked. Going to shutdown and tidy up. ****");
+            CLogger.Log(CLogger.LOG_ALERT, MODULE, "**** SecurityException : GPS Permissions have been revoked. Going to shutdown and tidy up. ****");
             m_loclisteners.clear();
             m_nmeaListenerActive = false;
             m_statusListenerActive = false;
@@ -103,7 +103,7 @@ public class CogGPS {
                 return;
             }
             if (m_loclisteners.get(name) == listener) {
-                CLogger.Log(500, MODULE, "GPSLocationManager - removing reference to listener " + name);
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "GPSLocationManager - removing reference to listener " + name);
                 m_loclisteners.remove(name);
             }
         }
@@ -134,7 +134,7 @@ public class CogGPS {
                         lastKnownLoc = m_lm.getLastKnownLocation(provider);
                     }
                     catch (SecurityException e) {
-                        CLogger.Log(100, MODULE, "getLastKnownFix : SecurityException occured when attempting to get last known fix : " + e.toString());
+                        CLogger.Log(CLogger.LOG_ALERT, MODULE, "getLastKnownFix : SecurityException occured when attempting to get last known fix : " + e.toString());
                         // Tells native the hardware state before the local state is cleared. The
                         // loop then carries on with a null fix for this provider.
                         notifyGPSHWState((LocationManager) CogAndroidHelper.getApplicationContext().getSystemService(Context.LOCATION_SERVICE));
@@ -155,7 +155,7 @@ public class CogGPS {
                             // time gives a negative age, which always passes this check.
                             if (listener != null && CogAndroidHelper.getCogTimeMilliseconds(true) - fixTime <= listener.getTime()) {
                                 if (bestlastKnownLoc == null || bestlastKnownLoc.getTime() < fixTime) {
-                                    CLogger.Log(500, MODULE, "configureGPS - Got " + (bestlastKnownLoc == null ? "" : "better") + "last known location from listener '" + name + "' for " + provider + " : " + lastKnownLoc.toString());
+                                    CLogger.Log(CLogger.LOG_INFO, MODULE, "configureGPS - Got " + (bestlastKnownLoc == null ? "" : "better") + "last known location from listener '" + name + "' for " + provider + " : " + lastKnownLoc.toString());
                                     lastKnownListener = name;
                                     bestlastKnownLoc = lastKnownLoc;
                                     break;
@@ -163,7 +163,7 @@ public class CogGPS {
                             }
                         }
                     } else {
-                        CLogger.Log(500, MODULE, "configureGPS - null location from listener for " + provider);
+                        CLogger.Log(CLogger.LOG_INFO, MODULE, "configureGPS - null location from listener for " + provider);
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class CogGPS {
                     GPSLocListener listener = entry.getValue();
 
                     if (listener != null) {
-                        CLogger.Log(700, MODULE, "GPSLocationListener - enableDisableLocationListener - Removing listener '" + name.toString() + "'");
+                        CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "GPSLocationListener - enableDisableLocationListener - Removing listener '" + name.toString() + "'");
                         postLocationListenerToMainThread(m_lm, false, listener);
                     }
                 }
@@ -205,7 +205,7 @@ public class CogGPS {
                 try {
                     JSONObject configObj = configArray.getJSONObject(i);
                     if (configObj != null) {
-                        CLogger.Log(600, MODULE, "GPSLocationListener - enableDisableLocationListener - got config requirements object : " + configObj.toString());
+                        CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationListener - enableDisableLocationListener - got config requirements object : " + configObj.toString());
 
                         // Get parameters
                         String name = configObj.getString("name");
@@ -216,7 +216,7 @@ public class CogGPS {
                         // below treats it as not needed, so a zero/zero entry also stops an
                         // existing listener with that name.
                         if (minTime == 0 && minDist == 0) {
-                            CLogger.Log(600, MODULE, "GPSLocationListener - enableDisableLocationListener - skipping listener as time and distance values are zero");
+                            CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationListener - enableDisableLocationListener - skipping listener as time and distance values are zero");
                             continue;
                         }
 
@@ -226,9 +226,9 @@ public class CogGPS {
                             // Listner exists - check parameterse are the same
                             GPSLocListener listener = m_loclisteners.get(name);
                             if (minTime == listener.getTime() && minDist == listener.getDistance()) {
-                                CLogger.Log(600, MODULE, "GPSLocationListener - enableDisableLocationListener - no need to reconfigure listener '" + name + "' minDist=" + minDist + " minTime=" + minTime);
+                                CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationListener - enableDisableLocationListener - no need to reconfigure listener '" + name + "' minDist=" + minDist + " minTime=" + minTime);
                             } else {
-                                CLogger.Log(600, MODULE, "GPSLocationListener - enableDisableLocationListener - reconfiguring listener '" + name + "' minDist=" + minDist + " minTime=" + minTime);
+                                CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationListener - enableDisableLocationListener - reconfiguring listener '" + name + "' minDist=" + minDist + " minTime=" + minTime);
                                 // The values are changed before posting. ConfigureLocationListener
                                 // first removes the listener's updates and then re-requests them,
                                 // so the new minTime and minDist take effect.
@@ -238,7 +238,7 @@ public class CogGPS {
                             }
 
                         } else {
-                            CLogger.Log(600, MODULE, "GPSLocationListener - enableDisableLocationListener - Creating listener '" + name + "' minDist=" + minDist + " minTime=" + minTime);
+                            CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationListener - enableDisableLocationListener - Creating listener '" + name + "' minDist=" + minDist + " minTime=" + minTime);
                             // Create listener
                             GPSLocListener listener = new GPSLocListener(this, name, minDist, minTime);
                             m_loclisteners.put(name, listener);
@@ -246,10 +246,10 @@ public class CogGPS {
                             postLocationListenerToMainThread(m_lm, enable, listener);
                         }
                     } else {
-                        CLogger.Log(100, MODULE, "GPSLocationListener - enableDisableLocationListener - skipping listener as config is null");                        
+                        CLogger.Log(CLogger.LOG_ALERT, MODULE, "GPSLocationListener - enableDisableLocationListener - skipping listener as config is null");                        
                     }
                 } catch (JSONException e) {
-                    CLogger.Log(100, MODULE, "GPSLocationManager - enableDisableLocationListener - configuring : [" + i + "] -  exception: " + e.toString());
+                    CLogger.Log(CLogger.LOG_ALERT, MODULE, "GPSLocationManager - enableDisableLocationListener - configuring : [" + i + "] -  exception: " + e.toString());
                 }
             }
 
@@ -276,12 +276,12 @@ public class CogGPS {
                                 break;
                             }
                         } catch (JSONException e) {
-                            CLogger.Log(100, MODULE, "GPSLocationManager - enableDisableLocationListener - finding for enabled/disabled : [" + i + "] -  exception: " + e.toString());
+                            CLogger.Log(CLogger.LOG_ALERT, MODULE, "GPSLocationManager - enableDisableLocationListener - finding for enabled/disabled : [" + i + "] -  exception: " + e.toString());
                         }
                     }
 
                     if (!needed) {
-                        CLogger.Log(600, MODULE, "GPSLocationListener - enableDisableLocationListener - Listener '" + name + "' not in config requirements - so removing this listener");
+                        CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationListener - enableDisableLocationListener - Listener '" + name + "' not in config requirements - so removing this listener");
                         // stop this listener
                         postLocationListenerToMainThread(m_lm, false, listener);
                         m_loclisteners.remove(name);
@@ -298,7 +298,7 @@ public class CogGPS {
 
                 if (listener != null) {
                     if (!assignedStatusReporter) {
-                        CLogger.Log(600, MODULE, "GPSLocationListener - enableDisableLocationListener - Listener '" + name + "' is the status reporter");
+                        CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationListener - enableDisableLocationListener - Listener '" + name + "' is the status reporter");
                         listener.setStatusReporter(true);
                         assignedStatusReporter = true;
                     }
@@ -405,15 +405,15 @@ public class CogGPS {
                     if (m_locmgr != null) {
                         try {
                             if (m_enable) {
-                                CLogger.Log(700, MODULE, "GPSLocationManager::ConfigureNMEAListener - starting NMEA listener");
+                                CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "GPSLocationManager::ConfigureNMEAListener - starting NMEA listener");
                                 addNmeaListener();
                             } else {
-                                CLogger.Log(700, MODULE, "GPSLocationManager::ConfigureNMEAListener - stopping NMEA listener");
+                                CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "GPSLocationManager::ConfigureNMEAListener - stopping NMEA listener");
                                 removeNmeaListener();
                             }
 
                         } catch (SecurityException e) {
-                            CLogger.Log(100, MODULE, "SecurityException occured when attempting to " + (m_enable ? "add" : "remove") +
+                            CLogger.Log(CLogger.LOG_ALERT, MODULE, "SecurityException occured when attempting to " + (m_enable ? "add" : "remove") +
                                     " NMEA listener : " + e.toString()
                             );
                             notifyGPSHWState(m_lm);
@@ -493,7 +493,7 @@ public class CogGPS {
                     posArgArray.put(message);
                     CogAndroidHelper.runNativeFunc("GPSAddNMEAData", posArgArray);
                 } catch (Exception e) {
-                    CLogger.Log(100, MODULE, "GPSLocationManager - failed to post NMEA -  exception: " + e.toString());
+                    CLogger.Log(CLogger.LOG_ALERT, MODULE, "GPSLocationManager - failed to post NMEA -  exception: " + e.toString());
                 }
             }
         }
@@ -519,15 +519,15 @@ public class CogGPS {
                     if (m_locmgr != null) {
                         try {
                             if (m_enable) {
-                                CLogger.Log(500, MODULE, "GPSLocationManager::ConfigureStatusListener - starting status listener");
+                                CLogger.Log(CLogger.LOG_INFO, MODULE, "GPSLocationManager::ConfigureStatusListener - starting status listener");
                                 m_lm.addGpsStatusListener(m_locmgr);
                             } else {
-                                CLogger.Log(500, MODULE, "GPSLocationManager::ConfigureStatusListener - stopping status listener");
+                                CLogger.Log(CLogger.LOG_INFO, MODULE, "GPSLocationManager::ConfigureStatusListener - stopping status listener");
                                 m_lm.removeGpsStatusListener(m_locmgr);
                             }
 
                         } catch (SecurityException e) {
-                            CLogger.Log(100, MODULE, "SecurityException occured when attempting to " + (m_enable ? "add" : "remove") +
+                            CLogger.Log(CLogger.LOG_ALERT, MODULE, "SecurityException occured when attempting to " + (m_enable ? "add" : "remove") +
                                     " status listener : " + e.toString()
                             );
                             notifyGPSHWState(m_lm);
@@ -566,7 +566,7 @@ public class CogGPS {
                 }
                 enabled = lm.isProviderEnabled(providername);
                 gpsAvailable |= enabled;
-                CLogger.Log(600, MODULE, "GPSLocationManager - notifyGPSHWState - provider " + providername + " is " + (gpsAvailable ? "enabled" : "disabled"));
+                CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationManager - notifyGPSHWState - provider " + providername + " is " + (gpsAvailable ? "enabled" : "disabled"));
             }
 
             // Notify native of GPS state
@@ -576,7 +576,7 @@ public class CogGPS {
                 posArgArray.put(gpsAvailable);
                 CogAndroidHelper.runNativeFunc("GPSNotifyHWState", posArgArray);
             } catch (Exception e) {
-                CLogger.Log(100, MODULE, "GPSLocationManager - failed to notify gps hardware state -  exception: " + e.toString());
+                CLogger.Log(CLogger.LOG_ALERT, MODULE, "GPSLocationManager - failed to notify gps hardware state -  exception: " + e.toString());
             }
         }
 
@@ -602,14 +602,14 @@ public class CogGPS {
 
             public void run() {
                 LocationManager lm = null;
-                CLogger.Log(500, MODULE, "GPSLocationManager::ConfigureLocationListener" + m_lm + ":" + m_enable);
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "GPSLocationManager::ConfigureLocationListener" + m_lm + ":" + m_enable);
                 synchronized (s_locationLock) {
                     // A copy is taken before the fields can be nulled by a SecurityException. This
                     // lets the hardware-state notice still go out after the lock is released.
                     lm = m_lm;
                     boolean enable = m_enable;
 
-                    CLogger.Log(500, MODULE, "GPSLocationManager::ConfigureLocationListener - stopping current listeners");
+                    CLogger.Log(CLogger.LOG_INFO, MODULE, "GPSLocationManager::ConfigureLocationListener - stopping current listeners");
                     if (m_lm != null && m_listener != null) {
 
                         // First stop location updates
@@ -627,14 +627,14 @@ public class CogGPS {
                                     continue;
                                 }
 
-                                CLogger.Log(500, MODULE, "GPSLocationManager::ConfigureLocationListener - requesting location updates for provider " + providername + " time=" + m_listener.getTime() + " distance=" + m_listener.getDistance());
+                                CLogger.Log(CLogger.LOG_INFO, MODULE, "GPSLocationManager::ConfigureLocationListener - requesting location updates for provider " + providername + " time=" + m_listener.getTime() + " distance=" + m_listener.getDistance());
 
                                 try {
                                     // The distance is narrowed from double to float, as
                                     // requestLocationUpdates requires.
                                     m_lm.requestLocationUpdates(providername, m_listener.getTime(), (float) m_listener.getDistance(), m_listener);
                                 } catch (SecurityException e) {
-                                    CLogger.Log(100, MODULE, "SecurityException occured when attempting to request location updates for provider " + providername + " : " + e.toString());
+                                    CLogger.Log(CLogger.LOG_ALERT, MODULE, "SecurityException occured when attempting to request location updates for provider " + providername + " : " + e.toString());
                                     m_locmgr.onSecurityException();
                                     m_lm = null;
                                     m_listener = null;
@@ -668,7 +668,7 @@ public class CogGPS {
 
             JSONObject jLatLong = new JSONObject();
             Bundle extras = loc.getExtras();
-            CLogger.Log(600, MODULE, "GPSLocationManager : GPS location received from listener '" + name + "' : " + loc.getProvider() + " : " + loc.toString() + " : extras=" + extras);
+            CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationManager : GPS location received from listener '" + name + "' : " + loc.getProvider() + " : " + loc.toString() + " : extras=" + extras);
 
             String mgrInstance;
 
@@ -699,12 +699,12 @@ public class CogGPS {
                             jLatLong.put(key, value);
                         } catch (JSONException exp) {
                             // This will fail for unwrapped byte arrays etc
-                            CLogger.Log(100, MODULE, "GPSLocationManager: failed to set extras key " + key);
+                            CLogger.Log(CLogger.LOG_ALERT, MODULE, "GPSLocationManager: failed to set extras key " + key);
                         }
                     }
                 }
 
-                CLogger.Log(600, MODULE, "GPSLocationManager - location received=" + jLatLong.toString());
+                CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationManager - location received=" + jLatLong.toString());
                 try {
                     JSONArray posArgArray = new JSONArray();
                     posArgArray.put(mgrInstance);
@@ -712,11 +712,11 @@ public class CogGPS {
                     posArgArray.put(name); // listener name
                     CogAndroidHelper.runNativeFuncWithOpts("GPSAddLocation", posArgArray, CogAndroidHelper.JSON_OPT_DISPATCHER_DEFAULT | CogAndroidHelper.JSON_OPT_NO_ACCURATE_NUM);
                 } catch (Exception e) {
-                    CLogger.Log(100, MODULE, "GPSLocationManager - failed to post location -  exception: " + e.toString());
+                    CLogger.Log(CLogger.LOG_ALERT, MODULE, "GPSLocationManager - failed to post location -  exception: " + e.toString());
                 }
 
             } catch (JSONException e) {
-                CLogger.Log(100, MODULE, "GPSLocationManager - exception: " + e.toString());
+                CLogger.Log(CLogger.LOG_ALERT, MODULE, "GPSLocationManager - exception: " + e.toString());
             }
         }
 
@@ -729,21 +729,21 @@ public class CogGPS {
             synchronized (s_locationLock) {
                 switch (event) {
                     case GpsStatus.GPS_EVENT_FIRST_FIX:
-                        CLogger.Log(600, MODULE, "GPSLocationManager - status : FIRST FIX");
+                        CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationManager - status : FIRST FIX");
                         break;
                     case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                         // Satellite status updates are ignored
                         break;
                     case GpsStatus.GPS_EVENT_STARTED:
-                        CLogger.Log(600, MODULE, "GPSLocationManager - status: STARTED - starting system NMEA listener");
+                        CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationManager - status: STARTED - starting system NMEA listener");
                         enableDisableNMEAListener(true, true);
                         break;
                     case GpsStatus.GPS_EVENT_STOPPED:
-                        CLogger.Log(600, MODULE, "GPSLocationManager - status : STOPPED - stopping system NMEA listener");
+                        CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationManager - status : STOPPED - stopping system NMEA listener");
                         enableDisableNMEAListener(false, true);
                         break;
                     default:
-                        CLogger.Log(600, MODULE, "GPSLocationManager - status : Unknown " + event);
+                        CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocationManager - status : Unknown " + event);
                         break;
                 }
             }
@@ -825,7 +825,7 @@ public class CogGPS {
             if (locmgr == null) {
                 return;
             }
-            CLogger.Log(700, MODULE, "GPSLocListener : " + mgrname + " : location received : " + loc.toString());
+            CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "GPSLocListener : " + mgrname + " : location received : " + loc.toString());
             // m_name is read outside the lock here, while the copy taken under the lock is only
             // used for logging.
             locmgr.HandleLocationReceived(loc, m_name);
@@ -850,7 +850,7 @@ public class CogGPS {
             }
 
             if (statusreport) {
-                CLogger.Log(700, MODULE, "GPSLocListener : " + mgrname + " : GPS provider disabled " + provider);
+                CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "GPSLocListener : " + mgrname + " : GPS provider disabled " + provider);
                 locmgr.notifyGPSHWState((LocationManager) CogAndroidHelper.getApplicationContext().getSystemService(Context.LOCATION_SERVICE));
             }
         }
@@ -873,7 +873,7 @@ public class CogGPS {
             }
 
             if (statusreport) {
-                CLogger.Log(600, MODULE, "GPSLocListener : " + mgrname + " : GPS provider enabled " + provider);
+                CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocListener : " + mgrname + " : GPS provider enabled " + provider);
                 locmgr.notifyGPSHWState((LocationManager) CogAndroidHelper.getApplicationContext().getSystemService(Context.LOCATION_SERVICE));
             }
 
@@ -897,7 +897,7 @@ public class CogGPS {
             }
 
             if (statusreport) {
-                CLogger.Log(600, MODULE, "GPSLocListener : " + mgrname + " : GPS status changed " + provider + " status=" + status);
+                CLogger.Log(CLogger.LOG_DEBUG, MODULE, "GPSLocListener : " + mgrname + " : GPS status changed " + provider + " status=" + status);
                 locmgr.notifyGPSHWState((LocationManager) CogAndroidHelper.getApplicationContext().getSystemService(Context.LOCATION_SERVICE));
             }
         }
@@ -925,13 +925,13 @@ public class CogGPS {
             reqNMEA = args.getBoolean(3);
             getLastKnown = args.getBoolean(4);
         } catch (JSONException e) {
-            CLogger.Log(500, MODULE, "configureGPS - failed to get parameters");
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "configureGPS - failed to get parameters");
             throw new Error("configureGPS - failed to get parameters:");
         }
 
         try {
 
-            CLogger.Log(500, MODULE, "configureGPS - configure instance " + instanceName + " enabled=" + enabled + " nmea=" + reqNMEA + " lastKnown=" + getLastKnown + " minRequirements=" + jMinRequirements.toString());
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "configureGPS - configure instance " + instanceName + " enabled=" + enabled + " nmea=" + reqNMEA + " lastKnown=" + getLastKnown + " minRequirements=" + jMinRequirements.toString());
 
             GPSLocationManager locmgr = null;
 
@@ -1006,7 +1006,7 @@ public class CogGPS {
             }
 
         } catch (Exception e) {
-            CLogger.Log(100, MODULE, "configureGPS - failed to configure GPS : " + e.toString());
+            CLogger.Log(CLogger.LOG_ALERT, MODULE, "configureGPS - failed to configure GPS : " + e.toString());
             throw new Error("configureGPS - failed to configure GPS");
         }
 

@@ -171,7 +171,7 @@ public class CogNetwork {
                                     connectionStrength = String.valueOf(((CellInfoCdma) info).getCellSignalStrength().getDbm());
                                     break;
                                 } else {
-                                    CLogger.Log(600,0, "getConnectionStrength - Unknown type of cell info - " + info.toString());
+                                    CLogger.Log(CLogger.LOG_DEBUG,0, "getConnectionStrength - Unknown type of cell info - " + info.toString());
                                 }
                             }
                         }
@@ -179,9 +179,9 @@ public class CogNetwork {
 
                 } catch (SecurityException e) {
                     // in case we don't have permissions granted in the manifest to fetch the cell info
-                   CLogger.Log(300, 0, "getConnectionStrength - Looks like we don't have the required permission, error: " + e.toString());
+                   CLogger.Log(CLogger.LOG_WARNING, 0, "getConnectionStrength - Looks like we don't have the required permission, error: " + e.toString());
                 } catch (Exception e) {
-                    CLogger.Log(300, 0, "getConnectionStrength - Failed to get connection strength, error: " + e.toString());
+                    CLogger.Log(CLogger.LOG_WARNING, 0, "getConnectionStrength - Failed to get connection strength, error: " + e.toString());
                 }
 
             }

@@ -55,7 +55,7 @@ public class CogPrint {
         StringBuilder outFilename;
 
         public String renderRequest(String data, String filename, int width, int height) {
-            CLogger.Log(500, MODULE, "Printing : renderRequest : filename=" + filename + " width=" + width + " height=" + height);
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "Printing : renderRequest : filename=" + filename + " width=" + width + " height=" + height);
 
             // A fresh builder per request; capturePicture appends to it, and it stays empty if the
             // capture never succeeds or the write throws.
@@ -104,7 +104,7 @@ public class CogPrint {
 
             handler.post(runCreateView);
 
-            CLogger.Log(500, MODULE, "Printing : renderRequest : finished - going to wait");
+            CLogger.Log(CLogger.LOG_INFO, MODULE, "Printing : renderRequest : finished - going to wait");
 
             String fileName = "";
 
@@ -115,7 +115,7 @@ public class CogPrint {
                 try {
                     event.wait(60000);
                 } catch (InterruptedException e) {
-                    CLogger.Log(500, MODULE, "Printing : renderRequest : wait throw:" + e.toString());
+                    CLogger.Log(CLogger.LOG_INFO, MODULE, "Printing : renderRequest : wait throw:" + e.toString());
                     Thread.currentThread().interrupt();
                 }
 
@@ -131,7 +131,7 @@ public class CogPrint {
                 fileName = outFilename.toString();
             }
 
-            CLogger.Log(700, MODULE, "Printing : renderRequest : finished waiting- file=" + fileName);
+            CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "Printing : renderRequest : finished waiting- file=" + fileName);
             return fileName;
         }
 
@@ -151,21 +151,21 @@ public class CogPrint {
             private boolean capturePicture(int width, int height) {
 
                 if (m_doneCapture) {
-                    CLogger.Log(500, MODULE, "Printing : capturePicture : Already done capture - ignoring");
+                    CLogger.Log(CLogger.LOG_INFO, MODULE, "Printing : capturePicture : Already done capture - ignoring");
                     return true;
                 }
 
-                CLogger.Log(500, MODULE, "Printing : capturePicture : Now running width=" + width + " height=" + height);
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "Printing : capturePicture : Now running width=" + width + " height=" + height);
 
                 int measuredHeight = offscreenWebView.getMeasuredHeight();
                 int contentHeight = offscreenWebView.getContentHeight();
 
-                CLogger.Log(500, MODULE, "Printing : capturePicture : measured height=" + measuredHeight + " contentHeight=" + contentHeight);
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "Printing : capturePicture : measured height=" + measuredHeight + " contentHeight=" + contentHeight);
 
                 // A content height of zero means the page has no layout yet, and a bitmap of
                 // height zero cannot be created.
                 if (contentHeight == 0) {
-                    CLogger.Log(600, MODULE, "Printing : capturePicture : content height is zero - render not ready yet");
+                    CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Printing : capturePicture : content height is zero - render not ready yet");
                     return false;
                 }
 
@@ -191,14 +191,14 @@ public class CogPrint {
                 }
 
                 if (!topisnotwhite) {
-                    CLogger.Log(600, MODULE, "Printing : capturePicture : Top line is still white - render not ready yet");
+                    CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Printing : capturePicture : Top line is still white - render not ready yet");
                     return false;
                 }
 
                 // The ".png" suffix is always appended, so callers pass the path without an
                 // extension.
                 String filename = RenderPrintClient.this.filename + ".png";
-                CLogger.Log(500, MODULE, "Printing : capturePicture : filename=" + filename);
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "Printing : capturePicture : filename=" + filename);
                 File newFile = new File(filename);
 
                 try {
@@ -213,10 +213,10 @@ public class CogPrint {
                     outFilename.append(filename);
 
                 } catch (Throwable e) {
-                    CLogger.Log(500, MODULE, "Printing : capturePicture :  throw:" + e.toString());
+                    CLogger.Log(CLogger.LOG_INFO, MODULE, "Printing : capturePicture :  throw:" + e.toString());
                 }
 
-                CLogger.Log(700, MODULE, "Printing : capturePicture : Finished - going to notify - filesize=" + newFile.length() + " filename=" + outFilename);
+                CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "Printing : capturePicture : Finished - going to notify - filesize=" + newFile.length() + " filename=" + outFilename);
                 // This is set even after a write failure, so no further attempts follow and the
                 // waiter wakes with an empty name.
                 m_doneCapture = true;
@@ -232,7 +232,7 @@ public class CogPrint {
                         handler.removeCallbacks(m_captureTimer);
                         m_captureTimer = null;
                     } else {
-                        CLogger.Log(600, MODULE, "Printing : cancelCaptureTimer : handler not available");
+                        CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Printing : cancelCaptureTimer : handler not available");
                     }
                 }
             }
@@ -242,29 +242,29 @@ public class CogPrint {
                 final Handler handler = CogAndroidHelper.getCordovaInstance().getWindow().getDecorView().getHandler();
 
                 if (handler == null) {
-                    CLogger.Log(100, MODULE, "Printing : setupCaptureTimer : handler not available");
+                    CLogger.Log(CLogger.LOG_ALERT, MODULE, "Printing : setupCaptureTimer : handler not available");
 
                 } else {
                     cancelCaptureTimer();
 
                     if (m_doneCapture) {
-                        CLogger.Log(700, MODULE, "Printing : setupCaptureTimer : Already done capture - ignoring");
+                        CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "Printing : setupCaptureTimer : Already done capture - ignoring");
                         return;
                     }
 
                     // A timer is only armed once the view has the requested width; the height
                     // check mentioned in the log is not applied.
                     if (cwidth != RenderPrintClient.this.width || m_timeout <= 0) {
-                        CLogger.Log(600, MODULE, "Printing : not setting up timer because width(" + cwidth + ") != " + RenderPrintClient.this.width + " or height(" + cheight + ") != " + RenderPrintClient.this.height + " or timeout(" + m_timeout + ") is less or equal to zero");
+                        CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Printing : not setting up timer because width(" + cwidth + ") != " + RenderPrintClient.this.width + " or height(" + cheight + ") != " + RenderPrintClient.this.height + " or timeout(" + m_timeout + ") is less or equal to zero");
                         return;
                     }
 
-                    CLogger.Log(600, MODULE, "Printing : set up new capture timer using width=" + cwidth + " height=" + cheight + " timeout=" + m_timeout);
+                    CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Printing : set up new capture timer using width=" + cwidth + " height=" + cheight + " timeout=" + m_timeout);
 
                     m_captureTimer = new Runnable() {
                         public void run() {
                             synchronized (event) {
-                                CLogger.Log(500, MODULE, "Printing : capture timer running: width=" + cwidth + " height=" + cheight);
+                                CLogger.Log(CLogger.LOG_INFO, MODULE, "Printing : capture timer running: width=" + cwidth + " height=" + cheight);
                                 if (capturePicture(RenderPrintClient.this.width, RenderPrintClient.this.height)) {
                                     m_captureTimer = null;
                                 } else {
@@ -275,7 +275,7 @@ public class CogPrint {
                                         // retries wait 500, 1000, 2000 ms and so on, until the 60
                                         // s wait ends the request.
                                         m_timeout *= 2;
-                                        CLogger.Log(500, MODULE, "Printing : capture not yet ready - going to retry in " + m_timeout + " ms ");
+                                        CLogger.Log(CLogger.LOG_INFO, MODULE, "Printing : capture not yet ready - going to retry in " + m_timeout + " ms ");
                                         handler.postDelayed(m_captureTimer, m_timeout);
                                     }
                                 }
@@ -291,7 +291,7 @@ public class CogPrint {
             public OffscreenWebView(Context context) {
                 super(context);
 
-                CLogger.Log(600, MODULE, "Printing : OffscreenWebView : created");
+                CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Printing : OffscreenWebView : created");
 
                 // Without this on Lollipop and later, WebView draws only the visible part, so
                 // capturing past the view bounds would come out blank.
@@ -316,20 +316,20 @@ public class CogPrint {
             @Override
             protected void onSizeChanged(int w, int h, int ow, int oh) {
 
-                CLogger.Log(600, MODULE, "Printing : onSizeChanged w:" + w + " h:" + h + " ow:" + ow + " oh:" + oh);
+                CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Printing : onSizeChanged w:" + w + " h:" + h + " ow:" + ow + " oh:" + oh);
                 super.onSizeChanged(w, h, ow, oh);
                 synchronized (event) {
                     if (m_doneCapture) {
-                        CLogger.Log(700, MODULE, "Printing : onSizeChanged : Already done capture - ignoring");
+                        CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "Printing : onSizeChanged : Already done capture - ignoring");
                         cancelCaptureTimer();
 
                     } else if (w == RenderPrintClient.this.width) {
-                        CLogger.Log(700, MODULE, "Printing : onSizeChanged : allow capture");
+                        CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "Printing : onSizeChanged : allow capture");
                         m_allowCapture = true;
                         setupCaptureTimer(w, h);
 
                     } else {
-                        CLogger.Log(700, MODULE, "Printing : onSizeChanged : disallow capture");
+                        CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "Printing : onSizeChanged : disallow capture");
                         m_allowCapture = false;
                         cancelCaptureTimer();
                     }

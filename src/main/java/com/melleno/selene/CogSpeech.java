@@ -29,9 +29,9 @@ public class CogSpeech {
         // An empty or absent locale falls back to the device default locale string.
         if (checkNull.equals("")) {
             localeString = GetDefaultLocale(args);
-            CLogger.Log(500, 0, "TTS - No Locale Supplied. Using default of " + localeString);
+            CLogger.Log(CLogger.LOG_INFO, 0, "TTS - No Locale Supplied. Using default of " + localeString);
         } else {
-            CLogger.Log(500, 0, "TTS - Locale Supplied. Using " + localeString);
+            CLogger.Log(CLogger.LOG_INFO, 0, "TTS - Locale Supplied. Using " + localeString);
         }
 
         final String selectedLocale = localeString;
@@ -51,13 +51,13 @@ public class CogSpeech {
                     // GetDefaultLocale and GetLocales give Locale.toString() forms such as en_US.
                     int result = m_tts.setLanguage(Locale.forLanguageTag(selectedLocale.replace('_', '-')));
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                        CLogger.Log(300, 0, String.format("TTS - Language %s is not supported.", selectedLocale));
+                        CLogger.Log(CLogger.LOG_WARNING, 0, String.format("TTS - Language %s is not supported.", selectedLocale));
                         // Clearing m_tts makes Speak report that speech is not initialised instead
                         // of speaking in the wrong language.
                         m_tts = null;
                     }
                 } else {
-                    CLogger.Log(300, 0, "TTS - Initialisation failed!");
+                    CLogger.Log(CLogger.LOG_WARNING, 0, "TTS - Initialisation failed!");
                 }
                 ready.countDown();
             }
@@ -81,14 +81,14 @@ public class CogSpeech {
         }
         m_tts = null;
 
-        CLogger.Log(500, 0, "TTS - Speech deactivated!");
+        CLogger.Log(CLogger.LOG_INFO, 0, "TTS - Speech deactivated!");
         return true;
     }
 
     @CogFunc(affinity = CogFunc.Affinity.APP, args = "speech")
     public static Boolean Speak(final JSONArray args) throws Exception {
         if (m_tts == null) {
-            CLogger.Log(300, 0, "TTS - Speech has not been initialised.");
+            CLogger.Log(CLogger.LOG_WARNING, 0, "TTS - Speech has not been initialised.");
             return false;
         }
 
@@ -98,7 +98,7 @@ public class CogSpeech {
             // QUEUE_FLUSH interrupts anything still being spoken.
             m_tts.speak(speech, TextToSpeech.QUEUE_FLUSH, null);
         } else {
-            CLogger.Log(500, 0, "TTS - Nothing to say!");
+            CLogger.Log(CLogger.LOG_INFO, 0, "TTS - Nothing to say!");
         }
 
         return true;
@@ -115,7 +115,7 @@ public class CogSpeech {
         Boolean speechReady = (m_tts == null) ? (SetupSpeech(args)) : true;
         // SetupSpeech always returns true, so this branch never runs.
         if (speechReady == null) {
-            CLogger.Log(300, 0, "TTS - Speech has not been initialised.");
+            CLogger.Log(CLogger.LOG_WARNING, 0, "TTS - Speech has not been initialised.");
             return null;
         }
 
@@ -138,7 +138,7 @@ public class CogSpeech {
                     localeList.put(object);
                 }
             } catch (Exception e) {
-                CLogger.Log(500, 0, "TTS - error checking locale" + loc.toString());
+                CLogger.Log(CLogger.LOG_INFO, 0, "TTS - error checking locale" + loc.toString());
             }
 
         }

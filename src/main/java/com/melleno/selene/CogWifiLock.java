@@ -20,12 +20,12 @@ public class CogWifiLock {
 
             if (lock != null) {
                 lock.setReferenceCounted(false);
-                CLogger.Log(600,0, "CogWifiLock :: lock has been created successfully");
+                CLogger.Log(CLogger.LOG_DEBUG,0, "CogWifiLock :: lock has been created successfully");
             } else {
-                CLogger.Log(600,0, "CogWifiLock :: lock object failed to be created - lock is null");
+                CLogger.Log(CLogger.LOG_DEBUG,0, "CogWifiLock :: lock object failed to be created - lock is null");
             }
         } else {
-            CLogger.Log(600,0, "CogWifiLock :: lock failed to be created - device may not have wifi capability");
+            CLogger.Log(CLogger.LOG_DEBUG,0, "CogWifiLock :: lock failed to be created - device may not have wifi capability");
         }
     }
 
@@ -34,7 +34,7 @@ public class CogWifiLock {
      * */
     public void acquire() {
         if (lock != null) {
-            CLogger.Log(600,0, "CogWifiLock :: lock has been acquired");
+            CLogger.Log(CLogger.LOG_DEBUG,0, "CogWifiLock :: lock has been acquired");
             lock.acquire();
         }
     }
@@ -44,7 +44,7 @@ public class CogWifiLock {
      * */
     public void release() {
         if (lock != null) {
-            CLogger.Log(600,0, "CogWifiLock :: lock has been released");
+            CLogger.Log(CLogger.LOG_DEBUG,0, "CogWifiLock :: lock has been released");
             lock.release();
         }
     }

@@ -72,7 +72,7 @@ public class ParcelVisionController {
                 ParcelVisionModel.ModelConfig modelFiles = validateModelFiles(models.getJSONObject(i));
                 if (modelFiles == null) {
                     // If any of the models are invalid, return an error.
-                    CLogger.Log(100, MODULE, "ParcelVisionController::runModels - Model config " + i + " invalid, see logs for additional information");
+                    CLogger.Log(CLogger.LOG_ALERT, MODULE, "ParcelVisionController::runModels - Model config " + i + " invalid, see logs for additional information");
                     sendErrorToJavascript(ERROR_INVALID_MODEL_CONFIG);
                     return;
                 }
@@ -96,7 +96,7 @@ public class ParcelVisionController {
                     results.put(modelResult);
                 }
                 else {
-                    CLogger.Log(100, MODULE, "ParcelVisionController::runModels - Error running model " + i + ", see logs for additional information");
+                    CLogger.Log(CLogger.LOG_ALERT, MODULE, "ParcelVisionController::runModels - Error running model " + i + ", see logs for additional information");
                     sendErrorToJavascript(ERROR_MODEL_RUN_FAILED);
                     return;
                 }
@@ -160,7 +160,7 @@ public class ParcelVisionController {
         }
 
         if (!modelFiles.isValid()) {
-            CLogger.Log(200, MODULE, "Vision Engine: Invalid " + modelFiles.toString());
+            CLogger.Log(CLogger.LOG_CRIT, MODULE, "Vision Engine: Invalid " + modelFiles.toString());
             return null;
         }
         return modelFiles;
@@ -210,15 +210,15 @@ public class ParcelVisionController {
             finalresult.put(EVENT_PARAMETER, result);
             String jsonString = finalresult.toString();
             String script =  "cog.core.callCallback ( \"cog.events.fireEventWithObject\", " + jsonString + ");";
-            CLogger.Log(600,0,"ParcelVisionController::sendToJavascript data -- " + jsonString);
+            CLogger.Log(CLogger.LOG_DEBUG,0,"ParcelVisionController::sendToJavascript data -- " + jsonString);
 
             JSONArray args = new JSONArray();
             args.put(script);
             CogAndroidHelper.runNativeFunc("JavaScript",args);
         } catch (JSONException e) {
-            CLogger.Log(100,0,"ParcelVisionController::sendToJavascript - json Execption caught: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT,0,"ParcelVisionController::sendToJavascript - json Execption caught: " + e.getMessage());
         } catch (Exception e) {
-            CLogger.Log(100,0,"ParcelVisionController::sendToJavascript - runNativeFunc Execption caught: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT,0,"ParcelVisionController::sendToJavascript - runNativeFunc Execption caught: " + e.getMessage());
         }
     }
 }

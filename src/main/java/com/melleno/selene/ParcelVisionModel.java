@@ -121,7 +121,7 @@ public class ParcelVisionModel {
     {
         m_model = new File(modelFile);
         if(!m_model.exists() || !m_model.canRead() || !m_model.isFile()) {
-            CLogger.Log(200,MODULE,"ParcelVisionModel::init - Specified model file does not exist or is unreadable: \"" + modelFile);
+            CLogger.Log(CLogger.LOG_CRIT,MODULE,"ParcelVisionModel::init - Specified model file does not exist or is unreadable: \"" + modelFile);
             return false;
         }
         Boolean success = true;
@@ -253,7 +253,7 @@ public class ParcelVisionModel {
         msg.append("\" ");
         if(expectingSection) msg.append("section not specified in config.");
         else msg.append("not specified or invalid in config.");
-        CLogger.Log(300,MODULE, msg.toString());
+        CLogger.Log(CLogger.LOG_WARNING,MODULE, msg.toString());
     }
 
     private DataType getDataType(JSONObject json, String property)
@@ -320,7 +320,7 @@ public class ParcelVisionModel {
         }
         catch (IllegalArgumentException e)
         {
-            CLogger.Log(100,0,"ParcelVisionModel::run Failed to run model! " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT,0,"ParcelVisionModel::run Failed to run model! " + e.getMessage());
             return null;
         }
 
@@ -368,11 +368,11 @@ public class ParcelVisionModel {
             finalResults.put(JSON_RESULTS, results);
         } catch (JSONException e) {
             // JSON takes no NaN or infinite score.
-            CLogger.Log(100, MODULE, "ParcelVisionModel::processOutput Failed to process results: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, MODULE, "ParcelVisionModel::processOutput Failed to process results: " + e.getMessage());
             return null;
         }
         catch(Exception e){
-            CLogger.Log(100, MODULE, "ParcelVisionModel::processOutput Failed to run model: " + e.getMessage());
+            CLogger.Log(CLogger.LOG_ALERT, MODULE, "ParcelVisionModel::processOutput Failed to run model: " + e.getMessage());
             return null;
         }
         return finalResults;
