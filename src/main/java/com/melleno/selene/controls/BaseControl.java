@@ -61,7 +61,7 @@ public class BaseControl extends Activity
 
         super.onCreate(b);
 
-        CLogger.Log(500, 0, "BaseControl::onCreate");
+        CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::onCreate");
 
         // Registered before any validation, so a control that closes itself during onCreate still
         // counts as active until onDestroy runs.
@@ -79,7 +79,7 @@ public class BaseControl extends Activity
         if (id != null)
         {
             m_id = id;
-            CLogger.Log(500, 0, "BaseControl::onCreate - Got id from bundle =" + m_id);
+            CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::onCreate - Got id from bundle =" + m_id);
         }
 
         String config = bundle.getString("config");
@@ -133,7 +133,7 @@ public class BaseControl extends Activity
                 if (ds != null)
                 {
                     m_id = ds;
-                    CLogger.Log(500, 0, "BaseControl::onCreate - Got id from saved instance state =" + m_id);
+                    CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::onCreate - Got id from saved instance state =" + m_id);
                 }
                 ds = b.getString("Data");
                 if (ds != null)
@@ -228,7 +228,7 @@ public class BaseControl extends Activity
 
     protected void onDestroy()
     {
-        CLogger.Log(500, 0, "BaseControl::onDestroy - " + m_id);
+        CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::onDestroy - " + m_id);
         super.onDestroy();
 
         // Cleared before the isFinishing check so the static reference is dropped even for
@@ -283,7 +283,7 @@ public class BaseControl extends Activity
 
     protected void onPause()
     {
-        CLogger.Log(500, 0, "BaseControl::onPause");
+        CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::onPause");
         super.onPause();
     }
 
@@ -291,19 +291,19 @@ public class BaseControl extends Activity
     {
         AppStartTrace.setLauncherActivityOnResumeTime("com.melleno.selene.controls.BaseControl");
 
-        CLogger.Log(500, 0, "BaseControl::onResume");
+        CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::onResume");
         super.onResume();
     }
 
     public void onLowMemory()
     {
-        CLogger.Log(500, 0, "BaseControl::onLowMemory");
+        CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::onLowMemory");
         super.onLowMemory();
     }
 
     protected void onRestart()
     {
-        CLogger.Log(500, 0, "BaseControl::onRestart");
+        CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::onRestart");
         super.onRestart();
     }
 
@@ -311,13 +311,13 @@ public class BaseControl extends Activity
     {
         AppStartTrace.setLauncherActivityOnStartTime("com.melleno.selene.controls.BaseControl");
 
-        CLogger.Log(500, 0, "BaseControl::onStart");
+        CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::onStart");
         super.onStart();
     }
 
     protected void onStop()
     {
-        CLogger.Log(500, 0, "BaseControl::onStop");
+        CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::onStop");
 
         super.onStop();
 
@@ -326,7 +326,7 @@ public class BaseControl extends Activity
             // A view that asks to be disposed when hidden ends the control as cancelled.
             if (m_view.shouldDispose())
             {
-                CLogger.Log(500, 0, "BaseControl::Disposed");
+                CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::Disposed");
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }
@@ -335,10 +335,10 @@ public class BaseControl extends Activity
 
     public static void requestFinish()
     {
-        CLogger.Log(500, 0, "BaseControl::requestFinish");
+        CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::requestFinish");
         if (m_control != null)
         {
-            CLogger.Log(500, 0, "BaseControl::Calling finish");
+            CLogger.Log(CLogger.LOG_INFO, 0, "BaseControl::Calling finish");
             m_control.finish();
             // Cleared here as well so a second requestFinish does nothing before onDestroy runs.
             m_control = null;

@@ -140,7 +140,7 @@ public class CameraPreview extends CameraBase {
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CLogger.Log(600, 100044,"Capture button has been clicked - attempting to capture image.");
+                CLogger.Log(CLogger.LOG_DEBUG, 100044,"Capture button has been clicked - attempting to capture image.");
 
                 // Disabled so a second tap cannot start an overlapping capture; only
                 // resetCameraToRetry re-enables it.
@@ -419,7 +419,7 @@ public class CameraPreview extends CameraBase {
 
     @Override
     public void onDestroy() {
-        CLogger.Log(500, 100044, "onDestroy for CameraPreview has been called.");
+        CLogger.Log(CLogger.LOG_INFO, 100044, "onDestroy for CameraPreview has been called.");
     }
 
     /**
@@ -431,7 +431,7 @@ public class CameraPreview extends CameraBase {
 
         if (dispatchKeyCode == KeyEvent.KEYCODE_CAMERA)
         {
-            CLogger.Log(500, 0, "KEYCODE_CAMERA has been caught in CameraPreview - taking picture.");
+            CLogger.Log(CLogger.LOG_INFO, 0, "KEYCODE_CAMERA has been caught in CameraPreview - taking picture.");
 
             takePicture();
         }
@@ -439,12 +439,12 @@ public class CameraPreview extends CameraBase {
 
     @Override
     public void onPause() {
-        CLogger.Log(500, 100044, "onPause for CameraPreview has been called.");
+        CLogger.Log(CLogger.LOG_INFO, 100044, "onPause for CameraPreview has been called.");
     }
 
     @Override
     public void onResume() {
-        CLogger.Log(500, 100044, "onResume for CameraPreview has been called.");
+        CLogger.Log(CLogger.LOG_INFO, 100044, "onResume for CameraPreview has been called.");
     }
 
     @Override
@@ -479,15 +479,15 @@ public class CameraPreview extends CameraBase {
             fileOutputStream = new FileOutputStream(file);
             fileOutputStream.write(bytes);
 
-            CLogger.Log(500, 100044, "Image has been successfully saved.");
+            CLogger.Log(CLogger.LOG_INFO, 100044, "Image has been successfully saved.");
         }
         catch (FileNotFoundException ex) {
-            CLogger.Log(500, 100044, "FileNotFoundException caught: " + ex);
+            CLogger.Log(CLogger.LOG_INFO, 100044, "FileNotFoundException caught: " + ex);
             returnFailed("File does not exist.");
             onDestroy();
         }
         catch (IOException ex) {
-            CLogger.Log(500, 100044, "IOException caught: " + ex);
+            CLogger.Log(CLogger.LOG_INFO, 100044, "IOException caught: " + ex);
             returnFailed("IOException has caused save failure.");
             onDestroy();
         }
@@ -503,7 +503,7 @@ public class CameraPreview extends CameraBase {
                     fileOutputStream.close();
                 }
                 catch (IOException ex) {
-                    CLogger.Log(100, 100044, "Failed to close image file, ex: " + ex);
+                    CLogger.Log(CLogger.LOG_ALERT, 100044, "Failed to close image file, ex: " + ex);
                 }
             }
         }

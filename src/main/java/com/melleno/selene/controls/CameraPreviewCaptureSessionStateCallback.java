@@ -41,6 +41,6 @@ public class CameraPreviewCaptureSessionStateCallback extends CameraCaptureSessi
 	@Override
 	public void onConfigureFailed(@NonNull CameraCaptureSession cameraCaptureSession)
 	{
-		CLogger.Log(500, 100044, "onConfigureFailed called for the cameraCaptureSession");
+		CLogger.Log(CLogger.LOG_INFO, 100044, "onConfigureFailed called for the cameraCaptureSession");
 	}
 }

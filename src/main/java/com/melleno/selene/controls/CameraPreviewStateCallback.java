@@ -34,7 +34,7 @@ public class CameraPreviewStateCallback extends CameraDevice.StateCallback
 		{
 			//This is called when the camera is open
 			parent.releaseCameraOpenCloseLock();
-			CLogger.Log(500, 100044, "Camera Preview - onOpened called.");
+			CLogger.Log(CLogger.LOG_INFO, 100044, "Camera Preview - onOpened called.");
 			parent.setCamera(cameraDevice);
 			parent.createCameraPreview();
 		}
@@ -52,7 +52,7 @@ public class CameraPreviewStateCallback extends CameraDevice.StateCallback
 		if (parent != null)
 		{
 			parent.releaseCameraOpenCloseLock();
-			CLogger.Log(500, 100044, "Camera Preview - onDisconnected called. Closing camera device.");
+			CLogger.Log(CLogger.LOG_INFO, 100044, "Camera Preview - onDisconnected called. Closing camera device.");
 			// The device is closed here because the preview also gets null and will not close it.
 			cameraDevice.close();
 			parent.setCamera(null);
@@ -66,7 +66,7 @@ public class CameraPreviewStateCallback extends CameraDevice.StateCallback
 		if (parent != null)
 		{
 			parent.releaseCameraOpenCloseLock();
-			CLogger.Log(100, 100044, "Camera Preview - onError called, error code: " + error);
+			CLogger.Log(CLogger.LOG_ALERT, 100044, "Camera Preview - onError called, error code: " + error);
 			cameraDevice.close();
 			parent.setCamera(null);
 		}

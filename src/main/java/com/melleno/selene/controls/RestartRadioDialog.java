@@ -62,17 +62,17 @@ public class RestartRadioDialog extends BaseView implements View.OnTouchListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			CLogger.Log(500, 0, "Post delayed for restart radio dialog");
+			CLogger.Log(CLogger.LOG_INFO, 0, "Post delayed for restart radio dialog");
 
 			handler.postDelayed(this, 10000);
 		}
 
 		@Override
 		public void run() {
-			CLogger.Log(500, 0, "Check restart radio dialog is running");
+			CLogger.Log(CLogger.LOG_INFO, 0, "Check restart radio dialog is running");
 			String strType = restartRadioDialog.Type();
 			if(strType.equals("radio") == false) {
-				CLogger.Log(500, 0, "Restart radio dialog is NOT running");
+				CLogger.Log(CLogger.LOG_INFO, 0, "Restart radio dialog is NOT running");
 				return;
 			}
 			boolean bRes = restartRadioDialog.networkCallback();

@@ -111,7 +111,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		super(context, json, callback);
 		
 		m_context = (DefaultActivity) context;
-		CLogger.Log(500, MODULE, "Constructing signature dialog...");
+		CLogger.Log(CLogger.LOG_INFO, MODULE, "Constructing signature dialog...");
 
 		// Set focusable
 		setFocusable(true);
@@ -182,7 +182,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 	@Override
 	public boolean validateConfig() {
 
-		CLogger.Log(500, MODULE, "Validating signature config.");
+		CLogger.Log(CLogger.LOG_INFO, MODULE, "Validating signature config.");
 
 		// Set ok text
 		m_path = getConfigString("path", "");
@@ -223,7 +223,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 			}
 			catch (Exception e)
 			{
-				CLogger.Log(100, MODULE, "SignatureCapture - failed to load image: " + e.toString());
+				CLogger.Log(CLogger.LOG_ALERT, MODULE, "SignatureCapture - failed to load image: " + e.toString());
 			}
 		}
 
@@ -242,7 +242,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) 
 	{
-		CLogger.Log(600, MODULE, "onSizeChanged has been called.");
+		CLogger.Log(CLogger.LOG_DEBUG, MODULE, "onSizeChanged has been called.");
 
 		super.onSizeChanged(w, h, oldw, oldh);
 
@@ -333,7 +333,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 
 			float newRatio = (float)(rectangle.right - rectangle.left) / (float)(rectangle.bottom - rectangle.top);
 
-			CLogger.Log(600, MODULE, "Signature original image aspect ratio: " + String.format("%.1f", imgRatio) + " New transformed image aspect ratio: " + String.format("%.1f", newRatio));
+			CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Signature original image aspect ratio: " + String.format("%.1f", imgRatio) + " New transformed image aspect ratio: " + String.format("%.1f", newRatio));
 			
 			canvas.drawBitmap(m_imageBitmap, null, rectangle, null);
 		}
@@ -400,7 +400,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 
 		if (drawButtons)
 		{
-			CLogger.Log(700, MODULE, "Drawing buttons for signature control.");
+			CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "Drawing buttons for signature control.");
 
 			m_textPaint.setTextSize(textSize);
 
@@ -461,7 +461,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 	@Override
 	public void onDraw(Canvas canvas)
 	{
-		CLogger.Log(700, MODULE, "Signature Control: Drawing finished.");
+		CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "Signature Control: Drawing finished.");
 		drawWithButtons(canvas, true, true, false, true, true);
 		// Landscape orientation is requested on every draw.
 		m_context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -492,7 +492,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 	 */
 	public void clear() 
 	{
-		CLogger.Log(600, MODULE, "Clearing signature.");
+		CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Clearing signature.");
 
 		m_paths.clear();
 		m_paths.add(new Path());
@@ -604,7 +604,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		// view pixels.
 		String data = "{ \"screenWidth\" : " + this.getWidth() + ", \"screenHeight\" : " + this.getHeight()+ ", \"vectorData\" : " + list + "}";
 
-		CLogger.Log(500, MODULE, "Saving vector signature.");
+		CLogger.Log(CLogger.LOG_INFO, MODULE, "Saving vector signature.");
 
 		returnSuccess(data);
 	}
@@ -620,14 +620,14 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 			String timeStamp = s.format(new Date());
 
 			String filename = m_path + timeStamp + ".png";
-			CLogger.Log(500, MODULE, "Attempting to write to file: " + filename);
+			CLogger.Log(CLogger.LOG_INFO, MODULE, "Attempting to write to file: " + filename);
 
 			File file = new File(filename);
 
 			new File(m_path).mkdirs();
 			file.createNewFile();
 
-			CLogger.Log(500, MODULE, "Signature file created");
+			CLogger.Log(CLogger.LOG_INFO, MODULE, "Signature file created");
 
 			// The bitmap is drawn with only the background and strokes, without buttons, dashes,
 			// watermark or image, so only the signature is saved.
@@ -653,12 +653,12 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		} 
 		catch (FileNotFoundException fnf)
 		{
-			CLogger.Log(100, MODULE, "FileNotFoundException " + fnf.getMessage());
+			CLogger.Log(CLogger.LOG_ALERT, MODULE, "FileNotFoundException " + fnf.getMessage());
 			returnFailed(fnf.getMessage());
 		} 
 		catch (IOException io) 
 		{
-			CLogger.Log(100, MODULE, "IOException " + io.getMessage());
+			CLogger.Log(CLogger.LOG_ALERT, MODULE, "IOException " + io.getMessage());
 			returnFailed(io.getMessage());
 		}       
 	}
@@ -669,7 +669,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 	 */
 	private void writeImage(File file, Bitmap bitmap)
 	{
-		CLogger.Log(600, MODULE, "Writing image from signature.");
+		CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Writing image from signature.");
 		
 		ImageInfo info = new ImageInfo(bitmap.getWidth(), bitmap.getHeight(), 8, false);
 		PngWriter writer = new PngWriter(file, info);
@@ -714,21 +714,21 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 			//if we are on OK, Clear or Cancel put into accepting, clearing, or cancelling state.
 			if (m_okButtonRegion.contains((int) eventX, (int) eventY))
 			{
-				CLogger.Log(600, MODULE, "OK button clicked.");
+				CLogger.Log(CLogger.LOG_DEBUG, MODULE, "OK button clicked.");
 
 				m_accepting = true;
 				m_okPaint.setColor(m_acceptColourSelected);
 			}
 			else if (m_clearButtonRegion.contains((int) eventX, (int) eventY))
 			{
-				CLogger.Log(600, MODULE, "Clear button clicked.");
+				CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Clear button clicked.");
 
 				m_clearing = true;
 				m_clearPaint.setColor(m_clearColourSelected);
 			}
 			else if (m_cancelButtonRegion.contains((int) eventX, (int) eventY))
 			{
-				CLogger.Log(600, MODULE, "Cancel button clicked.");
+				CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Cancel button clicked.");
 
 				m_cancelling = true;
 				m_cancelPaint.setColor(m_cancelColourSelected);
@@ -820,7 +820,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 					// so an empty signature is never returned.
 					if (hasSignature())
 					{
-						CLogger.Log(600, MODULE, "Accepting signature.");
+						CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Accepting signature.");
 
 						accept();
 					}
@@ -846,7 +846,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								CLogger.Log(600, MODULE, "Cancelling signature.");
+								CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Cancelling signature.");
 								
 								dialog.dismiss();
 
@@ -870,7 +870,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 					}
 					else
 					{
-						CLogger.Log(600, MODULE, "Cancelling signature.");
+						CLogger.Log(CLogger.LOG_DEBUG, MODULE, "Cancelling signature.");
 						
 						cancel();
 						m_cancelPaint.setColor(m_cancelColourDefault);
@@ -912,7 +912,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		} 
 		catch (JSONException e)
 		{
-			CLogger.Log(100, MODULE, "Failed to return success: " + e.toString());
+			CLogger.Log(CLogger.LOG_ALERT, MODULE, "Failed to return success: " + e.toString());
 		}
 		accept(json);
 	}
@@ -927,7 +927,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		} 
 		catch (JSONException e) 
 		{
-			CLogger.Log(100, MODULE, "Failed to return error: " + e.toString());
+			CLogger.Log(CLogger.LOG_ALERT, MODULE, "Failed to return error: " + e.toString());
 		}
 		error(json);
 	}

@@ -61,7 +61,7 @@ public class MapSDKView extends BaseView implements OnMapReadyCallback
         catch (JSONException e)
         {
             s_onCloseCallback = "";
-            CLogger.Log(100,
+            CLogger.Log(CLogger.LOG_ALERT,
                     0,
                     "MapSDKView :: failed to get s_onCloseCallback from config error : " + e);
         }
@@ -75,7 +75,7 @@ public class MapSDKView extends BaseView implements OnMapReadyCallback
 
             if (m_rootView == null)
             {
-                CLogger.Log(100,
+                CLogger.Log(CLogger.LOG_ALERT,
                         0,
                         "MapSDKView :: failed to inflate view");
                 return;

@@ -26,7 +26,7 @@ public class Utils
 
     public static void logJSONArrayException(String functionName, JSONException e)
     {
-        CLogger.Log(100,
+        CLogger.Log(CLogger.LOG_ALERT,
                 0,
                 functionName + " :: failed to parse JSONArray args. exception : " + e);
     }
@@ -51,7 +51,7 @@ public class Utils
         }
         catch (InterruptedException e)
         {
-            CLogger.Log(100,
+            CLogger.Log(CLogger.LOG_ALERT,
                     0,
                     "runOnUIThreadBlocking :: latch was interrupted. exception : " + e);
             // False only means the wait was interrupted; the runnable may still run later.
@@ -63,7 +63,7 @@ public class Utils
 
     public static void logGoogleMapNull()
     {
-        CLogger.Log(100,
+        CLogger.Log(CLogger.LOG_ALERT,
                 0,
                 "google map object is null");
     }

@@ -323,12 +323,12 @@ public class CameraXScanner extends BaseView {
             }
         }
 
-        CLogger.Log(500, MODULE, "onDestroy for CameraXScanner has been called.");
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "onDestroy for CameraXScanner has been called.");
     }
 
     @Override
     public void onPause() {
-        CLogger.Log(500, MODULE, "onPause for CameraXScanner has been called.");
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "onPause for CameraXScanner has been called.");
         // Before the provider future completes there is nothing bound to release.
         if (cameraProvider != null)
             cameraProvider.unbindAll(); // Releases the camera use cases
@@ -336,7 +336,7 @@ public class CameraXScanner extends BaseView {
 
     @Override
     public void onResume() {
-        CLogger.Log(500, MODULE, "onResume for CameraXScanner has been called.");
+        CLogger.Log(CLogger.LOG_INFO, MODULE, "onResume for CameraXScanner has been called.");
         // This rebinds all three use cases, including imageAnalysis, even if it was unbound after
         // a scan. Before the provider future completes, its listener binds them instead.
         if (cameraProvider == null)
@@ -417,7 +417,7 @@ public class CameraXScanner extends BaseView {
                                         scannedBarcode.put(BARCODE_CANCELLED, cancelled);
 
                                         // Send the data back to JavaScript
-                                        CLogger.Log(500, MODULE, "Barcode scanned, sending data to framework: " + scannedBarcode);
+                                        CLogger.Log(CLogger.LOG_INFO, MODULE, "Barcode scanned, sending data to framework: " + scannedBarcode);
                                         sendToJavascript(EVENT_BARCODE, EVENT_SEND_BARCODE, scannedBarcode);
                                     } catch (JSONException e) {
                                         CLogger.LogStackTrace(MODULE, "analyze - JSONException caught: ", e);
@@ -436,7 +436,7 @@ public class CameraXScanner extends BaseView {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-                                CLogger.Log(100, MODULE, "Scanning for barcodes failed - Error: " + e);
+                                CLogger.Log(CLogger.LOG_ALERT, MODULE, "Scanning for barcodes failed - Error: " + e);
 
                                 // Close the control as we need to return to JavaScript with a cancelled status
                                 cancel();

@@ -105,7 +105,7 @@ public class ViewFinderOverlay extends View {
             // The crosshair lines stop 30px short of the view edges and are drawn over the cleared
             // box, so they stay visible.
             canvas.drawLine(30, this.getHeight() / 2, this.getWidth() - 30, this.getHeight() / 2, boxPaint);
-            CLogger.Log(600, CameraXScanner.MODULE, "ViewFinderOverlay has been drawn");
+            CLogger.Log(CLogger.LOG_DEBUG, CameraXScanner.MODULE, "ViewFinderOverlay has been drawn");
         }
     }
 }
