@@ -93,7 +93,7 @@ public class CogKeyStore {
                 s_keystore.load(null);
             } catch (Exception e)
             {
-                CLogger.LogStackTrace(100059, "Failed to load android keystore : ", e);
+                CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to load android keystore : ", e);
                 s_keystore = null;
             }
         }
@@ -106,7 +106,7 @@ public class CogKeyStore {
      */
     private static String generateAndStoreKeyPair(KeyStore ks, String key_id, int keysize)
     {
-        CLogger.Log(CLogger.LOG_INFO, 100059, "generateAndStoreKeyPair : Create keypair - alias=" + key_id);
+        CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "generateAndStoreKeyPair : Create keypair - alias=" + key_id);
 
         /* Generate the keys */
         String pk = "";
@@ -127,20 +127,20 @@ public class CogKeyStore {
         }
         catch(Exception e)
         {
-            CLogger.LogStackTrace(100059, "Failed to generate public/private key : ", e);
+            CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to generate public/private key : ", e);
             return CogAndroidHelper.errorString("Failed to generate public/private key : " + e.getMessage());
         }
 
         try
         {
             /* Convert the certificates to the correct formats */
-            CLogger.Log(CLogger.LOG_INFO, 100059, "generateAndStoreKeyPair : convert keys - alias=" + key_id);
+            CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "generateAndStoreKeyPair : convert keys - alias=" + key_id);
             // The private key is stripped to DER bytes here. The certificate below is passed as
             // PEM text, which CertificateFactory accepts directly.
             byte[] pk_bytes = getCertificateBytes(pk);
 
             /* Load into the Android key store */
-            CLogger.Log(CLogger.LOG_INFO, 100059, "generateAndStoreKeyPair : load keys - alias=" + key_id);
+            CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "generateAndStoreKeyPair : load keys - alias=" + key_id);
             PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(pk_bytes);
             KeyFactory kf = KeyFactory.getInstance("RSA");
             PrivateKey privateKey = kf.generatePrivate(spec);
@@ -153,10 +153,10 @@ public class CogKeyStore {
         }
         catch(Exception e)
         {
-            CLogger.LogStackTrace(100059, "Failed to import public/private key : ", e);
+            CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to import public/private key : ", e);
             return CogAndroidHelper.errorString("Failed to import public/private key : " + e.getMessage());
         }
-        CLogger.Log(CLogger.LOG_INFO, 100059, "generateAndStoreKeyPair : create keypair done - alias=" + key_id);
+        CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "generateAndStoreKeyPair : create keypair done - alias=" + key_id);
         return "ok";
     }
 
@@ -179,7 +179,7 @@ public class CogKeyStore {
             }
             catch(Exception e)
             {
-                CLogger.LogStackTrace(100059, "Failed to check presence of key in android keystore : ", e);
+                CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to check presence of key in android keystore : ", e);
                 return CogAndroidHelper.errorString("Failed to check presence of key in android keystore : " + e.getMessage());
             }
 
@@ -200,17 +200,17 @@ public class CogKeyStore {
                     {
                         retVal = generateAndStoreKeyPair(ks, key_id, 2048);
                         if (CogAndroidHelper.isErrorString(retVal)) {
-                            CLogger.Log(CLogger.LOG_INFO, 100059, "Failed to encrypt with our default keysize (2048). Falling back to the previous keysize (1280) : " + retVal);
+                            CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "Failed to encrypt with our default keysize (2048). Falling back to the previous keysize (1280) : " + retVal);
                             retVal = generateAndStoreKeyPair(ks, key_id, 1280);
                             if (CogAndroidHelper.isErrorString(retVal)) {
-                                CLogger.Log(CLogger.LOG_ALERT, 100059, "Backup keysize failed : " + retVal);
+                                CLogger.Log(CLogger.LOG_ALERT, CLogger.MODULE_KEYSTORE, "Backup keysize failed : " + retVal);
                                 break attemptBlock;
                             }
                         }
                     }
                     else
                     {
-                        CLogger.Log(CLogger.LOG_INFO, 100059, "encryptSymmetricKey : Using existing keypair - alias=" + key_id);
+                        CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "encryptSymmetricKey : Using existing keypair - alias=" + key_id);
                     }
 
                     // Encrypt the message using the public key
@@ -222,25 +222,25 @@ public class CogKeyStore {
                         publicKey = ((KeyStore.PrivateKeyEntry)ks.getEntry(key_id, null)).getCertificate().getPublicKey();
                     }
                     catch (Exception e) {
-                        CLogger.LogStackTrace(100059, "Failed to get public key from keystore : ", e);
+                        CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to get public key from keystore : ", e);
                         break attemptBlock;
                     }
 
                     if (publicKey == null) {
-                        CLogger.Log(CLogger.LOG_ALERT, 100059, "Failed to get public key");
+                        CLogger.Log(CLogger.LOG_ALERT, CLogger.MODULE_KEYSTORE, "Failed to get public key");
                         break attemptBlock;
                     }
 
                     Cipher cipher;
                     try {
-                        CLogger.Log(CLogger.LOG_INFO, 100059, "encryptSymmetricKey : encrypt key start - alias=" + key_id);
+                        CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "encryptSymmetricKey : encrypt key start - alias=" + key_id);
 
                         cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
                     }
                     catch(Exception e)
                     {
-                        CLogger.LogStackTrace(100059, "Failed to initialise cipher : ", e);
+                        CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to initialise cipher : ", e);
                         break attemptBlock;
                     }
 
@@ -256,7 +256,7 @@ public class CogKeyStore {
                     }
                     catch(Exception e)
                     {
-                        CLogger.Log(CLogger.LOG_ALERT, 100059, "Failed to write to encrypted stream : " + e.getMessage());
+                        CLogger.Log(CLogger.LOG_ALERT, CLogger.MODULE_KEYSTORE, "Failed to write to encrypted stream : " + e.getMessage());
                         break attemptBlock;
                     }
 
@@ -268,11 +268,11 @@ public class CogKeyStore {
                     }
                     catch(Exception e)
                     {
-                        CLogger.Log(CLogger.LOG_ALERT, 100059, "Failed to write to encrypted stream when closing  : " + e.getMessage());
+                        CLogger.Log(CLogger.LOG_ALERT, CLogger.MODULE_KEYSTORE, "Failed to write to encrypted stream when closing  : " + e.getMessage());
                         break attemptBlock;
                     }
 
-                    CLogger.Log(CLogger.LOG_INFO, 100059, "encryptSymmetricKey : encrypt key end - alias=" + key_id);
+                    CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "encryptSymmetricKey : encrypt key end - alias=" + key_id);
 
                     String encryptedKey = Base64.encodeToString(result, Base64.DEFAULT);
 
@@ -282,7 +282,7 @@ public class CogKeyStore {
                     }
                     catch(Exception e)
                     {
-                        CLogger.LogStackTrace(100059, "Failed to persist keystore", e);
+                        CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to persist keystore", e);
                     }
 
                     try
@@ -295,12 +295,12 @@ public class CogKeyStore {
                             // the three fields safely in decryptSymmetricKey.
                             encryptedKey = encryptedKey + ":" + cipher.getParameters().getAlgorithm() + ":" + Base64.encodeToString(encodedParams, Base64.DEFAULT);
                         } else {
-                            CLogger.Log(CLogger.LOG_INFO, 100059, "no parameter object provided for the key.");
+                            CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "no parameter object provided for the key.");
                         }
                     }
                     catch(IOException e)
                     {
-                        CLogger.Log(CLogger.LOG_WARNING, 100059, "Failed to get store key parameters: " + e.getMessage());
+                        CLogger.Log(CLogger.LOG_WARNING, CLogger.MODULE_KEYSTORE, "Failed to get store key parameters: " + e.getMessage());
                         break attemptBlock;
                     }
 
@@ -308,7 +308,7 @@ public class CogKeyStore {
                     // re-entrant and this thread already holds s_keystoreLock.
                     String decryptedKey = CogKeyStore.decryptSymmetricKey(key_id, encryptedKey);
                     if( decryptedKey == null || CogAndroidHelper.isErrorString(decryptedKey) ) {
-                        CLogger.Log(CLogger.LOG_WARNING, 100059, String.format(Locale.ENGLISH, "Failed to store and retrieve key. Attempt %d of %d ", attempt, (short) 3));
+                        CLogger.Log(CLogger.LOG_WARNING, CLogger.MODULE_KEYSTORE, String.format(Locale.ENGLISH, "Failed to store and retrieve key. Attempt %d of %d ", attempt, (short) 3));
                         break attemptBlock;
                     }
 
@@ -327,7 +327,7 @@ public class CogKeyStore {
 
             if(!stored) //If we end up trying thrice and fail, we return here
             {
-                CLogger.Log(CLogger.LOG_ALERT, 100059, "Failed to store Key");
+                CLogger.Log(CLogger.LOG_ALERT, CLogger.MODULE_KEYSTORE, "Failed to store Key");
                 return CogAndroidHelper.errorString("Failed to store Key.");
             }
 
@@ -349,7 +349,7 @@ public class CogKeyStore {
             }
 
             AlgorithmParameters params = null;
-            CLogger.Log(CLogger.LOG_INFO, 100059, "decryptSymmetricKey : Using keypair - alias=" + key_id);
+            CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "decryptSymmetricKey : Using keypair - alias=" + key_id);
             try {
                 if (!ks.containsAlias(key_id)) {
                     return CogAndroidHelper.errorString("Failed to get keystore entry for key");
@@ -357,7 +357,7 @@ public class CogKeyStore {
             }
             catch(Exception e)
             {
-                CLogger.LogStackTrace(100059, "Failed to check presence of key in android keystore : ", e);
+                CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to check presence of key in android keystore : ", e);
                 return CogAndroidHelper.errorString("Failed to check presence of key in android keystore : " + e.getMessage());
             }
 
@@ -367,7 +367,7 @@ public class CogKeyStore {
                 privateKey = ((KeyStore.PrivateKeyEntry)ks.getEntry(key_id, null)).getPrivateKey();
             }
             catch (Exception e) {
-                CLogger.LogStackTrace(100059, "Failed to get private key from keystore : ", e);
+                CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to get private key from keystore : ", e);
                 return CogAndroidHelper.errorString("Failed to get private key from keystore : " + e.getMessage());
             }
 
@@ -389,7 +389,7 @@ public class CogKeyStore {
                 } catch (IOException | NoSuchAlgorithmException e) {
                     // When the parameters fail to decode, params stays null and decryption runs
                     // without them.
-                    CLogger.Log(CLogger.LOG_WARNING, 100059, "Failed to get decode parameters from encryptionString: " + e.getMessage() + " Trying without using the params.");
+                    CLogger.Log(CLogger.LOG_WARNING, CLogger.MODULE_KEYSTORE, "Failed to get decode parameters from encryptionString: " + e.getMessage() + " Trying without using the params.");
                 }
             }
 
@@ -404,7 +404,7 @@ public class CogKeyStore {
                 }
             } catch(Exception e)
             {
-                CLogger.LogStackTrace(100059, "Failed to initialise cipher : ", e);
+                CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to initialise cipher : ", e);
                 return CogAndroidHelper.errorString("Failed to initialise cipher : " + e.getMessage());
             }
 
@@ -454,13 +454,13 @@ public class CogKeyStore {
 
             try {
                 if( ks.containsAlias(server_id) ) {
-                    CLogger.Log(CLogger.LOG_INFO, 100059, "deleteKeyEncryptionInfo : Deleting keypair - alias=" + server_id);
+                    CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "deleteKeyEncryptionInfo : Deleting keypair - alias=" + server_id);
                     ks.deleteEntry(server_id);
                 }
             }
             catch(Exception e)
             {
-                CLogger.LogStackTrace(100059, "Failed to delete from android keystore : ", e);
+                CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to delete from android keystore : ", e);
                 return CogAndroidHelper.errorString("Failed to delete from android keystore : " + e.getMessage());
             }
 
@@ -490,7 +490,7 @@ public class CogKeyStore {
             return CogAndroidHelper.errorString("Failed to parse key ids JSON object : " + e.getMessage());
         }
 
-        CLogger.Log(CLogger.LOG_INFO, 100059, "cleanEncryptionInfos(" + user_id+")");
+        CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "cleanEncryptionInfos(" + user_id+")");
         Enumeration<String> aliases = null;
         synchronized (s_keystoreLock) {
             KeyStore ks = getAndroidKeyStore();
@@ -504,7 +504,7 @@ public class CogKeyStore {
             }
             catch(Exception e)
             {
-                CLogger.LogStackTrace(100059, "Failed to enumerate android keystore : ", e);
+                CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to enumerate android keystore : ", e);
                 return CogAndroidHelper.errorString("Failed to enumerate android keystore : " + e.getMessage());
             }
 
@@ -515,12 +515,12 @@ public class CogKeyStore {
                 {
                     try
                     {
-                        CLogger.Log(CLogger.LOG_INFO, 100059, "cleanEncryptionInfoscleanEncryptionInfos : Deleting unknown keypair - alias=" + nextAlias);
+                        CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "cleanEncryptionInfoscleanEncryptionInfos : Deleting unknown keypair - alias=" + nextAlias);
                         ks.deleteEntry(nextAlias);
                     }
                     catch(Exception e)
                     {
-                        CLogger.LogStackTrace(100059, "Failed to delete key " + nextAlias + " : ", e);
+                        CLogger.LogStackTrace(CLogger.MODULE_KEYSTORE, "Failed to delete key " + nextAlias + " : ", e);
                         // A failed deletion stops the sweep at once, so later aliases are left
                         // untouched and the store is not saved.
                         return CogAndroidHelper.errorString("Failed to delete key " + nextAlias + " : " + e.getMessage());
@@ -528,7 +528,7 @@ public class CogKeyStore {
                 }
                 else
                 {
-                    CLogger.Log(CLogger.LOG_INFO, 100059, "cleanEncryptionInfoscleanEncryptionInfos : Leaving keypair alias=" + nextAlias);
+                    CLogger.Log(CLogger.LOG_INFO, CLogger.MODULE_KEYSTORE, "cleanEncryptionInfoscleanEncryptionInfos : Leaving keypair alias=" + nextAlias);
                 }
             }
 
