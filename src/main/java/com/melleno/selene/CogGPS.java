@@ -171,8 +171,7 @@ public class CogGPS {
             // Delivered outside the lock, and only once. A listener name is passed even though no
             // listener produced this fix.
             if (bestlastKnownLoc != null) {
-                Location lastKnownLoc = bestlastKnownLoc;
-                HandleLocationReceived(lastKnownLoc, lastKnownListener);
+                HandleLocationReceived(bestlastKnownLoc, lastKnownListener);
             }
         }
 

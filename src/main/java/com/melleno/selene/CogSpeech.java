@@ -24,10 +24,9 @@ public class CogSpeech {
         String localeString = "";
         if (args.length() > 0)
             localeString = args.getString(0);
-        String checkNull = localeString;
 
         // An empty or absent locale falls back to the device default locale string.
-        if (checkNull.equals("")) {
+        if (localeString.equals("")) {
             localeString = GetDefaultLocale(args);
             CLogger.Log(CLogger.LOG_INFO, 0, "TTS - No Locale Supplied. Using default of " + localeString);
         } else {
