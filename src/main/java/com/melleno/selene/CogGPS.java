@@ -685,7 +685,7 @@ public class CogGPS {
                 jLatLong.put("accuracy", loc.getAccuracy());
                 jLatLong.put("fixTimeUnix", loc.getTime());
                 // Rough HDOP estimate derived from the accuracy
-                jLatLong.put("hdop", (int) ((float) loc.getAccuracy() / 5.0f));
+                jLatLong.put("hdop", (int) (loc.getAccuracy() / 5.0f));
                 boolean hasMeta = (extras != null);
                 if (hasMeta) {
                     Set<String> keys = extras.keySet();
