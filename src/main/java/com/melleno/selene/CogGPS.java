@@ -339,10 +339,10 @@ public class CogGPS {
          * system one then starts, no second add happens; turning requested off later leaves the
          * registration in place for the system one.
          */
-        public void enableDisableNMEAListener(boolean enable, boolean systemNMEAListneer) {
+        public void enableDisableNMEAListener(boolean enable, boolean systemNMEAListener) {
             ConfigureNMEAListener configNMEAlistener = null;
 
-            if (systemNMEAListneer) {
+            if (systemNMEAListener) {
                 if (enable) {
                     if (m_nmeaListenerActive == false && m_systemNmeaListenerActive == false) {
                         configNMEAlistener = new ConfigureNMEAListener(m_lm, true, this);

@@ -78,8 +78,8 @@ public class CogNetwork {
                 }
             } else if (connectionType.equalsIgnoreCase(CONNECTION_TYPE_MOBILE)) {
                 //mobile connection. get network provider name
-                TelephonyManager telephonyManagerAPI29 = (TelephonyManager) applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
-                connectionName = telephonyManagerAPI29.getNetworkOperatorName();
+                TelephonyManager telephonyManager = (TelephonyManager) applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
+                connectionName = telephonyManager.getNetworkOperatorName();
             }
 
         }
@@ -112,11 +112,11 @@ public class CogNetwork {
      * Returns null when there is no application context, as when there is no active network.
      */
     private static NetworkInfo getNetworkInfo() {
-        Context applicationCOntext = CogAndroidHelper.getApplicationContext();
-        if (applicationCOntext == null) {
+        Context applicationContext = CogAndroidHelper.getApplicationContext();
+        if (applicationContext == null) {
             return null;
         }
-        ConnectivityManager connectivityManager = (ConnectivityManager)applicationCOntext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager)applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         return connectivityManager.getActiveNetworkInfo();
     }
@@ -142,11 +142,11 @@ public class CogNetwork {
             } else if (connectionType.equalsIgnoreCase(CONNECTION_TYPE_MOBILE)) {
 
                 // Get signal strength for mobile networks
-                TelephonyManager telephonyManagerAPI29 = (TelephonyManager) applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager telephonyManager = (TelephonyManager) applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
 
                 try {
                     // Getting the cell information
-                    List<CellInfo> cellInfos = telephonyManagerAPI29.getAllCellInfo();
+                    List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
 
                     // If we found it
                     if (cellInfos != null) {

@@ -350,8 +350,8 @@ public class ParcelVisionModel {
             if (m_outputLabels != null && m_outputLabels.size() > 0) {
                 // Load output into TensorLabel and convert to float map.
                 TensorLabel output = new TensorLabel(m_outputLabels, processedData);
-                Map<String, Float> results2 = output.getMapWithFloatValue();
-                for (Map.Entry<String, Float> entry : results2.entrySet()) {
+                Map<String, Float> labelScores = output.getMapWithFloatValue();
+                for (Map.Entry<String, Float> entry : labelScores.entrySet()) {
                     results.put(entry.getKey(), entry.getValue());
                 }
 
