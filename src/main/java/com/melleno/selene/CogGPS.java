@@ -171,8 +171,7 @@ public class CogGPS {
             // Delivered outside the lock, and only once. A listener name is passed even though no
             // listener produced this fix.
             if (bestlastKnownLoc != null) {
-                Location lastKnownLoc = bestlastKnownLoc;
-                HandleLocationReceived(lastKnownLoc, lastKnownListener);
+                HandleLocationReceived(bestlastKnownLoc, lastKnownListener);
             }
         }
 
@@ -340,10 +339,10 @@ public class CogGPS {
          * system one then starts, no second add happens; turning requested off later leaves the
          * registration in place for the system one.
          */
-        public void enableDisableNMEAListener(boolean enable, boolean systemNMEAListneer) {
+        public void enableDisableNMEAListener(boolean enable, boolean systemNMEAListener) {
             ConfigureNMEAListener configNMEAlistener = null;
 
-            if (systemNMEAListneer) {
+            if (systemNMEAListener) {
                 if (enable) {
                     if (m_nmeaListenerActive == false && m_systemNmeaListenerActive == false) {
                         configNMEAlistener = new ConfigureNMEAListener(m_lm, true, this);
@@ -686,7 +685,7 @@ public class CogGPS {
                 jLatLong.put("accuracy", loc.getAccuracy());
                 jLatLong.put("fixTimeUnix", loc.getTime());
                 // Rough HDOP estimate derived from the accuracy
-                jLatLong.put("hdop", (int) ((float) loc.getAccuracy() / 5.0f));
+                jLatLong.put("hdop", (int) (loc.getAccuracy() / 5.0f));
                 boolean hasMeta = (extras != null);
                 if (hasMeta) {
                     Set<String> keys = extras.keySet();
