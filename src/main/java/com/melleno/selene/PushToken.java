@@ -46,69 +46,69 @@ public class PushToken {
                 {
                     try
                     {
-                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, (String)"PushToken(thread) - Initialising 'last valid' FCM token from Firebase");
+                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, "PushToken(thread) - Initialising 'last valid' FCM token from Firebase");
                         s_lastValidFcmToken = s_firebaseInstanceId.getToken(SENDER_ID, TOKEN_SCOPE);
 
                         if (s_lastValidFcmToken != null)
                         {
-                            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, (String)"PushToken(thread) - Initialised 'last valid' FCM token: "+s_lastValidFcmToken);
+                            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, "PushToken(thread) - Initialised 'last valid' FCM token: "+s_lastValidFcmToken);
                         }
                         else
                         {
-                            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, (String)"PushToken(thread) - Whilst initialising 'last valid' FCM token Firebase getToken returned 'null'");
+                            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, "PushToken(thread) - Whilst initialising 'last valid' FCM token Firebase getToken returned 'null'");
                         }
 
                     }
                     catch (Exception ex)
                     {
-                        CLogger.Log(CLogger.LOG_WARNING, MODULE, (String)"PushToken(thread) - Exception whilst initialising 'last valid' FCM token");
-                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, (String)"PushToken(thread) - Actual exception whilst initialising 'last valid' FCM token, err="+ex);
+                        CLogger.Log(CLogger.LOG_WARNING, MODULE, "PushToken(thread) - Exception whilst initialising 'last valid' FCM token");
+                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, "PushToken(thread) - Actual exception whilst initialising 'last valid' FCM token, err="+ex);
                     }
                 }
 
                 // Delete Token
                 try
                 {
-                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, (String)"PushToken(thread) - Deleting existing token (if any)");
+                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, "PushToken(thread) - Deleting existing token (if any)");
                     s_firebaseInstanceId.deleteToken(SENDER_ID, TOKEN_SCOPE);
                 }
                 catch (Exception ex)
                 {
-                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, (String)"PushToken(thread) - Exception whilst deleting token");
-                    CLogger.Log(CLogger.LOG_WARNING, MODULE, (String)"PushToken(thread) - Actual exception whilst deleting token, err="+ex);
+                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, "PushToken(thread) - Exception whilst deleting token");
+                    CLogger.Log(CLogger.LOG_WARNING, MODULE, "PushToken(thread) - Actual exception whilst deleting token, err="+ex);
                 }
 
                 // Get new token
                 try
                 {
-                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, (String)"PushToken(thread) - Getting FCM token");
+                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, "PushToken(thread) - Getting FCM token");
                     FcmToken = s_firebaseInstanceId.getToken(SENDER_ID, TOKEN_SCOPE);
                 }
                 catch (Exception ex)
                 {
-                    CLogger.Log(CLogger.LOG_WARNING, MODULE, (String)"PushToken(thread) - Exception whilst generating token");
-                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, (String)"PushToken(thread) - Actual exception whilst generating token, err="+ex);
+                    CLogger.Log(CLogger.LOG_WARNING, MODULE, "PushToken(thread) - Exception whilst generating token");
+                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, "PushToken(thread) - Actual exception whilst generating token, err="+ex);
                     FcmToken = null;
                 }
 
                 if (FcmToken == null)
                 {
-                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, (String)"PushToken(thread) - FCM getToken returned 'null' so no token available to use");
+                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, "PushToken(thread) - FCM getToken returned 'null' so no token available to use");
                     FcmToken = "";
                 }
                 else if ((s_lastValidFcmToken != null) && (FcmToken.equals(s_lastValidFcmToken)))
                 {
-                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, (String)"PushToken(thread) - FCM getToken returned token which is the same as the 'last valid' token, token has not been regenerated so we will not use the new token'");
+                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, "PushToken(thread) - FCM getToken returned token which is the same as the 'last valid' token, token has not been regenerated so we will not use the new token'");
                     FcmToken = "";
                 }
                 else
                 {
                     //FCM generation has returned a new token so treat this (e.g. cache) as a valid and usable token
-                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, (String)"PushToken(thread) - Storing new  FCM token as 'last valid' token: "+FcmToken);
+                    CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, "PushToken(thread) - Storing new  FCM token as 'last valid' token: "+FcmToken);
                     s_lastValidFcmToken = FcmToken;
                 }
 
-                CLogger.Log(CLogger.LOG_INFO, MODULE, (String)"PushToken(thread) - Updating stored cloud push id, FCM token="+FcmToken);
+                CLogger.Log(CLogger.LOG_INFO, MODULE, "PushToken(thread) - Updating stored cloud push id, FCM token="+FcmToken);
 
                 //Cache token locally even if we deemed it wasn't valid
                 PushToken.pushSetId(FcmToken);
@@ -120,11 +120,11 @@ public class PushToken {
 
                     if (TokenGenerationFlagCached)
                     {
-                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, (String)"PushToken(thread) - Generating tokens again (as generation flag is set)");
+                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, "PushToken(thread) - Generating tokens again (as generation flag is set)");
                     }
                     else
                     {
-                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, (String)"PushToken(thread) - Finished");
+                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, "PushToken(thread) - Finished");
                         PushToken.s_tokenGenerationThread = null;
                     }
                 }
@@ -140,11 +140,11 @@ public class PushToken {
                 synchronized (s_tokenGenerationSyncLock) {
                     if (s_firebaseInstanceId == null)
                     {
-                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, (String)"PushToken - Getting FCM instance ID");
+                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, "PushToken - Getting FCM instance ID");
                         s_firebaseInstanceId = FirebaseInstanceId.getInstance();
                         if (s_firebaseInstanceId == null)
                         {
-                            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, (String)"PushToken - Failed to get FCM instance ID");
+                            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, "PushToken - Failed to get FCM instance ID");
                             return false;
                         }
                     }
@@ -155,11 +155,11 @@ public class PushToken {
                     {
                         s_tokenGenerationThread = new CThread("FCMPushToken", new TokenGeneration());
                         s_tokenGenerationThread.start();
-                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, (String) "PushToken - Started token generation thread (generation flag has been set)");
+                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, "PushToken - Started token generation thread (generation flag has been set)");
                     }
                     else
                     {
-                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, (String) "PushToken - Token generation thread is already running (generation flag has been set)");
+                        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, MODULE, "PushToken - Token generation thread is already running (generation flag has been set)");
                     }
 
                     return true;
@@ -167,19 +167,19 @@ public class PushToken {
 
             } else
             {
-                CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, (String)"PushToken - No Google Play Services currently available");
+                CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, MODULE, "PushToken - No Google Play Services currently available");
             }
         } catch (UnsupportedOperationException e) {
-            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_ALERT, MODULE, (String) "PushToken - FCM is NOT supported in this device, exception is: " + e.getMessage());
+            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_ALERT, MODULE, "PushToken - FCM is NOT supported in this device, exception is: " + e.getMessage());
         } catch (Exception e) {
-            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_ALERT, MODULE, (String)"PushToken - Exception occurred : " + e.getMessage());
+            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_ALERT, MODULE, "PushToken - Exception occurred : " + e.getMessage());
         }
 
         return false;
     }
 
     public static boolean reregisterPush(JSONArray args) {
-        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, 0, (String)"PushToken - Native layer requested re-registration, triggering of token (re)generation");
+        CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, 0, "PushToken - Native layer requested re-registration, triggering of token (re)generation");
         return generateTokenReqsBootstrap();
     }
 
@@ -194,10 +194,10 @@ public class PushToken {
             }
             else
             {
-                CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, 0, (String)"PushToken - Google Play Services NOT available");
+                CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_WARNING, 0, "PushToken - Google Play Services NOT available");
             }
         } catch (Exception e) {
-            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_ALERT, 0, (String)"PushToken - Exception whilst determining if Google Play Services is available: " + e.getMessage());
+            CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_ALERT, 0, "PushToken - Exception whilst determining if Google Play Services is available: " + e.getMessage());
         }
         return false;
     }
