@@ -157,7 +157,7 @@ public class RootDetector
 		returnCode |= CheckBusybox();
 
 		long totalRunTime = System.currentTimeMillis() - startTime;
-		CLogger.Log(totalRunTime >= 500 ? 100 : 500, 0, "RootDetector::run: - result = " + returnCode + ", run time (in ms) = " + totalRunTime);
+		CLogger.Log(totalRunTime >= 500 ? CLogger.LOG_ALERT : CLogger.LOG_INFO, 0, "RootDetector::run: - result = " + returnCode + ", run time (in ms) = " + totalRunTime);
 		return returnCode;
 	}
 
