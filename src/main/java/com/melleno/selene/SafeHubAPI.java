@@ -61,7 +61,7 @@ public class SafeHubAPI {
     	boolean bResult = false;
 		try {
 			Intent launchIntent = new Intent(SAFE_HUB_START_INTENT);
-			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 524288);
+			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 			CogAndroidHelper.getApplicationContext().startActivity(launchIntent);
 		    CLogger.Log(CLogger.LOG_INFO, MODULE, "Safe Hub API: Successfully started Safe Hub App");
 			bResult = true;
