@@ -136,7 +136,7 @@ public class Notifications
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         String topActivity = "";
 
-        if (android.os.Build.VERSION.SDK_INT < 23)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
         {
             // API level < 23 - used deprecated getRunningTasks
             List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
@@ -1044,7 +1044,7 @@ public class Notifications
      * Creating a channel with an existing ID does not reset the user's settings for it, so this is
      * called every time a builder needs the channel ID. Only API 26 and later may call it.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static String createNotificationChannel(Context context, boolean isBackgroundService)
     {
         int importance = (isBackgroundService) ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT;
