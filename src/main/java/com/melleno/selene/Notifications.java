@@ -92,7 +92,7 @@ public class Notifications
     /**
      * Must only run after initForContext has set s_context and s_notificationManager, because
      * channel creation and the builders use them. The message builder exists only on API 26 and
-     * later, which is why line 279 chooses it only there.
+     * later, which is why refreshBackgroundServiceNotification chooses it only there.
      */
     private Notifications()
     {
@@ -1123,7 +1123,7 @@ public class Notifications
 
     /**
      * Builds the fixed paused-state notification. From API 24 it is the group summary that holds
-     * the service notification, which is why its setting is the reverse of the one at line 118.
+     * the service notification, which is why its setting is the reverse of the one in the constructor.
      */
     private static void createAppPausedSvcNotification(Context context)
     {
