@@ -308,7 +308,7 @@ public class CogKeyStore {
                     // re-entrant and this thread already holds s_keystoreLock.
                     String decryptedKey = CogKeyStore.decryptSymmetricKey(key_id, encryptedKey);
                     if( decryptedKey == null || CogAndroidHelper.isErrorString(decryptedKey) ) {
-                        CLogger.Log(CLogger.LOG_WARNING, CLogger.MODULE_KEYSTORE, String.format(Locale.ENGLISH, "Failed to store and retrieve key. Attempt %d of %d ", attempt, (short) 3));
+                        CLogger.Log(CLogger.LOG_WARNING, CLogger.MODULE_KEYSTORE, String.format(Locale.ENGLISH, "Failed to store and retrieve key. Attempt %d of %d ", attempt, 3));
                         break attemptBlock;
                     }
 
