@@ -352,8 +352,8 @@ public class Notifications
         // happens in backgroundSvcStartForeground. The request code differs from the paused
         // notification's, so the two PendingIntents stay distinct even though their Intents are
         // equal.
-        PendingIntent pendingItent = PendingIntent.getBroadcast(s_context, BACKGROUNDSVC_NOTIFICATION_ID, rmUserNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(pendingItent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(s_context, BACKGROUNDSVC_NOTIFICATION_ID, rmUserNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(pendingIntent);
 
         notification = builder.build();
 
@@ -1154,8 +1154,8 @@ public class Notifications
                 .setGroupSummary((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? true : false);
 
         Intent rmUserNotificationIntent = new Intent(NOTIFICATION_TAPPED_INTENT);
-        PendingIntent pendingItent = PendingIntent.getBroadcast(s_context, APPPAUSEDSVC_NOTIFICATION_ID, rmUserNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(pendingItent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(s_context, APPPAUSEDSVC_NOTIFICATION_ID, rmUserNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(pendingIntent);
 
         s_appPausedSvcNotification = builder.build();
         // These flags are set on the built object, so they must be applied after build() and
