@@ -294,8 +294,7 @@ public class PluginManager {
     
     private PluginInstance getPluginInst(String pluginName){
         synchronized(this){
-           PluginInstance inst = m_plugins.get(pluginName);
-           return inst;
+           return m_plugins.get(pluginName);
         }
     }
         
