@@ -92,7 +92,7 @@ public class Notifications
     /**
      * Must only run after initForContext has set s_context and s_notificationManager, because
      * channel creation and the builders use them. The message builder exists only on API 26 and
-     * later, which is why line 279 chooses it only there.
+     * later, which is why refreshBackgroundServiceNotification chooses it only there.
      */
     private Notifications()
     {
@@ -136,7 +136,7 @@ public class Notifications
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         String topActivity = "";
 
-        if (android.os.Build.VERSION.SDK_INT < 23)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
         {
             // API level < 23 - used deprecated getRunningTasks
             List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
@@ -352,8 +352,8 @@ public class Notifications
         // happens in backgroundSvcStartForeground. The request code differs from the paused
         // notification's, so the two PendingIntents stay distinct even though their Intents are
         // equal.
-        PendingIntent pendingItent = PendingIntent.getBroadcast(s_context, BACKGROUNDSVC_NOTIFICATION_ID, rmUserNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(pendingItent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(s_context, BACKGROUNDSVC_NOTIFICATION_ID, rmUserNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(pendingIntent);
 
         notification = builder.build();
 
@@ -1044,7 +1044,7 @@ public class Notifications
      * Creating a channel with an existing ID does not reset the user's settings for it, so this is
      * called every time a builder needs the channel ID. Only API 26 and later may call it.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static String createNotificationChannel(Context context, boolean isBackgroundService)
     {
         int importance = (isBackgroundService) ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT;
@@ -1123,7 +1123,7 @@ public class Notifications
 
     /**
      * Builds the fixed paused-state notification. From API 24 it is the group summary that holds
-     * the service notification, which is why its setting is the reverse of the one at line 118.
+     * the service notification, which is why its setting is the reverse of the one in the constructor.
      */
     private static void createAppPausedSvcNotification(Context context)
     {
@@ -1154,8 +1154,8 @@ public class Notifications
                 .setGroupSummary((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? true : false);
 
         Intent rmUserNotificationIntent = new Intent(NOTIFICATION_TAPPED_INTENT);
-        PendingIntent pendingItent = PendingIntent.getBroadcast(s_context, APPPAUSEDSVC_NOTIFICATION_ID, rmUserNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(pendingItent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(s_context, APPPAUSEDSVC_NOTIFICATION_ID, rmUserNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(pendingIntent);
 
         s_appPausedSvcNotification = builder.build();
         // These flags are set on the built object, so they must be applied after build() and
