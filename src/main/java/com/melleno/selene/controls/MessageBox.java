@@ -27,9 +27,9 @@ public class MessageBox extends BaseView
     private String  m_button2;
     private int   m_icon;
 
-    public MessageBox(Context context, JSONObject position, String URL)
+    public MessageBox(Context context, JSONObject config, String id)
     {
-        super(context, position, URL);
+        super(context, config, id);
         m_title = null;
         m_message = null;
         m_button0 = null;

@@ -107,8 +107,8 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 
 	private GestureDetector m_gestureScanner;
 	
-	public SignatureCapture(Context context, JSONObject json, String callback) {
-		super(context, json, callback);
+	public SignatureCapture(Context context, JSONObject config, String id) {
+		super(context, config, id);
 		
 		m_context = (DefaultActivity) context;
 		CLogger.Log(CLogger.LOG_INFO, MODULE, "Constructing signature dialog...");
