@@ -42,17 +42,17 @@ public class MessageBox extends BaseView
 
     private void show()
     {
-        AlertDialog.Builder listener = new AlertDialog.Builder(m_context);
-        listener.setMessage(m_message);
-        listener.setTitle(m_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
+        builder.setMessage(m_message);
+        builder.setTitle(m_title);
         // Not cancelable, so the dialog can close only through a button, which guarantees that a
         // result is returned.
-        listener.setCancelable(false);
+        builder.setCancelable(false);
 
         // Buttons map to positions in the config array: 0 is positive, 1 is neutral and 2 is
         // negative. Each reports its own index.
         if (m_button0 != null )
-            listener.setPositiveButton(m_button0, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(m_button0, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -60,7 +60,7 @@ public class MessageBox extends BaseView
             }
         });
         if (m_button1 != null)
-        listener.setNeutralButton(m_button1, new DialogInterface.OnClickListener()
+        builder.setNeutralButton(m_button1, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -68,7 +68,7 @@ public class MessageBox extends BaseView
             }
         });
         if (m_button2 != null)
-        listener.setNegativeButton(m_button2, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(m_button2, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -80,12 +80,12 @@ public class MessageBox extends BaseView
         switch(m_icon)
         {
             case    0: break;                                                                                               // None
-            case    1: listener.setIcon(android.R.drawable.ic_delete); break;                                               // Prohibited
-            case    2: listener.setIcon(android.R.drawable.ic_dialog_alert); break;                                         // Warning
-            case    3: listener.setIcon(android.R.drawable.ic_dialog_info); break;                                          // Information
+            case    1: builder.setIcon(android.R.drawable.ic_delete); break;                                                // Prohibited
+            case    2: builder.setIcon(android.R.drawable.ic_dialog_alert); break;                                          // Warning
+            case    3: builder.setIcon(android.R.drawable.ic_dialog_info); break;                                           // Information
         }
 
-        AlertDialog alertBox = listener.create();
+        AlertDialog alertBox = builder.create();
 
         alertBox.show();
 
