@@ -431,10 +431,9 @@ public class RestartRadioDialog extends BaseView implements View.OnTouchListener
 		accept(newResult);
 	}
 
-	private float interpolate(float be, float nu, float fa)
+	private float interpolate(float from, float to, float factor)
 	{
-		float percentage = fa;
-		float difference = nu - be;
-		return (be + (difference * percentage));
+		float difference = to - from;
+		return (from + (difference * factor));
 	}
 }
