@@ -110,8 +110,7 @@ public class BaseControl extends Activity
             // The view class must have a public constructor taking a single Context; any
             // reflection or cast failure is caught and closes the activity.
             Constructor ctr = c.getConstructor(Context.class);
-            Object object = ctr.newInstance(new Object[]{this});
-            m_view = (BaseView) object;
+            m_view = (BaseView) ctr.newInstance(this);
         }
         catch (Exception e)
         {

@@ -208,9 +208,8 @@ public class ErrorDialog extends BaseView implements android.view.View.OnTouchLi
         if (event.getAction() != MotionEvent.ACTION_DOWN)
             return true;
         Log.d("ErrorDialog","Exit handling start - isService = "+m_isService + " exit="+m_exit);
-        JSONObject dummy = new JSONObject();
         // Accepts with an empty result so the control reports success rather than cancel.
-        this.accept(dummy);
+        this.accept(new JSONObject());
         if (m_exit && !m_isService)
         {
             CordovaActivity cordovaInstance = CogAndroidHelper.getCordovaInstance();

@@ -212,9 +212,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 			{
 				JSONArray args = new JSONArray();
 				args.put(imageFile);
-				Object imageObject = CogAndroidHelper.runNativeFunc("WriteImage", args);
-				
-				String imageFileNew = (String) imageObject;
+				String imageFileNew = (String) CogAndroidHelper.runNativeFunc("WriteImage", args);
 				
 				if (!imageFileNew.isEmpty())
 				{

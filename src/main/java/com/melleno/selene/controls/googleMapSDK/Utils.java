@@ -20,8 +20,7 @@ public class Utils
         double lat, lng;
         lat = jsonArgs.getDouble(index);
         lng = jsonArgs.getDouble(index + 1);
-        LatLng latLng = new LatLng(lat, lng);
-        return latLng;
+        return new LatLng(lat, lng);
     }
 
     public static void logJSONArrayException(String functionName, JSONException e)
