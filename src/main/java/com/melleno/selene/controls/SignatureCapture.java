@@ -268,7 +268,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		// Buttons take one eighth of the height; with a height of 800 that is 100 pixels and text
 		// size 40.
 		int buttonHeight = height / 8;
-		int textSize = (int)((double)buttonHeight / 2.5);
+		int textSize = (int)(buttonHeight / 2.5);
 
 		//if there is an image, paint it first.
 		if (drawImage && m_imageBitmap != null)
@@ -302,8 +302,8 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 				}
 			}
 			
-			float containerWidth = (float)(rectangle.right - rectangle.left);
-			float containerHeight = (float)(rectangle.bottom - rectangle.top);
+			float containerWidth = rectangle.right - rectangle.left;
+			float containerHeight = rectangle.bottom - rectangle.top;
 			float actualRatio = containerWidth / containerHeight;
 			float imgRatio = (float)m_imageBitmap.getWidth() / (float)m_imageBitmap.getHeight();
 			float newWidth = 0;
@@ -349,7 +349,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 				y += buttonHeight;
 			}
 
-			drawWrappedText(canvas, m_waterMarkPaint, x, y, width - (int)textSize, m_waterMarkText);
+			drawWrappedText(canvas, m_waterMarkPaint, x, y, width - textSize, m_waterMarkText);
 		}
 
 		// Draw the path
@@ -377,7 +377,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		int textPosX = minusButtonWidth / 2;
 		// Text is placed so its baseline sits about half the text size below the middle of the
 		// button, which roughly centres it vertically.
-		int textPosY = (buttonBottom - BUTTON_MARGIN) - (buttonHeight / 2) + ((int)textSize / 2);
+		int textPosY = (buttonBottom - BUTTON_MARGIN) - (buttonHeight / 2) + (textSize / 2);
 
 		// Draw dashed line.
 		if (drawDashes)
