@@ -359,7 +359,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		}
 
 		// Split the width into 3 for 3 buttons
-		int minusButtonWidth = width / 3;
+		int buttonWidth = width / 3;
 
 		//work out the top for buttons (depending on button strategy)
 		int secondButtonTop = height - buttonHeight;
@@ -374,7 +374,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 
 		}
 
-		int textPosX = minusButtonWidth / 2;
+		int textPosX = buttonWidth / 2;
 		// Text is placed so its baseline sits about half the text size below the middle of the
 		// button, which roughly centres it vertically.
 		int textPosY = (buttonBottom - BUTTON_MARGIN) - (buttonHeight / 2) + (textSize / 2);
@@ -404,25 +404,25 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 
 			m_cancelButtonRegion.left = 0 + BUTTON_MARGIN;
 			m_cancelButtonRegion.top = buttonTop + BUTTON_MARGIN;
-			m_cancelButtonRegion.right = minusButtonWidth - BUTTON_MARGIN;
+			m_cancelButtonRegion.right = buttonWidth - BUTTON_MARGIN;
 			m_cancelButtonRegion.bottom = buttonBottom - BUTTON_MARGIN;
 			canvas.drawRect(m_cancelButtonRegion, m_cancelPaint);
 			canvas.drawText(m_cancelText, 0 + textPosX, textPosY, m_textPaint);
 
-			m_clearButtonRegion.left = 0 + minusButtonWidth + BUTTON_MARGIN;
+			m_clearButtonRegion.left = 0 + buttonWidth + BUTTON_MARGIN;
 			m_clearButtonRegion.top = buttonTop + BUTTON_MARGIN;
-			m_clearButtonRegion.right = minusButtonWidth + minusButtonWidth - BUTTON_MARGIN;
+			m_clearButtonRegion.right = buttonWidth + buttonWidth - BUTTON_MARGIN;
 			m_clearButtonRegion.bottom = buttonBottom - BUTTON_MARGIN;
 			canvas.drawRect(m_clearButtonRegion, m_clearPaint);
-			canvas.drawText(m_clearText, (0 + minusButtonWidth) + textPosX, textPosY, m_textPaint);
+			canvas.drawText(m_clearText, (0 + buttonWidth) + textPosX, textPosY, m_textPaint);
 
-			m_okButtonRegion.left = (0 + minusButtonWidth + minusButtonWidth) + BUTTON_MARGIN;
+			m_okButtonRegion.left = (0 + buttonWidth + buttonWidth) + BUTTON_MARGIN;
 			m_okButtonRegion.top = buttonTop + BUTTON_MARGIN;
-			m_okButtonRegion.right = minusButtonWidth + minusButtonWidth + minusButtonWidth - BUTTON_MARGIN;
+			m_okButtonRegion.right = buttonWidth + buttonWidth + buttonWidth - BUTTON_MARGIN;
 			m_okButtonRegion.bottom = buttonBottom - BUTTON_MARGIN;
 
 			canvas.drawRect(m_okButtonRegion, m_okPaint);
-			canvas.drawText(m_acceptText, (0 + minusButtonWidth + minusButtonWidth) + textPosX, textPosY, m_textPaint);
+			canvas.drawText(m_acceptText, (0 + buttonWidth + buttonWidth) + textPosX, textPosY, m_textPaint);
 		}
 	}
 	
