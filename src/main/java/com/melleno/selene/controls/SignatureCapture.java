@@ -362,9 +362,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		int buttonWidth = width / 3;
 
 		//work out the top for buttons (depending on button strategy)
-		int secondButtonTop = height - buttonHeight;
-
-		int buttonTop = secondButtonTop;
+		int buttonTop = height - buttonHeight;
 		int buttonBottom = height;
 
 		if (m_buttonsTop)
