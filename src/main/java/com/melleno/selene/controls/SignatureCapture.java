@@ -533,7 +533,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		// is how DOWN and UP points are added.
 		if (minX > 0 || minY > 0)
 		{
-			if (distance(latestPos.x, latestPos.y, point.x, point.y, minX, minY))
+			if (isFarEnough(latestPos.x, latestPos.y, point.x, point.y, minX, minY))
 			{
 				m_lines.add(point);
 				m_prevPoint = point;
@@ -556,7 +556,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 	}
 
 	//returns true if the distance between two points is >= minX OR >= minY
-	boolean distance(float x, float y, float ox, float oy, int minX, int minY)
+	boolean isFarEnough(float x, float y, float ox, float oy, int minX, int minY)
 	{
 		int xDist = (int) Math.abs(x - ox);
 		int yDist = (int) Math.abs(y - oy);
