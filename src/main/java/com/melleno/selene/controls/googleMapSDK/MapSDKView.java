@@ -41,7 +41,7 @@ public class MapSDKView extends BaseView implements OnMapReadyCallback
 {
     private static DefaultActivity s_context;
     private static GoogleMap s_googleMap;
-    private static MapFragment m_mapFragment;
+    private static MapFragment s_mapFragment;
     private static String s_onCloseCallback = "";
 
     private static Button s_closeButton;
@@ -83,8 +83,8 @@ public class MapSDKView extends BaseView implements OnMapReadyCallback
 
             // The fragment is taken from the activity's fragment manager by id after the layout is
             // inflated, and the map arrives later through onMapReady.
-            m_mapFragment = (MapFragment) m_context.getFragmentManager().findFragmentById(R.id.mapLayout);
-            m_mapFragment.getMapAsync(this);
+            s_mapFragment = (MapFragment) m_context.getFragmentManager().findFragmentById(R.id.mapLayout);
+            s_mapFragment.getMapAsync(this);
 
             s_closeButton = m_rootView.findViewById(R.id.closeButton);
             s_closeButton.setOnClickListener(view -> {
@@ -121,7 +121,7 @@ public class MapSDKView extends BaseView implements OnMapReadyCallback
      */
     public static void closeMap()
     {
-        s_context.getFragmentManager().beginTransaction().remove(m_mapFragment).commit();
+        s_context.getFragmentManager().beginTransaction().remove(s_mapFragment).commit();
         s_context.getFragmentManager().executePendingTransactions();
 
         s_context.removeNativeControl();
@@ -129,7 +129,7 @@ public class MapSDKView extends BaseView implements OnMapReadyCallback
         MarkerManager.init(null, null);
         CircleManager.init(null, null);
         s_closeButton = null;
-        m_mapFragment = null;
+        s_mapFragment = null;
 
         CogAndroidHelper.runJSCallback(s_onCloseCallback, "");
     }
