@@ -107,8 +107,8 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 
 	private GestureDetector m_gestureScanner;
 	
-	public SignatureCapture(Context context, JSONObject json, String callback) {
-		super(context, json, callback);
+	public SignatureCapture(Context context, JSONObject config, String id) {
+		super(context, config, id);
 		
 		m_context = (DefaultActivity) context;
 		CLogger.Log(CLogger.LOG_INFO, MODULE, "Constructing signature dialog...");
@@ -212,9 +212,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 			{
 				JSONArray args = new JSONArray();
 				args.put(imageFile);
-				Object imageObject = CogAndroidHelper.runNativeFunc("WriteImage", args);
-				
-				String imageFileNew = (String) imageObject;
+				String imageFileNew = (String) CogAndroidHelper.runNativeFunc("WriteImage", args);
 				
 				if (!imageFileNew.isEmpty())
 				{
@@ -270,7 +268,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		// Buttons take one eighth of the height; with a height of 800 that is 100 pixels and text
 		// size 40.
 		int buttonHeight = height / 8;
-		int textSize = (int)((double)buttonHeight / 2.5);
+		int textSize = (int)(buttonHeight / 2.5);
 
 		//if there is an image, paint it first.
 		if (drawImage && m_imageBitmap != null)
@@ -304,8 +302,8 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 				}
 			}
 			
-			float containerWidth = (float)(rectangle.right - rectangle.left);
-			float containerHeight = (float)(rectangle.bottom - rectangle.top);
+			float containerWidth = rectangle.right - rectangle.left;
+			float containerHeight = rectangle.bottom - rectangle.top;
 			float actualRatio = containerWidth / containerHeight;
 			float imgRatio = (float)m_imageBitmap.getWidth() / (float)m_imageBitmap.getHeight();
 			float newWidth = 0;
@@ -351,7 +349,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 				y += buttonHeight;
 			}
 
-			drawWrappedText(canvas, m_waterMarkPaint, x, y, width - (int)textSize, m_waterMarkText);
+			drawWrappedText(canvas, m_waterMarkPaint, x, y, width - textSize, m_waterMarkText);
 		}
 
 		// Draw the path
@@ -361,12 +359,10 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		}
 
 		// Split the width into 3 for 3 buttons
-		int minusButtonWidth = width / 3;
+		int buttonWidth = width / 3;
 
 		//work out the top for buttons (depending on button strategy)
-		int secondButtonTop = height - buttonHeight;
-
-		int buttonTop = secondButtonTop;
+		int buttonTop = height - buttonHeight;
 		int buttonBottom = height;
 
 		if (m_buttonsTop)
@@ -376,10 +372,10 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 
 		}
 
-		int textPosX = minusButtonWidth / 2;
+		int textPosX = buttonWidth / 2;
 		// Text is placed so its baseline sits about half the text size below the middle of the
 		// button, which roughly centres it vertically.
-		int textPosY = (buttonBottom - BUTTON_MARGIN) - (buttonHeight / 2) + ((int)textSize / 2);
+		int textPosY = (buttonBottom - BUTTON_MARGIN) - (buttonHeight / 2) + (textSize / 2);
 
 		// Draw dashed line.
 		if (drawDashes)
@@ -406,25 +402,25 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 
 			m_cancelButtonRegion.left = 0 + BUTTON_MARGIN;
 			m_cancelButtonRegion.top = buttonTop + BUTTON_MARGIN;
-			m_cancelButtonRegion.right = minusButtonWidth - BUTTON_MARGIN;
+			m_cancelButtonRegion.right = buttonWidth - BUTTON_MARGIN;
 			m_cancelButtonRegion.bottom = buttonBottom - BUTTON_MARGIN;
 			canvas.drawRect(m_cancelButtonRegion, m_cancelPaint);
 			canvas.drawText(m_cancelText, 0 + textPosX, textPosY, m_textPaint);
 
-			m_clearButtonRegion.left = 0 + minusButtonWidth + BUTTON_MARGIN;
+			m_clearButtonRegion.left = 0 + buttonWidth + BUTTON_MARGIN;
 			m_clearButtonRegion.top = buttonTop + BUTTON_MARGIN;
-			m_clearButtonRegion.right = minusButtonWidth + minusButtonWidth - BUTTON_MARGIN;
+			m_clearButtonRegion.right = buttonWidth + buttonWidth - BUTTON_MARGIN;
 			m_clearButtonRegion.bottom = buttonBottom - BUTTON_MARGIN;
 			canvas.drawRect(m_clearButtonRegion, m_clearPaint);
-			canvas.drawText(m_clearText, (0 + minusButtonWidth) + textPosX, textPosY, m_textPaint);
+			canvas.drawText(m_clearText, (0 + buttonWidth) + textPosX, textPosY, m_textPaint);
 
-			m_okButtonRegion.left = (0 + minusButtonWidth + minusButtonWidth) + BUTTON_MARGIN;
+			m_okButtonRegion.left = (0 + buttonWidth + buttonWidth) + BUTTON_MARGIN;
 			m_okButtonRegion.top = buttonTop + BUTTON_MARGIN;
-			m_okButtonRegion.right = minusButtonWidth + minusButtonWidth + minusButtonWidth - BUTTON_MARGIN;
+			m_okButtonRegion.right = buttonWidth + buttonWidth + buttonWidth - BUTTON_MARGIN;
 			m_okButtonRegion.bottom = buttonBottom - BUTTON_MARGIN;
 
 			canvas.drawRect(m_okButtonRegion, m_okPaint);
-			canvas.drawText(m_acceptText, (0 + minusButtonWidth + minusButtonWidth) + textPosX, textPosY, m_textPaint);
+			canvas.drawText(m_acceptText, (0 + buttonWidth + buttonWidth) + textPosX, textPosY, m_textPaint);
 		}
 	}
 	
@@ -537,7 +533,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 		// is how DOWN and UP points are added.
 		if (minX > 0 || minY > 0)
 		{
-			if (distance(latestPos.x, latestPos.y, point.x, point.y, minX, minY))
+			if (isFarEnough(latestPos.x, latestPos.y, point.x, point.y, minX, minY))
 			{
 				m_lines.add(point);
 				m_prevPoint = point;
@@ -560,7 +556,7 @@ public class SignatureCapture extends BaseView implements View.OnTouchListener, 
 	}
 
 	//returns true if the distance between two points is >= minX OR >= minY
-	boolean distance(float x, float y, float ox, float oy, int minX, int minY)
+	boolean isFarEnough(float x, float y, float ox, float oy, int minX, int minY)
 	{
 		int xDist = (int) Math.abs(x - ox);
 		int yDist = (int) Math.abs(y - oy);
