@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,7 +51,7 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONObject;
 
 @SuppressLint("ViewConstructor")
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CameraPreview extends CameraBase {
 
     private ProcessCameraProvider cameraProvider;
