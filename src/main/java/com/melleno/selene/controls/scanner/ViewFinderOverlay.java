@@ -49,18 +49,18 @@ public class ViewFinderOverlay extends View {
     public void setViewFinder() {
         // Due to when setViewFinder is called, a method can't be used to get the width of the surface view, so instead the
         // width and height of the view finder overlay can be used
-        float survW = this.getWidth();
+        float surfaceViewWidth = this.getWidth();
         float surfaceViewHeight = this.getHeight();
 
         // Calculate the width and height of the view finder
         // Currently the view finder will be drawn as a size just under the maximum size
-        boxWidth = survW - 50.0f;
+        boxWidth = surfaceViewWidth - 50.0f;
         boxHeight = surfaceViewHeight - 50.0f;
 
         // Once the width and height have been calculated, create the view finder rectangle
         // RectF requires four float coordinates for its position on the screen
-        float viewFinderLeft = (survW / 2) - (boxWidth / 2);
-        float viewFinderRight = (survW / 2) + (boxWidth / 2);
+        float viewFinderLeft = (surfaceViewWidth / 2) - (boxWidth / 2);
+        float viewFinderRight = (surfaceViewWidth / 2) + (boxWidth / 2);
         float viewFinderTop = (surfaceViewHeight / 2) - (boxHeight / 2);
         float viewFinderBottom = (surfaceViewHeight / 2) + (boxHeight / 2);
         boxRect = new RectF(viewFinderLeft, viewFinderTop, viewFinderRight, viewFinderBottom);
