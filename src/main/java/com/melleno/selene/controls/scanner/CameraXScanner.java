@@ -91,8 +91,8 @@ public class CameraXScanner extends BaseView {
     private static String BARCODE_TYPE = "type";
     private static String BARCODE_CANCELLED = "cancelled";
 
-    public CameraXScanner(Context context, JSONObject jsonobject, String s) {
-        super(context, jsonobject, s);
+    public CameraXScanner(Context context, JSONObject config, String id) {
+        super(context, config, id);
         // checkCameraHardware runs against the context the superclass stored, before the cast
         // below, and returns false for a null context.
         if (!checkCameraHardware(m_context))
@@ -296,12 +296,12 @@ public class CameraXScanner extends BaseView {
     }
 
     @Override
-    public void handleKeyEvent(KeyEvent keyevent) {
+    public void handleKeyEvent(KeyEvent event) {
         //Keyboard has been pressed
     }
 
     @Override
-    public void onFinish(int i) {
+    public void onFinish(int resultCode) {
     }
 
     @Override
