@@ -977,7 +977,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                     if (pBar == null) {
                         pBar = new ProgressBar(sActivity);
                         RelativeLayout.LayoutParams pBarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        pBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        pBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         pBar.setLayoutParams(pBarLayoutParams);
                         pBar.setVisibility(View.VISIBLE);
 
