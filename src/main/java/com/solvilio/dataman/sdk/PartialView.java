@@ -334,7 +334,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
         float previewRatio = previewWidthD / (float) previewHeightD;
         float resRatio = (cameraConnector.cameraResolution.x / (float) cameraConnector.cameraResolution.y);
 
-        Rect fov = new Rect(0, 0, (int) cameraConnector.cameraResolution.x, (int) cameraConnector.cameraResolution.y);
+        Rect fov = new Rect(0, 0, cameraConnector.cameraResolution.x, cameraConnector.cameraResolution.y);
 
         // Exact float equality is tested here. When the ratios match, the full frame { 0, 0,
         // res.x, res.y } is returned uncropped.
@@ -352,7 +352,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
 
                 fov.left = 0;
                 fov.top = Math.round((factorChange / 2) * cameraConnector.cameraResolution.y);
-                fov.right = (int) cameraConnector.cameraResolution.x;
+                fov.right = cameraConnector.cameraResolution.x;
                 fov.bottom = Math.round(fov.top + (1 - factorChange) * cameraConnector.cameraResolution.y);
             } else if (previewRatio < resRatio) { // Preview is taller, so cut the sides of camera
                 // Example: camera 1280x720 and a square preview of 1080x1080. The scale is
@@ -367,7 +367,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                 fov.left = Math.round((factorChange / 2) * cameraConnector.cameraResolution.x);
                 fov.top = 0;
                 fov.right = Math.round(fov.left + (1 - factorChange) * cameraConnector.cameraResolution.x);
-                fov.bottom = (int) cameraConnector.cameraResolution.y;
+                fov.bottom = cameraConnector.cameraResolution.y;
             }
         }
 
