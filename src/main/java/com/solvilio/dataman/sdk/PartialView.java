@@ -1670,7 +1670,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
         // State is set from startingState (STOPPED by default), so frames are not decoded until
         // decoding is turned on.
         this.state = startingState;
-        cameraConnector.solvilioCameraManager.requestPreviewFrame(handler, 1);
+        cameraConnector.solvilioCameraManager.requestPreviewFrame(handler, MSG_DECODE);
 
         updateZoom(false);
     }
@@ -1688,7 +1688,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
 
                 // Frame requests are pointed at a fresh Handler with no callback, so they stop
                 // reaching decode.
-                cameraConnector.solvilioCameraManager.requestPreviewFrame(new Handler(), 1);
+                cameraConnector.solvilioCameraManager.requestPreviewFrame(new Handler(), MSG_DECODE);
 
                 if (rlFullScreen != null) {
                     if (param_OverlayMode == OM_MW) {
