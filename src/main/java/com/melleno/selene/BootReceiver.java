@@ -6,11 +6,6 @@ import android.content.Intent;
 
 public class BootReceiver extends BroadcastReceiver
 {
-	/**
-	 * The API level of Android O, compared with SDK_INT at run time.
-	 */
-	public static final int BUILD_VERSION_O = 26;
-	
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
@@ -22,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver
 		try
 		{
 			// start the background service from the broadcast receiver, as a foreground service on Android O and later
-			if (android.os.Build.VERSION.SDK_INT >= BUILD_VERSION_O)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 				context.startForegroundService(bgSerIntent);
 			else
 				context.startService(bgSerIntent);

@@ -3,6 +3,7 @@ package com.melleno.selene;
 import android.annotation.TargetApi;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.os.Build;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -16,7 +17,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NetworkRequestConnectivityChecker extends ConnectivityManager.NetworkCallback {
 
     private static final int MODULE = 100035;

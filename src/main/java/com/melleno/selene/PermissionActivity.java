@@ -78,14 +78,6 @@ public class PermissionActivity extends Activity{
     }
 
     /**
-     * Despite its name, 22 sits above the Lollipop range, so isLegacyDevice with ">" starts at API
-     * 23.
-     */
-    public static final int BUILD_VERSION_LOLLIPOP = 22;
-    public static final int BUILD_VERSION_MARSHMALLOW = 23;
-    public static final int BUILD_VERSION_OREO = 26;
-    public static final int BUILD_VERSION_10=29;
-    /**
      * Held as a literal string so it can go into the API 29+ location group below.
      */
     public static final String ACCESS_BACKGROUND_LOCATION = "android.permission.ACCESS_BACKGROUND_LOCATION";
@@ -201,14 +193,14 @@ public class PermissionActivity extends Activity{
      * @return
      * Returns whether or not the permission has been allowed.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean checkDangerousPermission(PermissionData pd) {
         // Any other permission string falls through and is reported as denied.
         switch (pd.permissionString){
             case INSTALL_PACKAGES_PERMISSION:
                 // canRequestPackageInstalls exists only on API 26+, so older devices always count
                 // as not granted.
-                if (Build.VERSION.SDK_INT >= BUILD_VERSION_OREO &&getPackageManager().canRequestPackageInstalls() ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&getPackageManager().canRequestPackageInstalls() ) {
                     pd.denied = false;
                     return true;
                 }
@@ -268,7 +260,7 @@ public class PermissionActivity extends Activity{
      */
     public void getPermission(PermissionData pd){
         // Below API 23 runtime permissions do not exist, so nothing is requested.
-        if(Build.VERSION.SDK_INT >= BUILD_VERSION_MARSHMALLOW) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Casting Math.random() to int always gives 0, and the result handler ignores the
             // request code.
             int requestCode = (int) Math.random(); //request code is not checked in the result
@@ -299,7 +291,7 @@ public class PermissionActivity extends Activity{
      */
     void getAllPermissions() {
         ArrayList<PermissionData> dangerous = new ArrayList<>();
-        if(Build.VERSION.SDK_INT >= BUILD_VERSION_MARSHMALLOW) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int requestCode = (int) Math.random(); //request code is not checked in the result
             ArrayList<String> permissionsToRequest = new ArrayList<>();
             PermissionData requiresLegacyInstallPermission = null;
@@ -542,7 +534,7 @@ public class PermissionActivity extends Activity{
         JSONArray manifestPermissions = new JSONArray();
         manifestPermissions.put(INSTALL_PACKAGES_PERMISSION);
         boolean containsInstallPermission = CogAndroidHelper.permissionPresentInManifest(manifestPermissions);
-        if(Build.VERSION.SDK_INT >= BUILD_VERSION_OREO && containsInstallPermission) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && containsInstallPermission) {
             m_permissions.add(new PermissionData(INSTALL_PACKAGES_PERMISSION, R.string.perm_install_name, R.string.perm_install_desc, R.drawable.ic_outline_get_app, false, null, true, false, new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)));
         }
         // The install permission is shown as a special-access entry on API 26+ and as the global
@@ -552,7 +544,7 @@ public class PermissionActivity extends Activity{
         manifestPermissions.remove(0);
         manifestPermissions.put(DISPLAY_OVER_APPS_PERMISSION);
         // The overlay entry is only added on API 29+.
-        if(CogAndroidHelper.permissionPresentInManifest(manifestPermissions) && Build.VERSION.SDK_INT >= BUILD_VERSION_10) {
+        if(CogAndroidHelper.permissionPresentInManifest(manifestPermissions) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             m_permissions.add(new PermissionData(DISPLAY_OVER_APPS_PERMISSION, R.string.perm_display_over_name, R.string.perm_display_over_desc, R.drawable.ic_outline_tv, false, null, true, false, new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION)));
         }
         packageName = this.getPackageName();
@@ -705,7 +697,7 @@ public class PermissionActivity extends Activity{
      * setting.
      */
     boolean isLegacyDevice(){
-        return Build.VERSION.SDK_INT > BUILD_VERSION_LOLLIPOP && Build.VERSION.SDK_INT < BUILD_VERSION_OREO;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
     }
 
     ArrayList<PermissionData>  getDangerousPermissions() {
@@ -794,8 +786,8 @@ public class PermissionActivity extends Activity{
      * only fine location is requested.
      */
     private ArrayList<PermissionData> m_permissions = new ArrayList<>(Arrays.asList(
-		new PermissionData( Build.VERSION.SDK_INT >= BUILD_VERSION_10? Manifest.permission_group.LOCATION: Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps_name, R.string.perm_gps_desc, R.drawable.ic_outline_location_on, Build.VERSION.SDK_INT >= BUILD_VERSION_10 /* is group*/,
-                Build.VERSION.SDK_INT >= BUILD_VERSION_10 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION} : null,
+		new PermissionData( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q? Manifest.permission_group.LOCATION: Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps_name, R.string.perm_gps_desc, R.drawable.ic_outline_location_on, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q /* is group*/,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION} : null,
                 false /*dangerous*/, false /*global*/, null),
 		new PermissionData( Manifest.permission.CAMERA, R.string.perm_camera_name, R.string.perm_camera_desc, R.drawable.ic_outline_camera_alt, false, null, false, false, null),
 		new PermissionData(Manifest.permission.RECORD_AUDIO, R.string.perm_audio_name, R.string.perm_audio_desc, R.drawable.ic_outline_mic, false, null, false, false, null),
