@@ -78,11 +78,6 @@ public class PermissionActivity extends Activity{
     }
 
     /**
-     * Held as a literal string so it can go into the API 29+ location group below.
-     */
-    public static final String ACCESS_BACKGROUND_LOCATION = "android.permission.ACCESS_BACKGROUND_LOCATION";
-    public final String INSTALL_PACKAGES_PERMISSION = "android.permission.REQUEST_INSTALL_PACKAGES";
-    /**
      * Not used in this file.
      */
     public static final int GET_PERMISSIONS = 39;
@@ -90,7 +85,6 @@ public class PermissionActivity extends Activity{
     private PermissionData dangerousPermissionRequested;
     private boolean dangerousWarningShown;
     private Context ctx;
-    public final String DISPLAY_OVER_APPS_PERMISSION = "android.permission.SYSTEM_ALERT_WINDOW";
 
     /**
      * Permission handler
@@ -197,7 +191,7 @@ public class PermissionActivity extends Activity{
     public boolean checkDangerousPermission(PermissionData pd) {
         // Any other permission string falls through and is reported as denied.
         switch (pd.permissionString){
-            case INSTALL_PACKAGES_PERMISSION:
+            case Manifest.permission.REQUEST_INSTALL_PACKAGES:
                 // canRequestPackageInstalls exists only on API 26+, so older devices always count
                 // as not granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&getPackageManager().canRequestPackageInstalls() ) {
@@ -205,7 +199,7 @@ public class PermissionActivity extends Activity{
                     return true;
                 }
             break;
-            case DISPLAY_OVER_APPS_PERMISSION:
+            case Manifest.permission.SYSTEM_ALERT_WINDOW:
                 // ctx is set in onCreate, and the null check covers calls made before that point.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ctx != null && Settings.canDrawOverlays(ctx)) {
                     pd.denied = false;
@@ -406,7 +400,7 @@ public class PermissionActivity extends Activity{
                             pd.denied = true;
                             // A location group where only background location was refused gets the
                             // GPS-specific dialog, not the generic blocked one.
-                            if (denied.size() == 1 && denied.contains(ACCESS_BACKGROUND_LOCATION)) {
+                            if (denied.size() == 1 && denied.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                                 onlyBackgroundDenied = true;
                             } else {
                                 deniedFound = true;
@@ -532,20 +526,20 @@ public class PermissionActivity extends Activity{
         // permissionPresentInManifest takes a JSONArray, so a single entry is reused for each
         // query.
         JSONArray manifestPermissions = new JSONArray();
-        manifestPermissions.put(INSTALL_PACKAGES_PERMISSION);
+        manifestPermissions.put(Manifest.permission.REQUEST_INSTALL_PACKAGES);
         boolean containsInstallPermission = CogAndroidHelper.permissionPresentInManifest(manifestPermissions);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && containsInstallPermission) {
-            m_permissions.add(new PermissionData(INSTALL_PACKAGES_PERMISSION, R.string.perm_install_name, R.string.perm_install_desc, R.drawable.ic_outline_get_app, false, null, true, false, new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)));
+            m_permissions.add(new PermissionData(Manifest.permission.REQUEST_INSTALL_PACKAGES, R.string.perm_install_name, R.string.perm_install_desc, R.drawable.ic_outline_get_app, false, null, true, false, new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)));
         }
         // The install permission is shown as a special-access entry on API 26+ and as the global
         // setting on API 23–25.
         if(isLegacyDevice() && containsInstallPermission)
             m_permissions.add(new PermissionData(INSTALL_NON_MARKET_APPS_GLOBAL_PERMISSION, R.string.perm_install_name, R.string.perm_install_desc, R.drawable.ic_outline_get_app, false, null, false, true, new Intent(Settings.ACTION_SECURITY_SETTINGS)));
         manifestPermissions.remove(0);
-        manifestPermissions.put(DISPLAY_OVER_APPS_PERMISSION);
+        manifestPermissions.put(Manifest.permission.SYSTEM_ALERT_WINDOW);
         // The overlay entry is only added on API 29+.
         if(CogAndroidHelper.permissionPresentInManifest(manifestPermissions) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            m_permissions.add(new PermissionData(DISPLAY_OVER_APPS_PERMISSION, R.string.perm_display_over_name, R.string.perm_display_over_desc, R.drawable.ic_outline_tv, false, null, true, false, new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION)));
+            m_permissions.add(new PermissionData(Manifest.permission.SYSTEM_ALERT_WINDOW, R.string.perm_display_over_name, R.string.perm_display_over_desc, R.drawable.ic_outline_tv, false, null, true, false, new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION)));
         }
         packageName = this.getPackageName();
         ctx = this.getApplicationContext();
@@ -787,7 +781,7 @@ public class PermissionActivity extends Activity{
      */
     private ArrayList<PermissionData> m_permissions = new ArrayList<>(Arrays.asList(
 		new PermissionData( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q? Manifest.permission_group.LOCATION: Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps_name, R.string.perm_gps_desc, R.drawable.ic_outline_location_on, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q /* is group*/,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION} : null,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION} : null,
                 false /*dangerous*/, false /*global*/, null),
 		new PermissionData( Manifest.permission.CAMERA, R.string.perm_camera_name, R.string.perm_camera_desc, R.drawable.ic_outline_camera_alt, false, null, false, false, null),
 		new PermissionData(Manifest.permission.RECORD_AUDIO, R.string.perm_audio_name, R.string.perm_audio_desc, R.drawable.ic_outline_mic, false, null, false, false, null),
