@@ -180,7 +180,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         // make sure we only use one of these.
         permissionIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // show the permissions activity that will deal with everything.
-        startActivityForResult(permissionIntent, 39);
+        startActivityForResult(permissionIntent, PermissionActivity.GET_PERMISSIONS);
 
         // create the wifi lock.
         wifiLock = new CogWifiLock(getApplicationContext());
@@ -217,7 +217,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Check to see if it is our permissions request
-        if (requestCode == 39) {
+        if (requestCode == PermissionActivity.GET_PERMISSIONS) {
             // if all required permissions granted continue with application startup.
             if (resultCode == RESULT_OK) {
                 //All permissions granted, now we can create the application
@@ -574,7 +574,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onPause");
 
         // the app is in the background.
-        notifyAppPausedSvc(1);
+        notifyAppPausedSvc(AppPausedService.MSG_NOTIFY_APP_PAUSED);
 
         //Free the CogWifiLock
         if (wifiLock != null) {
@@ -638,7 +638,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         }
 
         // This is sent even on disabled devices, so the paused service always sees the resume.
-        notifyAppPausedSvc(2);
+        notifyAppPausedSvc(AppPausedService.MSG_NOTIFY_APP_RESUMED);
     }
 
     /**

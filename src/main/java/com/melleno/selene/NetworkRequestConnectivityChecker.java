@@ -119,8 +119,8 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
                 // = 300000 ms), which matches delay.
                 connectivityTimer.scheduleAtFixedRate(
                         new NetworkConnectionCheckTimer(keyStoneURL, NetworkRequestConnectivityChecker.this),
-                        5*60*1000,
-                        5*60*1000);
+                        delay*60*1000,
+                        delay*60*1000);
             }
         }
         else
