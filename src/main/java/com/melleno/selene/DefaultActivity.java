@@ -797,7 +797,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     @Override
     protected CordovaWebViewEngine makeWebViewEngine() {
         // Replaces Cordova's default engine with the Selene system web view engine.
-        return (CordovaWebViewEngine) (new SeleneSystemWebView.SeleneSystemWebViewEngine(this, preferences));
+        return new SeleneSystemWebView.SeleneSystemWebViewEngine(this, preferences);
     }
 
     /**

@@ -107,7 +107,7 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
             {
                 // If the environment entry has no URL, get throws. onLost's runnable catches this,
                 // and no polling starts.
-                String keyStoneURL = (String) ((JSONObject) jsoneviromnent).get("URL");
+                String keyStoneURL = (String) jsoneviromnent.get("URL");
 
                 // Cancelling first keeps at most one polling timer active.
                 if (null!= connectivityTimer){

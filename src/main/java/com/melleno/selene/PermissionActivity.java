@@ -554,8 +554,8 @@ public class PermissionActivity extends Activity{
 
 		// The adapter shares m_permissions, so every removal elsewhere changes what is displayed.
 		adpPerm = new AdapterPermission(this, 0, m_permissions);
-		ListView permissions = (ListView) findViewById(R.id.permissionList);
-		Button acceptAll = (Button) findViewById(R.id.acceptAll);
+		ListView permissions = findViewById(R.id.permissionList);
+		Button acceptAll = findViewById(R.id.acceptAll);
 		acceptAll.setOnClickListener(new View.OnClickListener() {
 			  @Override
 			  public void onClick(View v) {
@@ -745,9 +745,9 @@ public class PermissionActivity extends Activity{
 		       if(convertView == null) {
 		    	   vi = s_inflater.inflate(R.layout.permissionfragment, null);
 		    	   holder = new ViewHolder();
-		           holder.display_text = (TextView) vi.findViewById(R.id.permission_name);
-		           holder.display_description = (TextView) vi.findViewById(R.id.permission_description);
-		           holder.display_image = (ImageView) vi.findViewById(R.id.permission_image);
+		           holder.display_text = vi.findViewById(R.id.permission_name);
+		           holder.display_description = vi.findViewById(R.id.permission_description);
+		           holder.display_image = vi.findViewById(R.id.permission_image);
 		           vi.setTag(holder);  //Recycling our list items
 		       } else {
 		    	   holder = (ViewHolder) vi.getTag();

@@ -16,7 +16,7 @@ public class WakeAlarmReceiver extends AsyncBroadcastRecvTempWake {
         CogAndroidHelper.ContextType wakeContextType = CogAndroidHelper.ContextType.UNKNOWN;
 
         CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, 0,
-                (String) "WakeAlarmReceiver::onReceiveAsync - Entered");
+                "WakeAlarmReceiver::onReceiveAsync - Entered");
 
         try
         {
@@ -33,14 +33,14 @@ public class WakeAlarmReceiver extends AsyncBroadcastRecvTempWake {
         catch (Exception intentDataEx)
         {
             CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_ALERT, 0,
-                    (String) "WakeAlarmReceiver::onReceiveAsync - Exception getting intent data, err=" + intentDataEx.getMessage());
+                    "WakeAlarmReceiver::onReceiveAsync - Exception getting intent data, err=" + intentDataEx.getMessage());
         }
 
         //For unknown or background service contexts start the background service (if not already running) and request checks
         if ((wakeContextType == CogAndroidHelper.ContextType.UNKNOWN) || (wakeContextType == CogAndroidHelper.ContextType.BACKGROUNDSVC))
         {
             CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, 0,
-                    (String) "WakeAlarmReceiver::onReceiveAsync - Start background service (if not already running) and request checks, wakeId=" + alarmId + ", wakeContextType=" + wakeContextType.name());
+                    "WakeAlarmReceiver::onReceiveAsync - Start background service (if not already running) and request checks, wakeId=" + alarmId + ", wakeContextType=" + wakeContextType.name());
 
             if (!CogAndroidHelper.svcStartReqChecksFromAnyContext(CogAndroidHelper.ServiceStartType.WAKEALARM, wakeContextType.name()))
             {
@@ -53,13 +53,13 @@ public class WakeAlarmReceiver extends AsyncBroadcastRecvTempWake {
         if ((wakeContextType == CogAndroidHelper.ContextType.UNKNOWN) || (wakeContextType == CogAndroidHelper.ContextType.APPLICATION))
         {
             CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, 0,
-                    (String) "WakeAlarmReceiver::onReceiveAsync - Signal application timing checks (if running), wakeId=" + alarmId + ", wakeContextType=" + wakeContextType.name());
+                    "WakeAlarmReceiver::onReceiveAsync - Signal application timing checks (if running), wakeId=" + alarmId + ", wakeContextType=" + wakeContextType.name());
 
             CogAndroidHelper.signalTimingChecksFromAnyContext(true, "WakeAlarm[" + wakeContextType.name() + "]", 30000);
         }
 
         CLogger.LogInsecureAlwaysCopyToADB(CLogger.LOG_INFO, 0,
-                (String) "WakeAlarmReceiver::onReceiveAsync - Finished for wakeId=" + alarmId + ", wakeContextType=" + wakeContextType.name());
+                "WakeAlarmReceiver::onReceiveAsync - Finished for wakeId=" + alarmId + ", wakeContextType=" + wakeContextType.name());
     }
 
 }
