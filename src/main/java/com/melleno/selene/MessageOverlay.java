@@ -35,15 +35,15 @@ public class MessageOverlay extends FrameLayout {
     }
 
     /**
-     * Creates an overlay with the given text.
+     * Creates an overlay with the translation of the given key.
      *
      * @param context The context.
-     * @param text    The string to display, translated using the given translation key.
-     * @param key     The string key used to query translation services for a match.
+     * @param token    The translation key, whose translation is displayed.
+     * @param fallback The string to display when the key has no translation.
      */
-    public MessageOverlay(Context context, String text, String key) {
+    public MessageOverlay(Context context, String token, String fallback) {
         super(context);
-        setupOverlay(context, CogAndroidHelper.translateString(text, key));
+        setupOverlay(context, CogAndroidHelper.translateString(token, fallback));
     }
 
     private void setupOverlay(Context context, String text) {
