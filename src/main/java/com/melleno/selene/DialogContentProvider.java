@@ -27,7 +27,7 @@ public class DialogContentProvider extends ContentProvider
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] as)
+    public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         throw new UnsupportedOperationException("Not supported by this provider");
     }
@@ -39,25 +39,25 @@ public class DialogContentProvider extends ContentProvider
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues contentvalues)
+    public Uri insert(Uri uri, ContentValues values)
     {
         throw new UnsupportedOperationException("Not supported by this provider");
     }
 
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String s) throws FileNotFoundException
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
     {
         throw new FileNotFoundException();
     }
 
     @Override
-    public Cursor query(Uri uri, String[] as, String s, String[] as1, String s1)
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         throw new UnsupportedOperationException("Not supported by this provider");
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentvalues, String s, String[] as)
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
         throw new UnsupportedOperationException("Not supported by this provider");
     }
@@ -70,14 +70,14 @@ public class DialogContentProvider extends ContentProvider
     }
 
     @Override
-    public final Bundle call(String s_method, String arg, Bundle bundle)
+    public final Bundle call(String method, String arg, Bundle bundle)
     {
 
         Bundle r_bundle = null;
 
         // Only the "IsDialogActive" method is recognised; any other method name returns null
         // rather than an empty bundle.
-        if (s_method.equals("IsDialogActive"))
+        if (method.equals("IsDialogActive"))
         {
             boolean b_isDialogActive = false;
             // Reflects whether a BaseControl instance is currently registered, which is cleared in
