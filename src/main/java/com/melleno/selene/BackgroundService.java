@@ -639,7 +639,7 @@ public class BackgroundService extends Service
 	static native void backgroundServiceDeinit();
 
 	@CogFunc(affinity = CogFunc.Affinity.SVC, args = "array")
-	public static boolean notifyCapabilities(JSONArray ab)
+	public static boolean notifyCapabilities(JSONArray json)
 	{
 		// Accepts the array and ignores it; always returns true.
 		return true;

@@ -102,12 +102,12 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
         Object deviceEnvironment = CogAndroidHelper.runNativeFunc("CogParamValue", args);
         if (deviceEnvironment instanceof String && deviceEnvironments instanceof JSONObject)
         {
-            JSONObject jsoneviromnent = ((JSONObject)deviceEnvironments).optJSONObject((String) deviceEnvironment);
-            if (jsoneviromnent!=null)
+            JSONObject environmentDetails = ((JSONObject)deviceEnvironments).optJSONObject((String) deviceEnvironment);
+            if (environmentDetails!=null)
             {
                 // If the environment entry has no URL, get throws. onLost's runnable catches this,
                 // and no polling starts.
-                String keyStoneURL = (String) jsoneviromnent.get("URL");
+                String keyStoneURL = (String) environmentDetails.get("URL");
 
                 // Cancelling first keeps at most one polling timer active.
                 if (null!= connectivityTimer){

@@ -355,9 +355,9 @@ public class PermissionActivity extends Activity{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Maps each returned permission name to its grant result, so group members can be looked
         // up by name.
-        HashMap<String,Integer> m_hmap = new HashMap<>();
+        HashMap<String,Integer> resultsByPermission = new HashMap<>();
         for(int j=0; j < permissions.length; j++){
-            m_hmap.put(permissions[j], grantResults[j]);
+            resultsByPermission.put(permissions[j], grantResults[j]);
         }
         // An empty result means the prompt was interrupted, so every status is left unchanged.
         if(permissions.length == 0) {return;}
@@ -374,9 +374,9 @@ public class PermissionActivity extends Activity{
                 ArrayList<String> denied = new ArrayList<>();
                 boolean containsAnyPerm = false;
                 for(String s:permGroup) {
-                    if(m_hmap.containsKey(s)) {
+                    if(resultsByPermission.containsKey(s)) {
                         containsAnyPerm = true;
-                        boolean allowed = m_hmap.get(s).equals(PackageManager.PERMISSION_GRANTED);
+                        boolean allowed = resultsByPermission.get(s).equals(PackageManager.PERMISSION_GRANTED);
                         if(!allowed){
                             denied.add(s);
                         }
@@ -409,8 +409,8 @@ public class PermissionActivity extends Activity{
                     }
                 }
             }
-            else if (m_hmap.containsKey(pd.permissionString)) {
-                if (m_hmap.get(pd.permissionString) == PackageManager.PERMISSION_GRANTED) {
+            else if (resultsByPermission.containsKey(pd.permissionString)) {
+                if (resultsByPermission.get(pd.permissionString) == PackageManager.PERMISSION_GRANTED) {
                     m_permissions.remove(pd);
                     i--;
                     adpPerm.notifyDataSetChanged();
@@ -726,8 +726,8 @@ public class PermissionActivity extends Activity{
 	    /**
 	     * Returns its argument unchanged.
 	     */
-	    public PermissionData getPermission(PermissionData position) {
-	    	return position;
+	    public PermissionData getPermission(PermissionData permission) {
+	    	return permission;
 	    }
 
 	    public long getPermissionId(int position) {
