@@ -48,13 +48,11 @@ public class BusyOverlay extends FrameLayout
      */
     private int getColorWithAlpha(int color,float ratio) 
     {
-        int newColor = 0;
         int alpha = Math .round(Color.alpha(color) * ratio);
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
-        newColor = Color.argb(alpha, r, g, b);
-        return newColor;
+        return Color.argb(alpha, r, g, b);
     }
 	
 }

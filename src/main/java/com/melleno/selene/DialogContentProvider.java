@@ -79,10 +79,9 @@ public class DialogContentProvider extends ContentProvider
         // rather than an empty bundle.
         if (method.equals("IsDialogActive"))
         {
-            boolean b_isDialogActive = false;
             // Reflects whether a BaseControl instance is currently registered, which is cleared in
             // onDestroy and requestFinish.
-            b_isDialogActive = BaseControl.getActivityActive();
+            boolean b_isDialogActive = BaseControl.getActivityActive();
             CLogger.Log(CLogger.LOG_TEDIOUS, MODULE, "DialogContentProvider - dialog active=" + b_isDialogActive);
             // The answer is sent as the string "true" or "false" under key "ret", not as a boolean
             // extra.

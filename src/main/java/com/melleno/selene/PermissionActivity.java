@@ -258,7 +258,7 @@ public class PermissionActivity extends Activity{
             // Casting Math.random() to int always gives 0, and the result handler ignores the
             // request code.
             int requestCode = (int) Math.random(); //request code is not checked in the result
-            String[] permissions = new String[]{};
+            String[] permissions;
             if(pd.isGroup){
                 permissions = pd.permGroup;
             } else{
