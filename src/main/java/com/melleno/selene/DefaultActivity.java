@@ -899,7 +899,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
      * Returns true if a control is shown or already present. Returns false when instantiation
      * fails, so the caller can fall back to the platform.
      */
-    public Boolean instantiateNativeControl(Class<? extends BaseView> controlClass, JSONObject props, String windows) {
+    public Boolean instantiateNativeControl(Class<? extends BaseView> controlClass, JSONObject props, String id) {
         CLogger.Log(CLogger.LOG_DEBUG, 0, "instantiateNativeControl - About to instantiate native control");
 
         // An existing control that still looks valid is kept as it is, and the new request is
@@ -911,7 +911,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         } else {
             // If checkNativeControl only scheduled a removal, that queued removal runs on the UI
             // thread after this assignment; it removes and cleans up the old control only.
-            m_nativeControl = BaseView.getInstance(controlClass, this, props, windows);
+            m_nativeControl = BaseView.getInstance(controlClass, this, props, id);
 
             if (m_nativeControl != null) {
                 showNativeControl();
