@@ -180,7 +180,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         // make sure we only use one of these.
         permissionIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // show the permissions activity that will deal with everything.
-        startActivityForResult(permissionIntent, 39);
+        startActivityForResult(permissionIntent, PermissionActivity.GET_PERMISSIONS);
 
         // create the wifi lock.
         wifiLock = new CogWifiLock(getApplicationContext());
@@ -217,7 +217,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Check to see if it is our permissions request
-        if (requestCode == 39) {
+        if (requestCode == PermissionActivity.GET_PERMISSIONS) {
             // if all required permissions granted continue with application startup.
             if (resultCode == RESULT_OK) {
                 //All permissions granted, now we can create the application
@@ -574,7 +574,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         CLogger.Log(CLogger.LOG_INFO, 0, "DefaultActivity::onPause");
 
         // the app is in the background.
-        notifyAppPausedSvc(1);
+        notifyAppPausedSvc(AppPausedService.MSG_NOTIFY_APP_PAUSED);
 
         //Free the CogWifiLock
         if (wifiLock != null) {
@@ -638,7 +638,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         }
 
         // This is sent even on disabled devices, so the paused service always sees the resume.
-        notifyAppPausedSvc(2);
+        notifyAppPausedSvc(AppPausedService.MSG_NOTIFY_APP_RESUMED);
     }
 
     /**
@@ -797,7 +797,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
     @Override
     protected CordovaWebViewEngine makeWebViewEngine() {
         // Replaces Cordova's default engine with the Selene system web view engine.
-        return (CordovaWebViewEngine) (new SeleneSystemWebView.SeleneSystemWebViewEngine(this, preferences));
+        return new SeleneSystemWebView.SeleneSystemWebViewEngine(this, preferences);
     }
 
     /**
@@ -899,7 +899,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
      * Returns true if a control is shown or already present. Returns false when instantiation
      * fails, so the caller can fall back to the platform.
      */
-    public Boolean instantiateNativeControl(Class<? extends BaseView> controlClass, JSONObject props, String windows) {
+    public Boolean instantiateNativeControl(Class<? extends BaseView> controlClass, JSONObject props, String id) {
         CLogger.Log(CLogger.LOG_DEBUG, 0, "instantiateNativeControl - About to instantiate native control");
 
         // An existing control that still looks valid is kept as it is, and the new request is
@@ -911,7 +911,7 @@ public class DefaultActivity extends CordovaActivity implements LifecycleOwner {
         } else {
             // If checkNativeControl only scheduled a removal, that queued removal runs on the UI
             // thread after this assignment; it removes and cleans up the old control only.
-            m_nativeControl = BaseView.getInstance(controlClass, this, props, windows);
+            m_nativeControl = BaseView.getInstance(controlClass, this, props, id);
 
             if (m_nativeControl != null) {
                 showNativeControl();

@@ -3,6 +3,7 @@ package com.melleno.selene;
 import android.annotation.TargetApi;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.os.Build;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -16,7 +17,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NetworkRequestConnectivityChecker extends ConnectivityManager.NetworkCallback {
 
     private static final int MODULE = 100035;
@@ -101,12 +102,12 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
         Object deviceEnvironment = CogAndroidHelper.runNativeFunc("CogParamValue", args);
         if (deviceEnvironment instanceof String && deviceEnvironments instanceof JSONObject)
         {
-            JSONObject jsoneviromnent = ((JSONObject)deviceEnvironments).optJSONObject((String) deviceEnvironment);
-            if (jsoneviromnent!=null)
+            JSONObject environmentDetails = ((JSONObject)deviceEnvironments).optJSONObject((String) deviceEnvironment);
+            if (environmentDetails!=null)
             {
                 // If the environment entry has no URL, get throws. onLost's runnable catches this,
                 // and no polling starts.
-                String keyStoneURL = (String) ((JSONObject) jsoneviromnent).get("URL");
+                String keyStoneURL = (String) environmentDetails.get("URL");
 
                 // Cancelling first keeps at most one polling timer active.
                 if (null!= connectivityTimer){
@@ -118,8 +119,8 @@ public class NetworkRequestConnectivityChecker extends ConnectivityManager.Netwo
                 // = 300000 ms), which matches delay.
                 connectivityTimer.scheduleAtFixedRate(
                         new NetworkConnectionCheckTimer(keyStoneURL, NetworkRequestConnectivityChecker.this),
-                        5*60*1000,
-                        5*60*1000);
+                        delay*60*1000,
+                        delay*60*1000);
             }
         }
         else

@@ -78,19 +78,6 @@ public class PermissionActivity extends Activity{
     }
 
     /**
-     * Despite its name, 22 sits above the Lollipop range, so isLegacyDevice with ">" starts at API
-     * 23.
-     */
-    public static final int BUILD_VERSION_LOLLIPOP = 22;
-    public static final int BUILD_VERSION_MARSHMALLOW = 23;
-    public static final int BUILD_VERSION_OREO = 26;
-    public static final int BUILD_VERSION_10=29;
-    /**
-     * Held as a literal string so it can go into the API 29+ location group below.
-     */
-    public static final String ACCESS_BACKGROUND_LOCATION = "android.permission.ACCESS_BACKGROUND_LOCATION";
-    public final String INSTALL_PACKAGES_PERMISSION = "android.permission.REQUEST_INSTALL_PACKAGES";
-    /**
      * Not used in this file.
      */
     public static final int GET_PERMISSIONS = 39;
@@ -98,7 +85,6 @@ public class PermissionActivity extends Activity{
     private PermissionData dangerousPermissionRequested;
     private boolean dangerousWarningShown;
     private Context ctx;
-    public final String DISPLAY_OVER_APPS_PERMISSION = "android.permission.SYSTEM_ALERT_WINDOW";
 
     /**
      * Permission handler
@@ -201,19 +187,19 @@ public class PermissionActivity extends Activity{
      * @return
      * Returns whether or not the permission has been allowed.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean checkDangerousPermission(PermissionData pd) {
         // Any other permission string falls through and is reported as denied.
         switch (pd.permissionString){
-            case INSTALL_PACKAGES_PERMISSION:
+            case Manifest.permission.REQUEST_INSTALL_PACKAGES:
                 // canRequestPackageInstalls exists only on API 26+, so older devices always count
                 // as not granted.
-                if (Build.VERSION.SDK_INT >= BUILD_VERSION_OREO &&getPackageManager().canRequestPackageInstalls() ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&getPackageManager().canRequestPackageInstalls() ) {
                     pd.denied = false;
                     return true;
                 }
             break;
-            case DISPLAY_OVER_APPS_PERMISSION:
+            case Manifest.permission.SYSTEM_ALERT_WINDOW:
                 // ctx is set in onCreate, and the null check covers calls made before that point.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ctx != null && Settings.canDrawOverlays(ctx)) {
                     pd.denied = false;
@@ -268,11 +254,11 @@ public class PermissionActivity extends Activity{
      */
     public void getPermission(PermissionData pd){
         // Below API 23 runtime permissions do not exist, so nothing is requested.
-        if(Build.VERSION.SDK_INT >= BUILD_VERSION_MARSHMALLOW) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Casting Math.random() to int always gives 0, and the result handler ignores the
             // request code.
             int requestCode = (int) Math.random(); //request code is not checked in the result
-            String[] permissions = new String[]{};
+            String[] permissions;
             if(pd.isGroup){
                 permissions = pd.permGroup;
             } else{
@@ -299,7 +285,7 @@ public class PermissionActivity extends Activity{
      */
     void getAllPermissions() {
         ArrayList<PermissionData> dangerous = new ArrayList<>();
-        if(Build.VERSION.SDK_INT >= BUILD_VERSION_MARSHMALLOW) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int requestCode = (int) Math.random(); //request code is not checked in the result
             ArrayList<String> permissionsToRequest = new ArrayList<>();
             PermissionData requiresLegacyInstallPermission = null;
@@ -369,9 +355,9 @@ public class PermissionActivity extends Activity{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Maps each returned permission name to its grant result, so group members can be looked
         // up by name.
-        HashMap<String,Integer> m_hmap = new HashMap<>();
+        HashMap<String,Integer> resultsByPermission = new HashMap<>();
         for(int j=0; j < permissions.length; j++){
-            m_hmap.put(permissions[j], grantResults[j]);
+            resultsByPermission.put(permissions[j], grantResults[j]);
         }
         // An empty result means the prompt was interrupted, so every status is left unchanged.
         if(permissions.length == 0) {return;}
@@ -388,9 +374,9 @@ public class PermissionActivity extends Activity{
                 ArrayList<String> denied = new ArrayList<>();
                 boolean containsAnyPerm = false;
                 for(String s:permGroup) {
-                    if(m_hmap.containsKey(s)) {
+                    if(resultsByPermission.containsKey(s)) {
                         containsAnyPerm = true;
-                        boolean allowed = m_hmap.get(s).equals(PackageManager.PERMISSION_GRANTED);
+                        boolean allowed = resultsByPermission.get(s).equals(PackageManager.PERMISSION_GRANTED);
                         if(!allowed){
                             denied.add(s);
                         }
@@ -414,7 +400,7 @@ public class PermissionActivity extends Activity{
                             pd.denied = true;
                             // A location group where only background location was refused gets the
                             // GPS-specific dialog, not the generic blocked one.
-                            if (denied.size() == 1 && denied.contains(ACCESS_BACKGROUND_LOCATION)) {
+                            if (denied.size() == 1 && denied.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                                 onlyBackgroundDenied = true;
                             } else {
                                 deniedFound = true;
@@ -423,8 +409,8 @@ public class PermissionActivity extends Activity{
                     }
                 }
             }
-            else if (m_hmap.containsKey(pd.permissionString)) {
-                if (m_hmap.get(pd.permissionString) == PackageManager.PERMISSION_GRANTED) {
+            else if (resultsByPermission.containsKey(pd.permissionString)) {
+                if (resultsByPermission.get(pd.permissionString) == PackageManager.PERMISSION_GRANTED) {
                     m_permissions.remove(pd);
                     i--;
                     adpPerm.notifyDataSetChanged();
@@ -540,20 +526,20 @@ public class PermissionActivity extends Activity{
         // permissionPresentInManifest takes a JSONArray, so a single entry is reused for each
         // query.
         JSONArray manifestPermissions = new JSONArray();
-        manifestPermissions.put(INSTALL_PACKAGES_PERMISSION);
+        manifestPermissions.put(Manifest.permission.REQUEST_INSTALL_PACKAGES);
         boolean containsInstallPermission = CogAndroidHelper.permissionPresentInManifest(manifestPermissions);
-        if(Build.VERSION.SDK_INT >= BUILD_VERSION_OREO && containsInstallPermission) {
-            m_permissions.add(new PermissionData(INSTALL_PACKAGES_PERMISSION, R.string.perm_install_name, R.string.perm_install_desc, R.drawable.ic_outline_get_app, false, null, true, false, new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && containsInstallPermission) {
+            m_permissions.add(new PermissionData(Manifest.permission.REQUEST_INSTALL_PACKAGES, R.string.perm_install_name, R.string.perm_install_desc, R.drawable.ic_outline_get_app, false, null, true, false, new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)));
         }
         // The install permission is shown as a special-access entry on API 26+ and as the global
         // setting on API 23–25.
         if(isLegacyDevice() && containsInstallPermission)
             m_permissions.add(new PermissionData(INSTALL_NON_MARKET_APPS_GLOBAL_PERMISSION, R.string.perm_install_name, R.string.perm_install_desc, R.drawable.ic_outline_get_app, false, null, false, true, new Intent(Settings.ACTION_SECURITY_SETTINGS)));
         manifestPermissions.remove(0);
-        manifestPermissions.put(DISPLAY_OVER_APPS_PERMISSION);
+        manifestPermissions.put(Manifest.permission.SYSTEM_ALERT_WINDOW);
         // The overlay entry is only added on API 29+.
-        if(CogAndroidHelper.permissionPresentInManifest(manifestPermissions) && Build.VERSION.SDK_INT >= BUILD_VERSION_10) {
-            m_permissions.add(new PermissionData(DISPLAY_OVER_APPS_PERMISSION, R.string.perm_display_over_name, R.string.perm_display_over_desc, R.drawable.ic_outline_tv, false, null, true, false, new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION)));
+        if(CogAndroidHelper.permissionPresentInManifest(manifestPermissions) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            m_permissions.add(new PermissionData(Manifest.permission.SYSTEM_ALERT_WINDOW, R.string.perm_display_over_name, R.string.perm_display_over_desc, R.drawable.ic_outline_tv, false, null, true, false, new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION)));
         }
         packageName = this.getPackageName();
         ctx = this.getApplicationContext();
@@ -568,8 +554,8 @@ public class PermissionActivity extends Activity{
 
 		// The adapter shares m_permissions, so every removal elsewhere changes what is displayed.
 		adpPerm = new AdapterPermission(this, 0, m_permissions);
-		ListView permissions = (ListView) findViewById(R.id.permissionList);
-		Button acceptAll = (Button) findViewById(R.id.acceptAll);
+		ListView permissions = findViewById(R.id.permissionList);
+		Button acceptAll = findViewById(R.id.acceptAll);
 		acceptAll.setOnClickListener(new View.OnClickListener() {
 			  @Override
 			  public void onClick(View v) {
@@ -705,7 +691,7 @@ public class PermissionActivity extends Activity{
      * setting.
      */
     boolean isLegacyDevice(){
-        return Build.VERSION.SDK_INT > BUILD_VERSION_LOLLIPOP && Build.VERSION.SDK_INT < BUILD_VERSION_OREO;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
     }
 
     ArrayList<PermissionData>  getDangerousPermissions() {
@@ -740,8 +726,8 @@ public class PermissionActivity extends Activity{
 	    /**
 	     * Returns its argument unchanged.
 	     */
-	    public PermissionData getPermission(PermissionData position) {
-	    	return position;
+	    public PermissionData getPermission(PermissionData permission) {
+	    	return permission;
 	    }
 
 	    public long getPermissionId(int position) {
@@ -759,9 +745,9 @@ public class PermissionActivity extends Activity{
 		       if(convertView == null) {
 		    	   vi = s_inflater.inflate(R.layout.permissionfragment, null);
 		    	   holder = new ViewHolder();
-		           holder.display_text = (TextView) vi.findViewById(R.id.permission_name);
-		           holder.display_description = (TextView) vi.findViewById(R.id.permission_description);
-		           holder.display_image = (ImageView) vi.findViewById(R.id.permission_image);
+		           holder.display_text = vi.findViewById(R.id.permission_name);
+		           holder.display_description = vi.findViewById(R.id.permission_description);
+		           holder.display_image = vi.findViewById(R.id.permission_image);
 		           vi.setTag(holder);  //Recycling our list items
 		       } else {
 		    	   holder = (ViewHolder) vi.getTag();
@@ -794,8 +780,8 @@ public class PermissionActivity extends Activity{
      * only fine location is requested.
      */
     private ArrayList<PermissionData> m_permissions = new ArrayList<>(Arrays.asList(
-		new PermissionData( Build.VERSION.SDK_INT >= BUILD_VERSION_10? Manifest.permission_group.LOCATION: Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps_name, R.string.perm_gps_desc, R.drawable.ic_outline_location_on, Build.VERSION.SDK_INT >= BUILD_VERSION_10 /* is group*/,
-                Build.VERSION.SDK_INT >= BUILD_VERSION_10 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION} : null,
+		new PermissionData( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q? Manifest.permission_group.LOCATION: Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps_name, R.string.perm_gps_desc, R.drawable.ic_outline_location_on, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q /* is group*/,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION} : null,
                 false /*dangerous*/, false /*global*/, null),
 		new PermissionData( Manifest.permission.CAMERA, R.string.perm_camera_name, R.string.perm_camera_desc, R.drawable.ic_outline_camera_alt, false, null, false, false, null),
 		new PermissionData(Manifest.permission.RECORD_AUDIO, R.string.perm_audio_name, R.string.perm_audio_desc, R.drawable.ic_outline_mic, false, null, false, false, null),
